@@ -1,0 +1,68 @@
+/* Stand-in for the host framework: one page of a form, bound to its document's data. */
+package so.kernel.client;
+
+import javax.swing.JPanel;
+
+import so.kernel.core.DataField;
+import so.kernel.core.DataSet;
+import so.kernel.core.Document;
+import so.kernel.core.interfaces.DocumentInterface;
+
+public class VisualPage extends JPanel {
+
+  protected VisualForm visualForm;
+  protected DataSet attachedDataSet;
+  private boolean built;
+
+  public VisualPage() {
+    setLayout(null);
+  }
+
+  public VisualForm getVisualForm() { return visualForm; }
+
+  public void setVisualForm(VisualForm vf) { visualForm = vf; }
+
+  public VisualDocument getVisualDocument() { return visualForm == null ? null : visualForm.getVisualDocument(); }
+
+  public Document getDocument() {
+    VisualDocument vd = getVisualDocument();
+    return vd == null ? null : vd.getDocument();
+  }
+
+  /** The data a page's paths start from: its attached row, else the document. */
+  public DataSet ds(String name) {
+    DataSet from = attachedDataSet != null ? attachedDataSet : getDocument();
+    DataSet d = from.ds(name);
+    return d != null || attachedDataSet == null ? d : getDocument().ds(name);
+  }
+
+  public DataField de(String name) {
+    DataSet from = attachedDataSet != null ? attachedDataSet : getDocument();
+    return from.de(name);
+  }
+
+  /** The row of a numbered sub data set that this page shows, or null. */
+  public DataSet getAttachedDataSet() { return attachedDataSet; }
+
+  public void connectNewDocument(DocumentInterface newDocument) { attachedDataSet = (DataSet) newDocument; }
+
+  public void disconnectSubDocument(DocumentInterface attachedSubDocument) {
+    if (attachedDataSet == attachedSubDocument) attachedDataSet = null;
+  }
+
+  /** Builds the controls, then binds them; called once the page belongs to a document. */
+  public void build() {
+    if (built) return;
+    built = true;
+    initVisualControls();
+    initFacets();
+  }
+
+  public void initVisualControls() {
+  }
+
+  public void initFacets() {
+  }
+
+  public String getTitle() { return getName() == null ? getClass().getSimpleName() : getName(); }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the host framework: the server's answer to an event. */
+package so.kernel.core;
+
+public class TransactionEvent extends KernelEvent {
+
+  private final DataSet result;
+  private final Exception exception;
+
+  public TransactionEvent(DataSet result, int id, Exception exception) {
+    super(result, id);
+    this.result = result;
+    this.exception = exception;
+  }
+
+  public DataSet getResult() { return result; }
+
+  public Exception getException() { return exception; }
+
+  /** Where the answer went: its data set, or null when the server gave none. */
+  public DataSet getDestination() { return result; }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host framework: fired before a document is sent for an operation. */
+package so.kernel.core.events;
+
+import so.kernel.core.AbstractOperation;
+import so.kernel.core.Document;
+import so.kernel.core.KernelEvent;
+
+public class PrepareDocumentToSendEvent extends KernelEvent {
+  private final AbstractOperation operation;
+
+  public PrepareDocumentToSendEvent(Document doc, AbstractOperation operation) {
+    super(doc, PREPARE_DOCUMENT_TO_SEND);
+    this.operation = operation;
+  }
+
+  public AbstractOperation getOperation() { return operation; }
+}
