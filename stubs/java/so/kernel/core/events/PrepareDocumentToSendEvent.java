@@ -2,11 +2,13 @@
 package so.kernel.core.events;
 
 import so.kernel.core.AbstractOperation;
+import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.KernelEvent;
 
 public class PrepareDocumentToSendEvent extends KernelEvent {
   private final AbstractOperation operation;
+  private final DataSet result = new DataSet();
 
   public PrepareDocumentToSendEvent(Document doc, AbstractOperation operation) {
     super(doc, PREPARE_DOCUMENT_TO_SEND);
@@ -14,4 +16,7 @@ public class PrepareDocumentToSendEvent extends KernelEvent {
   }
 
   public AbstractOperation getOperation() { return operation; }
+
+  /** What the rules add to the send, for the server. */
+  public DataSet getResult() { return result; }
 }
