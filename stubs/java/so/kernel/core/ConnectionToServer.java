@@ -1,6 +1,8 @@
 /* Stand-in for the host framework: the client's connection to the (stand-in) server. */
 package so.kernel.core;
 
+import java.rmi.RemoteException;
+
 import so.kernel.core.events.ServerEvent;
 import standin.Server;
 
@@ -10,7 +12,7 @@ public class ConnectionToServer {
   public static ConnectionToServer getConnection() { return CONNECTION; }
 
   /** Sends a server event for a binder; the answer's source is the result set. */
-  public TransactionEvent applyEvent(String binderName, String shortcutId, ServerEvent e) {
+  public TransactionEvent applyEvent(String binderName, String shortcutId, ServerEvent e) throws RemoteException {
     return Server.getInstance().apply(new Document(binderName), e.getID(), e.getDataSet());
   }
 }

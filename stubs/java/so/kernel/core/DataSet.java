@@ -90,7 +90,7 @@ public class DataSet extends Data {
 
   public List<Data> getChildren() { return new ArrayList<>(children.values()); }
 
-  public int size() { return getChildren().size(); }
+  public int sizePos() { return getChildren().size(); }
 
   /** The child at a 0-based position. */
   public Data getDataPos(int pos) { return getChildren().get(pos); }

@@ -1,7 +1,9 @@
 /* Stand-in for the host framework: the server's answer to an event. */
 package so.kernel.core;
 
-public class TransactionEvent extends KernelEvent {
+import so.kernel.core.events.ServerEvent;
+
+public class TransactionEvent extends ServerEvent {
 
   private final DataSet result;
   private final Exception exception;

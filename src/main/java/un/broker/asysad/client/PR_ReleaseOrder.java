@@ -76,7 +76,7 @@ public class PR_ReleaseOrder extends Rule {
 			// content skips this query and ends in the error dialog. The criteria carry that key
 			// plus the document's LNG and LCT values under the same event code 4029.
 			DataSet criteria = new DataSet();
-			DataSet delcarationKey = criteria.add((String) source.getName());
+			so.kernel.core.DataField delcarationKey = criteria.add((String) source.getName());
 			delcarationKey.tryToSetContent(source.getContent());
 			criteria.add("LNG").copyFrom(doc.de("LNG"));
 			criteria.add("LCT").copyFrom(doc.de("LCT"));

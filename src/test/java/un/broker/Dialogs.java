@@ -1,0 +1,62 @@
+package un.broker;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/** Finds the dialog that the code under test shows, reads it and presses its buttons. */
+public final class Dialogs {
+
+  private Dialogs() {
+  }
+
+  /** Waits for a showing dialog, returns its text and presses the button with that label. */
+  public static String answer(String button) throws Exception {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isShowing()) {
+          String text = String.join("\n", texts(w, new ArrayList<>()));
+          AbstractButton b = find(w, button);
+          if (b != null) {
+            SwingUtilities.invokeAndWait(b::doClick);
+            return text;
+          }
+        }
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No dialog with a button " + button);
+  }
+
+  private static AbstractButton find(Container c, String label) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof AbstractButton && label.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+      if (k instanceof Container) {
+        AbstractButton b = find((Container) k, label);
+        if (b != null) return b;
+      }
+    }
+    return null;
+  }
+
+  private static List<String> texts(Container c, List<String> out) {
+    if (c instanceof JDialog) out.add(((JDialog) c).getTitle());
+    for (Component k : c.getComponents()) {
+      if (k instanceof JLabel) out.add(((JLabel) k).getText());
+      if (k instanceof JTextComponent) out.add(((JTextComponent) k).getText());
+      if (k instanceof JOptionPane) out.add(String.valueOf(((JOptionPane) k).getMessage()));
+      if (k instanceof Container) texts((Container) k, out);
+    }
+    return out;
+  }
+}
