@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class Tables {
   private static final Map<String, List<String[]>> CACHE = new ConcurrentHashMap<>();
+  private static final Map<String, String[]> COLUMNS = new ConcurrentHashMap<>();
 
   private Tables() {
   }
@@ -28,6 +29,23 @@ public final class Tables {
   public static String[] find(String table, int column, String value) {
     for (String[] r : rows(table)) if (column < r.length && r[column].equals(value)) return r;
     return null;
+  }
+
+  /** The column names of a table: the comment line just above its first row ("# NAME|NAME|..."). */
+  public static String[] columns(String table) {
+    return COLUMNS.computeIfAbsent(table, t -> {
+      InputStream in = Tables.class.getResourceAsStream("/stubdata/tables/" + t + ".txt");
+      String names = "";
+      if (in != null) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+          for (String line; (line = r.readLine()) != null && (line.isBlank() || line.startsWith("#")); )
+            if (!line.isBlank()) names = line.substring(1).trim();
+        } catch (IOException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+      return names.split("\\|", -1);
+    });
   }
 
   /** The lines of a stand-in data file, split at '|'; blank lines and '#' comments left out. */
