@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import standin.Store;
 import standin.Tables;
@@ -41,7 +42,7 @@ public class HTVerifier {
       Row row = new Row(names, r);
       boolean match = day == null || valid(row, day);
       for (int i = 0; match && i < columns.length; i++)
-        match = String.valueOf(values[i] == null ? "" : values[i]).trim().equals(String.valueOf(row.get(columns[i])).trim());
+        match = Objects.toString(values[i], "").trim().equals(Objects.toString(row.get(columns[i]), "").trim());
       if (match) found.add(row);
     }
     return found.iterator();

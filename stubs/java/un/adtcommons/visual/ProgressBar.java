@@ -37,6 +37,6 @@ public class ProgressBar {
   }
 
   public void hide() {
-    if (window != null) window.setVisible(false);
+    if (window != null) window.dispose();
   }
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the host's print client: a "printing" notice while the server prints, then the PDFs shown. */
 package un.kernel.util;
 
-import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -12,40 +11,27 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import javax.swing.JLabel;
-import javax.swing.JWindow;
-import javax.swing.SwingConstants;
-
 import so.i18n.IntlObj;
 import so.kernel.client.OSBrowser;
+import un.adtcommons.visual.ProgressBar;
 
 public class JasperPrintingToolClient {
   private static final AtomicInteger IDS = new AtomicInteger();
-  private static final Map<Integer, JWindow> DIALOGS = new ConcurrentHashMap<>();
+  private static final Map<Integer, ProgressBar> DIALOGS = new ConcurrentHashMap<>();
 
   /** Shows the notice that a print is being made; returns its id for endPrintDialog. */
   public static int startPrintDialog() {
     int id = IDS.incrementAndGet();
-    String text = IntlObj.createMessage("so.kernel", "Printing, please wait...");
-    if (GraphicsEnvironment.isHeadless()) {
-      System.out.println(text);
-      return id;
-    }
-    JWindow w = new JWindow();
-    JLabel l = new JLabel(text, SwingConstants.CENTER);
-    l.setBorder(javax.swing.BorderFactory.createEtchedBorder());
-    w.add(l);
-    w.setSize(260, 60);
-    w.setLocationRelativeTo(null);
-    w.setVisible(true);
-    DIALOGS.put(id, w);
+    ProgressBar bar = new ProgressBar();
+    bar.show(IntlObj.createMessage("so.kernel", "Printing, please wait..."));
+    DIALOGS.put(id, bar);
     return id;
   }
 
   /** Closes the notice; a second call for the same id does nothing. */
   public static void endPrintDialog(int id) {
-    JWindow w = DIALOGS.remove(id);
-    if (w != null) w.dispose();
+    ProgressBar bar = DIALOGS.remove(id);
+    if (bar != null) bar.hide();
   }
 
   /** Unzips the PDFs of the package into temporary files and shows each one. */
