@@ -35,6 +35,7 @@ public final class Server {
   private Server() {
     ItemSelectionHandlers.register(this);
     DeclarationHandlers.register(this);
+    FrameworkHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {
