@@ -34,6 +34,7 @@ public final class Server {
 
   private Server() {
     ItemSelectionHandlers.register(this);
+    InspectionHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {

@@ -24,6 +24,8 @@ public final class Store {
     public final String binder;
     public String status;
     public final Map<String, Object> content;
+    /** The version this one replaced, or null. */
+    public Stored previous;
 
     Stored(String binder, String status, Map<String, Object> content) {
       this.binder = binder;
@@ -41,14 +43,23 @@ public final class Store {
   }
 
   private void load(String file) {
+    documents.add(read(file));
+  }
+
+  /** A stored file; the line "PREVIOUS|file" names the file of the version it replaced. */
+  private Stored read(String file) {
     Map<String, Object> m = new LinkedHashMap<>();
     String binder = null, status = null;
+    Stored previous = null;
     for (String[] r : Tables.read("stored/" + file)) {
       if (r[0].equals("BINDER")) binder = r[1];
       else if (r[0].equals("STATUS")) status = r[1];
+      else if (r[0].equals("PREVIOUS")) previous = read(r[1]);
       else m.put(r[0], value(r[1]));
     }
-    documents.add(new Stored(binder, status, m));
+    Stored s = new Stored(binder, status, m);
+    s.previous = previous;
+    return s;
   }
 
   public synchronized List<Stored> all(String binder) {
@@ -76,6 +87,7 @@ public final class Store {
   public synchronized Stored put(String binder, String status, Map<String, Object> content, Stored replacing) {
     if (replacing != null) documents.remove(replacing);
     Stored s = new Stored(binder, status, content);
+    s.previous = replacing;
     documents.add(s);
     return s;
   }

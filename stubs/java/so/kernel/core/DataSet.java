@@ -36,7 +36,10 @@ public class DataSet extends Data {
 
   public void removeData(String name) { children.remove(name); }
 
-  /** Finds a child of this set, or, in a set with "normal"/"keys" parts, of those parts. */
+  /**
+   * Finds a child of this set, or, in a set with "normal"/"keys" parts, of those parts; a dotted
+   * name that no child has is followed as a path.
+   */
   public Data getData(String name) {
     Data d = children.get(name);
     if (d == null) {
@@ -48,7 +51,7 @@ public class DataSet extends Data {
         }
       }
     }
-    return d;
+    return d == null && name.indexOf('.') > 0 ? findData(name) : d;
   }
 
   public DataSet ds(String name) {

@@ -1,0 +1,76 @@
+/* Stand-in for the customs server: the events about inspection acts, and storing an act. */
+package standin;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import so.kernel.core.DataSet;
+import so.kernel.core.rules.DocumentRead_Item;
+import un.globalConfig.util.GlobalConfigUtilities;
+
+final class InspectionHandlers {
+  static final String ACT = "un.asybrk B_Inspection_Act";
+
+  private InspectionHandlers() {
+  }
+
+  static void register(Server s) {
+    s.register(8678, (doc, in) -> answer("DAT", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new Date())));
+    s.register(8704, (doc, in) -> {
+      for (String[] r : Tables.rows("INSP_SEG_FLD"))
+        if (r[0].equalsIgnoreCase(in.de("SEG").getString("")) && r[1].equalsIgnoreCase(in.de("FLD").getString(""))) return answer("DOM", r[2]);
+      return null;
+    });
+    s.register(2578, (doc, in) -> {
+      String id = GlobalConfigUtilities.getProperty("Client.user.id", ""), cuos = "";
+      for (String[] u : Tables.read("users.txt")) if (u[0].equals(id) && u.length > 3) cuos = u[3];
+      return answer("USR_AUTHORIZED_CUOS", cuos);
+    });
+    // Open queries of the declaration: query rows of its act that have no response yet.
+    s.register(3100, (doc, in) -> {
+      Store.Stored act = s.getStore().find(ACT, actKeys(Store.flatten(doc), "IDE.REG"));
+      int open = 0;
+      if (act != null)
+        for (String p : act.content.keySet())
+          if (p.matches("QINF\\.\\d+\\.QRY\\.INF") && act.get(p.replace(".QRY.", ".RSE.")).isEmpty()) open++;
+      DataSet a = answer("FOUND_QUERY_NO_RESPONSE", open);
+      if (act != null) a.addData(actKeys(act.content, "SAD.REG"));
+      return a;
+    });
+    s.register(3048, (doc, in) -> {
+      Store.Stored act = s.getStore().find(ACT, actKeys(Store.flatten(in), "IDE.REG"));
+      if (act == null) return null;
+      DataSet a = new DataSet();
+      a.tryToSetContent(new DocumentRead_Item(0, actKeys(act.content, "SAD.REG")));
+      return a;
+    });
+    s.registerOperations(ACT, (doc, op, store) -> {
+      if (op.getName().equals("Store")) {
+        Map<String, Object> m = Store.flatten(doc);
+        m.keySet().removeIf(p -> p.matches("(FTMP|ITMP|QTMP)\\..*"));
+        DataSet keys = actKeys(m, "SAD.REG");
+        store.put(ACT, "Stored", m, store.find(ACT, keys));
+      }
+      return new DataSet();
+    });
+  }
+
+  /**
+   * The keys of an inspection act (office, declaration's registration serial, number, date), from
+   * an act's or a declaration's values; reg names where they hold the registration.
+   */
+  static DataSet actKeys(Map<String, Object> values, String reg) {
+    DataSet k = new DataSet("keys", null);
+    k.seg("IDE").seg("CUO").add("COD").tryToSetContent(values.get("IDE.CUO.COD"));
+    DataSet r = k.seg("SAD").seg("REG");
+    for (String f : new String[] {"SER", "NBR", "DAT"}) r.add(f).tryToSetContent(values.get(reg + "." + f));
+    return k;
+  }
+
+  private static DataSet answer(String name, Object value) {
+    DataSet a = new DataSet();
+    a.add(name).tryToSetContent(value);
+    return a;
+  }
+}
