@@ -1,5 +1,7 @@
 package un.broker.sharedUtils;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import so.kernel.core.DataField;
@@ -17,6 +19,11 @@ public class ServerDate extends Date {
     public void initServerDate(Document doc, KernelEvent e) {
         DataSet result = doc.applyMiddleEvent(8678, new DataSet()).getResult();
         DataField dat = result == null ? null : result.de("DAT");
-        if (dat != null && dat.getContent() instanceof Date) setTime(((Date) dat.getContent()).getTime());
+        if (dat == null || dat.getContent() == null) return;
+        try {
+            setTime(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(dat.getString("")).getTime());
+        } catch (ParseException ex) {
+            // keeps the client's clock
+        }
     }
 }
