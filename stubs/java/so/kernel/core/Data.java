@@ -45,6 +45,13 @@ public class Data implements Serializable, Cloneable, MessageDestination {
 
   public Object getHumanName() { return name; }
 
+  /** The nearest enclosing data of that class. */
+  public DataSet getAncestor(Class<? extends DataSet> type) {
+    Data d = parent;
+    while (d != null && !type.isInstance(d)) d = d.parent;
+    return (DataSet) d;
+  }
+
   public Document getDocument() {
     Data d = this;
     while (d != null && !(d instanceof Document)) d = d.parent;

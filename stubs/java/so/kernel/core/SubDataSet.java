@@ -46,6 +46,8 @@ public class SubDataSet extends DataSet {
     notifyListeners();
   }
 
+  public void delete(DataSet row) { deleteDocument((DocumentInterface) row); }
+
   /** Deletes the row of that rank (from 1). */
   public void deleteDocument(int rank) {
     if (rank >= 1 && rank <= rows.size()) deleteDocument(rows.get(rank - 1));
