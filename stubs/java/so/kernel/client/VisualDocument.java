@@ -15,6 +15,7 @@ import so.kernel.core.events.client.GUIFormGainFocusEvent;
 public class VisualDocument extends JInternalFrame {
 
   protected Document document;
+  protected boolean started;
   protected final List<VisualForm> forms = new ArrayList<>();
   protected final JTabbedPane formTabs = new JTabbedPane(JTabbedPane.BOTTOM);
 
@@ -27,6 +28,8 @@ public class VisualDocument extends JInternalFrame {
   }
 
   public Document getDocument() { return document; }
+
+  public boolean isStarted() { return started; }
 
   public void setDocument(Document doc) {
     document = doc;
@@ -63,6 +66,7 @@ public class VisualDocument extends JInternalFrame {
   /** Starts the document under the operation and builds the pages of every form. */
   public void start(String operation, DataSet keys) {
     document.startOperation(operation, keys);
+    started = true;
     for (VisualForm f : forms) f.buildPages();
     setTitle(document.getBinderName() + " - " + operation);
     formSelected();

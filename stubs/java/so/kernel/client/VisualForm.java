@@ -30,11 +30,13 @@ public class VisualForm extends JPanel {
 
   public void addPage(VisualPage page, String tabTitle) {
     page.setVisualForm(this);
-    if (visualDocument != null) page.build();
+    if (buildOnAdd()) page.build();
     JScrollPane sp = new JScrollPane(page);
     sp.putClientProperty("page", page);
     tabs.addTab(tabTitle, sp);
   }
+
+  protected boolean buildOnAdd() { return visualDocument != null && visualDocument.isStarted(); }
 
   public void removePage(VisualPage page) {
     for (int i = 0; i < tabs.getTabCount(); i++) if (getVisualPageAt(i) == page) tabs.removeTabAt(i);
@@ -65,7 +67,9 @@ public class VisualForm extends JPanel {
 
   protected void pageSelected() {
     VisualPage p = getSelectedPage();
-    if (p != null && visualDocument != null && visualDocument.getDocument() != null)
+    if (p != null && visualDocument != null && visualDocument.getDocument() != null) {
       visualDocument.getDocument().fire(new GUIPageGainFocusEvent(visualDocument.getDocument(), p));
+      if (p instanceof KVisualPage && p.isBuilt()) ((KVisualPage) p).pageFocused();
+    }
   }
 }

@@ -13,6 +13,7 @@ public class VisualPage extends JPanel {
   protected VisualForm visualForm;
   protected DataSet attachedDataSet;
   private boolean built;
+  private boolean controlsBuilt;
 
   public VisualPage() {
     setLayout(null);
@@ -50,12 +51,27 @@ public class VisualPage extends JPanel {
     if (attachedDataSet == attachedSubDocument) attachedDataSet = null;
   }
 
-  /** Builds the controls, then binds them; called once the page belongs to a document. */
+  /** Builds the controls (unless built already), binds them, then sets their rules; once. */
   public void build() {
     if (built) return;
     built = true;
-    initVisualControls();
+    if (!controlsBuilt) buildControls();
     initFacets();
+    initRules();
+  }
+
+  public boolean isBuilt() { return built; }
+
+  /** Lays the controls out (again). */
+  public void buildControls() {
+    removeAll();
+    controlsBuilt = true;
+    initVisualControls();
+    revalidate();
+    repaint();
+  }
+
+  public void initRules() {
   }
 
   public void initVisualControls() {

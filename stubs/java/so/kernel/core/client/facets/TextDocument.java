@@ -1,0 +1,25 @@
+/* Stand-in for the host framework: a text document that lets in only what its pattern allows. */
+package so.kernel.core.client.facets;
+
+import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.PlainDocument;
+
+import un.kernel.core.client.format.TextPatternFormatter;
+
+public class TextDocument extends PlainDocument {
+  private final TextPatternFormatter formatter;
+
+  public TextDocument(TextPatternFormatter formatter) {
+    this.formatter = formatter;
+  }
+
+  public TextPatternFormatter getFormatter() { return formatter; }
+
+  public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
+    if (str == null) return;
+    String s = formatter.filter(str);
+    if (s == null || getLength() + s.length() > formatter.getMaxLength()) return;
+    super.insertString(offs, s, a);
+  }
+}
