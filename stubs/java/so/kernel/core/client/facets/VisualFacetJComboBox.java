@@ -5,7 +5,10 @@
 package so.kernel.core.client.facets;
 
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComboBox;
 
@@ -13,6 +16,7 @@ import so.kernel.core.Data;
 import so.kernel.core.VisualFacet;
 
 public class VisualFacetJComboBox extends VisualFacet<JComboBox<Object>> {
+  private static final Map<String, List<String>> HISTORIES = new ConcurrentHashMap<>();
   private final List<String> history;
   private final ActionListener action = e -> commit();
 
@@ -20,6 +24,9 @@ public class VisualFacetJComboBox extends VisualFacet<JComboBox<Object>> {
     super(data, combo);
     this.history = history;
   }
+
+  /** The values entered before under that history name, latest first. */
+  public static List<String> history(String name) { return HISTORIES.computeIfAbsent(name, k -> new ArrayList<>()); }
 
   protected void install() { component.addActionListener(action); }
 
