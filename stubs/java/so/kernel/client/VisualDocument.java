@@ -31,8 +31,14 @@ public class VisualDocument extends JInternalFrame {
 
   public boolean isStarted() { return started; }
 
+  private static final java.util.Map<Document, VisualDocument> SHOWN = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** The window that shows a document, or null. */
+  public static VisualDocument of(Document doc) { return doc == null ? null : SHOWN.get(doc); }
+
   public void setDocument(Document doc) {
     document = doc;
+    SHOWN.put(doc, this);
     setTitle(doc.getBinderName());
   }
 
