@@ -4,12 +4,23 @@
  */
 package so.kernel.client;
 
+import java.awt.BorderLayout;
+
 import javax.swing.SwingUtilities;
 
 import so.kernel.core.interfaces.DocumentInterface;
+import un.adtcommons.visual.ProgressBar;
 
 public class KVisualDocument extends VisualDocument {
+  private ProgressBar progressBar;
+
   public static String fmt_ANY35() { return "X35"; }
+
+  /** The window's progress bar (at its bottom, hidden until displayed). */
+  public ProgressBar getProgressBar() {
+    if (progressBar == null) getContentPane().add(progressBar = new ProgressBar(), BorderLayout.SOUTH);
+    return progressBar;
+  }
 
   /** Connects (link) or disconnects a row to or from a page. */
   public void doLinkSubDocToPage(DocumentInterface row, VisualPage vp, int pageNumber, KVisualFormWithNumberedPages vf, boolean link) {

@@ -188,6 +188,9 @@ public class Data implements Serializable, Cloneable, MessageDestination {
 
   public Data getShadowSource() { return this; }
 
+  /** The field of that name below this data; none below a field. */
+  public DataField de(String name) { return null; }
+
   /** The window that shows this data's document, or null. */
   public so.kernel.client.VisualDocument getVisualDocument() { return so.kernel.client.VisualDocument.of(getDocument()); }
 

@@ -41,6 +41,11 @@ public class Document extends DataSet implements DocumentInterface {
     new DataSet("normal", this);
   }
 
+  /** A client setting; a key starting with "." is read under "Client". */
+  public static String getClientProperty(String key) {
+    return un.globalConfig.util.GlobalConfigUtilities.getProperty(key.startsWith(".") ? "Client" + key : key);
+  }
+
   public BinderShortcut getParentShortcut() { return new BinderShortcut(binderName, getClass().getName()); }
 
   public String getBinderName() { return binderName; }

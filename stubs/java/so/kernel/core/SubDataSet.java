@@ -60,6 +60,8 @@ public class SubDataSet extends DataSet {
     return rank >= 1 && rank <= rows.size() ? rows.get(rank - 1) : null;
   }
 
+  public KNumberedSubDocument getDocument(int rank) { return at(rank); }
+
   /** The row at a 0-based position. */
   public Object getAllAt(int pos) { return pos >= 0 && pos < rows.size() ? rows.get(pos) : null; }
 
