@@ -67,6 +67,9 @@ public class ForeignDocumentWindow extends VisualDocument {
     getContentPane().remove(formTabs);
     getContentPane().add(new JScrollPane(fields), BorderLayout.CENTER);
     setSize(600, 400);
+    addInternalFrameListener(new javax.swing.event.InternalFrameAdapter() {
+      public void internalFrameActivated(javax.swing.event.InternalFrameEvent e) { listFields(); }
+    });
   }
 
   /** Starts the document with the fields given; nothing is read from the server. */

@@ -52,7 +52,11 @@ public class VisualFacetJTextField extends VisualFacet<JTextComponent> {
 
   protected void show() {
     String t = toText(data.getContent());
-    if (!t.equals(component.getText())) component.setText(t);
+    if (t.equals(component.getText())) return;
+    TextDocument d = component.getDocument() instanceof TextDocument ? (TextDocument) component.getDocument() : null;
+    if (d != null) d.setFiltering(false);
+    component.setText(t);
+    if (d != null) d.setFiltering(true);
   }
 
   public String toText(Object value) {

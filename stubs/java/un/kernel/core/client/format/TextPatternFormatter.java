@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's text format: a pattern such as "UN3", "X35", "AN17[-/]": U upper
- * case, N digits, A letters, X anything (the letters combine), then the maximum length, then
+ * Stand-in for the host's text format: a pattern such as "UN3", "X35", "AN17[-/]": U upper-case
+ * letters, A letters, N digits, X anything (the letters combine), then the maximum length, then
  * extra characters allowed in brackets.
  */
 package un.kernel.core.client.format;
@@ -25,8 +25,8 @@ public class TextPatternFormatter {
     while (j < p.length() && Character.isDigit(p.charAt(j))) j++;
     upper = u;
     digits = n;
-    letters = a;
-    any = x || !(n || a);
+    letters = a || u;
+    any = x || !(n || a || u);
     maxLength = j > i ? Integer.parseInt(p.substring(i, j)) : Integer.MAX_VALUE;
     int b = p.indexOf('[', j);
     extra = b >= 0 && p.indexOf(']', b) > b ? p.substring(b + 1, p.indexOf(']', b)) : "";
