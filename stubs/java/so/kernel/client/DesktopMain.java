@@ -66,7 +66,13 @@ public class DesktopMain extends JFrame implements DocumentHost {
       if (!k.startsWith("menu.")) continue;
       String[] m = BINDERS.getProperty(k).split("\\|");
       JMenuItem i = new JMenuItem(lng(m[2]));
-      i.addActionListener(e -> openDocument(m[0], m[1], null));
+      i.addActionListener(e -> {
+        try {
+          openDocument(m[0], m[1], null);
+        } catch (RuntimeException ex) {
+          KOptionPane.showMessageDialog(this, String.valueOf(ex.getCause() != null ? ex.getCause() : ex), lng("Error"), JOptionPane.ERROR_MESSAGE);
+        }
+      });
       docs.add(i);
     }
     bar.add(docs);
