@@ -15,6 +15,7 @@ import so.kernel.core.events.client.GUIFormGainFocusEvent;
 public class VisualDocument extends JInternalFrame {
 
   protected Document document;
+  protected boolean started;
   protected final List<VisualForm> forms = new ArrayList<>();
   protected final JTabbedPane formTabs = new JTabbedPane(JTabbedPane.BOTTOM);
 
@@ -28,8 +29,16 @@ public class VisualDocument extends JInternalFrame {
 
   public Document getDocument() { return document; }
 
+  public boolean isStarted() { return started; }
+
+  private static final java.util.Map<Document, VisualDocument> SHOWN = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** The window that shows a document, or null. */
+  public static VisualDocument of(Document doc) { return doc == null ? null : SHOWN.get(doc); }
+
   public void setDocument(Document doc) {
     document = doc;
+    SHOWN.put(doc, this);
     setTitle(doc.getBinderName());
   }
 
@@ -63,6 +72,7 @@ public class VisualDocument extends JInternalFrame {
   /** Starts the document under the operation and builds the pages of every form. */
   public void start(String operation, DataSet keys) {
     document.startOperation(operation, keys);
+    started = true;
     for (VisualForm f : forms) f.buildPages();
     setTitle(document.getBinderName() + " - " + operation);
     formSelected();

@@ -41,6 +41,9 @@ public class Document extends DataSet implements DocumentInterface {
     new DataSet("normal", this);
   }
 
+  /** A client setting. */
+  public static String getClientProperty(String key) { return un.globalConfig.util.GlobalConfigUtilities.getProperty(key); }
+
   public BinderShortcut getParentShortcut() { return new BinderShortcut(binderName, getClass().getName()); }
 
   public String getBinderName() { return binderName; }

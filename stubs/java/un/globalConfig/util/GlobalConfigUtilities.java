@@ -23,7 +23,9 @@ public class GlobalConfigUtilities {
     }
   }
 
+  /** A setting; a key starting with "." is read under "Client". */
   public static String getProperty(String key) {
+    if (key.startsWith(".")) key = "Client" + key;
     String v = System.getProperty(key);
     return v != null ? v : SETTINGS.getProperty(key);
   }

@@ -1,4 +1,4 @@
-/* Stand-in for the host: reads back a saved desktop (the state its windows and pages wrote). */
+/* Stand-in for the host framework: reads a saved desktop. */
 package so.kernel.core.persistence;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-/* Stand-in for the host: writes the desktop's state (its windows and pages) to be read back later. */
+/* Stand-in for the host framework: writes a saved desktop. */
 package so.kernel.core.persistence;
 
 import java.io.IOException;
