@@ -195,6 +195,8 @@ public class Data implements Serializable, Cloneable, MessageDestination {
 
   public Data getShadowSource() { return this; }
 
+  public void copyFrom(Data other) { tryToSetContent(other == null ? null : other.getContent()); }
+
   /** The field of that name below this data; none below a field. */
   public DataField de(String name) { return null; }
 

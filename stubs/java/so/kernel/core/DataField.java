@@ -48,5 +48,4 @@ public class DataField extends Data {
     return b == null ? def : b.booleanValue();
   }
 
-  public void copyFrom(Data other) { tryToSetContent(other == null ? null : other.getContent()); }
 }

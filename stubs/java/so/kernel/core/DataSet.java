@@ -24,6 +24,16 @@ public class DataSet extends Data {
   public DataSet() {
   }
 
+  public DataSet(String name) {
+    this.name = name;
+  }
+
+  /** Copies the values of another set; from a field, its value. */
+  public void copyFrom(Data other) {
+    if (other instanceof DataSet) copyContentFrom((DataSet) other);
+    else super.copyFrom(other);
+  }
+
   public DataSet(String name, DataSet parent) {
     super(name, parent);
   }

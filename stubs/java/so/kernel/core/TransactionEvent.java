@@ -18,6 +18,4 @@ public class TransactionEvent extends ServerEvent {
 
   public Exception getException() { return exception; }
 
-  /** Where the answer went: its data set, or null when the server gave none. */
-  public DataSet getDestination() { return result; }
 }

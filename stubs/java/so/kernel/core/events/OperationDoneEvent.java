@@ -4,6 +4,7 @@ package so.kernel.core.events;
 import so.kernel.core.AbstractOperation;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
+import so.kernel.core.Operation;
 import so.kernel.core.KernelEvent;
 
 public class OperationDoneEvent extends KernelEvent {
@@ -16,7 +17,7 @@ public class OperationDoneEvent extends KernelEvent {
     this.serverEvent = serverEvent;
   }
 
-  public AbstractOperation getFinalAction() { return operation; }
+  public Operation getFinalAction() { return (Operation) operation; }
 
   public AbstractOperation getOperation() { return operation; }
 

@@ -13,4 +13,7 @@ public class ServerEvent extends KernelEvent {
   }
 
   public DataSet getDataSet() { return dataSet; }
+
+  /** Where the answer went: its data set, or null when the server gave none. */
+  public DataSet getDestination() { return dataSet; }
 }
