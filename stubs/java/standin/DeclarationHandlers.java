@@ -84,6 +84,7 @@ final class DeclarationHandlers {
     answer.add("EMAIL_ITM_ADMIN_LIST").tryToSetContent(new ArrayList<String>());
     answer.add("EMAIL_ITM_ADMIN_USR_LIST").tryToSetContent(new ArrayList<String>());
     answer.seg("RES").seg("FIN").seg("AMT").add("TBP").tryToSetContent(doc.ds("FIN").ds("AMT").de("TBP").getContent());
+    ClearanceHandlers.complete(doc, op, store, answer);
     doc.setDocumentStatus(status);
     store.put(BINDER, status, Store.flatten(doc), old);
     return answer;

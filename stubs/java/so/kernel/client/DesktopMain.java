@@ -9,8 +9,10 @@ package so.kernel.client;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +39,8 @@ import so.kernel.core.Data;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.DocumentHost;
+import so.kernel.core.KernelEvent;
+import so.kernel.core.TransactionEvent;
 import so.kernel.core.VisualFacet;
 import so.kernel.core.events.SendMailEvent;
 import so.kernel.core.events.StartOperationEvent;
@@ -184,6 +188,31 @@ public class DesktopMain extends JFrame implements DocumentHost {
 
   public void sendMail(SendMailEvent e) {
     System.out.println("MAIL to " + e.getTo() + "\nSubject: " + e.getSubject() + "\n" + e.getContent() + "\nAttachments: " + e.getAttachments());
+  }
+
+  /**
+   * A print event of the document (binders.properties: BINDER.prints = ids): the server prints it
+   * for the keys that the event carries (a single-valued key set) or the document's keys, and
+   * the PDF is shown.
+   */
+  public void print(Document doc, KernelEvent e) {
+    if (!("," + BINDERS.getProperty(doc.getBinderName() + ".prints", "") + ",").contains("," + e.getID() + ",")) return;
+    DataSet keys = (DataSet) doc.getKeys().clone();
+    if (e.getSource() instanceof DataSet && e.getSource() != doc && ((DataSet) e.getSource()).getContent() != null) {
+      keys = new DataSet();
+      keys.add(((DataSet) e.getSource()).getName()).tryToSetContent(((DataSet) e.getSource()).getContent());
+    }
+    TransactionEvent te = doc.applyMiddleEvent(e.getID(), keys);
+    Object pdf = te.getResult() == null || te.getResult().de("PDF") == null ? null : te.getResult().de("PDF").getContent();
+    try {
+      if (!(pdf instanceof byte[])) throw new IOException(String.valueOf(te.getException() != null ? te.getException() : lng("Nothing to print")));
+      File f = File.createTempFile("PDF", ".pdf");
+      f.deleteOnExit();
+      Files.write(f.toPath(), (byte[]) pdf);
+      OSBrowser.displayURL(f.toURI().toURL().toString());
+    } catch (IOException ex) {
+      showErrors(doc, ex.getMessage());
+    }
   }
 
   public void showErrors(Document doc, String text) {

@@ -6,10 +6,10 @@ import so.kernel.core.Document;
 import so.kernel.core.events.StartOperationEvent;
 
 public class VisualBinderManager {
-  /** Opens the document under the operation through the desktop; its visual document, or null. */
+  /** Opens the document under the operation (with the shortcut's keys) through the desktop; its visual document, or null. */
   public static Object startUserTransactionVisualBinder(BinderShortcut shortcut, String operation) {
     DesktopMain.sharedInstance();
     if (Document.host == null || shortcut == null) return null;
-    return Document.host.open(new StartOperationEvent(shortcut.getBinderName(), null, operation, null));
+    return Document.host.open(new StartOperationEvent(shortcut.getBinderName(), null, operation, (so.kernel.core.DataSet) shortcut.getData("keys")));
   }
 }

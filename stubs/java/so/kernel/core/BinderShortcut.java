@@ -4,6 +4,7 @@ package so.kernel.core;
 public class BinderShortcut {
   private final String binderName;
   private final String shortcutId;
+  private final java.util.Map<String, Data> data = new java.util.HashMap<>();
 
   public BinderShortcut(String binderName, String shortcutId) {
     this.binderName = binderName;
@@ -13,4 +14,9 @@ public class BinderShortcut {
   public String getBinderName() { return binderName; }
 
   public String getShortcutId() { return shortcutId; }
+
+  /** Data that the opener of the document handed over with it (the keys, hidden parameters). */
+  public Data getData(String name) { return data.get(name); }
+
+  public void putData(String name, Data value) { data.put(name, value); }
 }

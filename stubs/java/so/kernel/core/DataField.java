@@ -43,6 +43,12 @@ public class DataField extends Data {
     return d == null ? def : new BigDecimal(content.toString().trim());
   }
 
+  /** The value as a decimal; null when empty. */
+  public BigDecimal getBigDecimal() { return getBigDecimal(null); }
+
+  /** The value as a flag; false when empty. */
+  public boolean getBoolean() { return getBoolean(false); }
+
   public boolean getBoolean(boolean def) {
     Boolean b = getContentBoolean();
     return b == null ? def : b.booleanValue();

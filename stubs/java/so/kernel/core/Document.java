@@ -44,7 +44,13 @@ public class Document extends DataSet implements DocumentInterface {
   /** A client setting. */
   public static String getClientProperty(String key) { return un.globalConfig.util.GlobalConfigUtilities.getProperty(key); }
 
-  public BinderShortcut getParentShortcut() { return new BinderShortcut(binderName, getClass().getName()); }
+  private BinderShortcut parentShortcut;
+
+  /** How the desktop reached this document; one for the document's life. */
+  public BinderShortcut getParentShortcut() {
+    if (parentShortcut == null) parentShortcut = new BinderShortcut(binderName, getClass().getName());
+    return parentShortcut;
+  }
 
   public String getBinderName() { return binderName; }
 
@@ -159,12 +165,13 @@ public class Document extends DataSet implements DocumentInterface {
     if (host != null) host.focus(data);
   }
 
-  /** After the rules, the desktop carries out the events that open, close or mail documents. */
+  /** After the rules, the desktop carries out the events that open, close, mail or print documents. */
   public void fire(KernelEvent e) {
     super.fire(e);
     if (e.isConsumed() || host == null) return;
     if (e instanceof StartOperationEvent) host.open((StartOperationEvent) e);
     else if (e instanceof DoCloseEvent) host.close(((DoCloseEvent) e).getDocument());
     else if (e instanceof SendMailEvent) host.sendMail((SendMailEvent) e);
+    else if (e.getClass() == KernelEvent.class) host.print(this, e);
   }
 }

@@ -15,4 +15,8 @@ public interface DocumentHost {
   void showErrors(Document doc, String text);
 
   void focus(Data data);
+
+  /** Prints what the event asks of the document when it is one of its print events. */
+  default void print(Document doc, KernelEvent e) {
+  }
 }

@@ -38,6 +38,9 @@ public class GlobalConfigUtilities {
   /** A setting as seen by a document; the same settings serve every document here. */
   public static String getProperty(so.kernel.core.Document doc, String key) { return getProperty(key); }
 
+  /** A setting as seen by a part of a document; the same settings serve every document here. */
+  public static String getProperty(so.kernel.core.DataSet data, String key) { return getProperty(key); }
+
   public static MathContext getMathContext() { return MathContext.DECIMAL64; }
 
   /** The field's value as a decimal; the default when it is empty or not a number. */

@@ -8,7 +8,24 @@ import so.kernel.core.KernelEvent;
 
 public class PrepareDocumentToSendEvent extends KernelEvent {
   private final AbstractOperation operation;
-  private final DataSet result = new DataSet();
+  private final DataSet result = new Sent(null, null);
+
+  /** What is sent: parts and fields are made as the rules name them. */
+  private static final class Sent extends DataSet {
+    Sent(String name, DataSet parent) {
+      super(name, parent);
+    }
+
+    public DataSet ds(String n) {
+      DataSet d = super.ds(n);
+      return d != null ? d : new Sent(n, this);
+    }
+
+    public so.kernel.core.DataField de(String n) {
+      so.kernel.core.DataField d = super.de(n);
+      return d != null ? d : new so.kernel.core.DataField(n, this);
+    }
+  }
 
   public PrepareDocumentToSendEvent(Document doc, AbstractOperation operation) {
     super(doc, PREPARE_DOCUMENT_TO_SEND);

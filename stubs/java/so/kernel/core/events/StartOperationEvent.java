@@ -32,7 +32,13 @@ public class StartOperationEvent extends KernelEvent {
   /** The binder name or document class of the document to open. */
   public String getTarget() { return target; }
 
-  public BinderShortcut getShortcut() { return target == null ? null : new BinderShortcut(target, target); }
+  /** The shortcut to the document to open, carrying the keys as its data "keys". */
+  public BinderShortcut getShortcut() {
+    if (target == null) return null;
+    BinderShortcut s = new BinderShortcut(target, target);
+    if (keys != null) s.putData("keys", keys);
+    return s;
+  }
 
   public String getOperation() { return operation; }
 

@@ -732,9 +732,8 @@ public class R_EndOfTransaction extends Rule {
                                 File temp = null;
                                 File temp2 = null;
 
-                                // PDF1 is used whenever it is non-null; PDF2 is only tried when
-                                // PDF1 is null. A non-null but empty PDF1 shows nothing and does
-                                // not fall back to PDF2.
+                                // PDF1 and PDF2 are each shown when the server gives them
+                                // non-empty.
                                 if (result != null) {
                                     onePdf = false;
                                     try {
@@ -754,7 +753,8 @@ public class R_EndOfTransaction extends Rule {
                                             temp = null;
                                         }
                                     }
-                                } else if (result2 != null) {
+                                }
+                                if (result2 != null) {
                                     twoPdf = false;
                                     try {
                                         if (result2 != null && result2.length > 0) {

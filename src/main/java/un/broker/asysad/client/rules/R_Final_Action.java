@@ -399,7 +399,7 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 	    								payAmtChg.setVisible(false);
 	    								ChgLabel.setVisible(false);
 	    							}
-	    							else if(tndAmt != amtTBP && (!payAmtChg.isVisible() || "0.0".equals(payAmtChg.getText())) )
+	    							else if(!tndAmt.equals(amtTBP) && (!payAmtChg.isVisible() || "0.0".equals(payAmtChg.getText())) )
 	    							{
 	    								dlg.setMessage(lng("PLEASE PRESSS ENTER TO CALCULATE CHANGE"));
 	    								inputIsValid = false;
@@ -556,8 +556,7 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 	}
 
 	/**
-	 * Operations other than 286, 287, 289 and 290 give an empty lane name. For 288, the message
-	 * therefore ends with "to  ?".
+	 * The lane that a reroute operation (286 to 290) sends the declaration to; empty for others.
 	 */
 	private static String rerouteColor(int op) {
 		String color = "";
@@ -565,6 +564,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			color = "Red Lane";
 		} else if (op == 287) {
 			color = "Yellow Lane";
+		} else if (op == 288) {
+			color = "Green Lane";
 		} else if (op == 289) {
 			color = "Blue Lane";
 		}

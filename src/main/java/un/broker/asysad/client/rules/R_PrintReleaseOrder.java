@@ -306,7 +306,7 @@ public class R_PrintReleaseOrder extends Rule {
 			JLabel label3a = new JLabel(lng("Assessment reference"),JLabel.LEFT);
 			gridbag.setConstraints(label3a, c);	
 			c.gridx = 1;		
-			String astKeys = formatDate((Date)doc.ds("IDE").ds("REG").de("DAT").getContent())+"  "+
+			String astKeys = formatDate((Date)doc.ds("IDE").ds("AST").de("DAT").getContent())+"  "+
 			 				 doc.ds("IDE").ds("AST").de("SER").getString("").trim()+"  "+
 			 				 doc.ds("IDE").ds("AST").de("NBR").getString("").trim();				
 			JLabel label3b = new JLabel(astKeys,JLabel.LEFT);
