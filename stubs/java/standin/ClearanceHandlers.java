@@ -20,6 +20,7 @@ import so.kernel.core.AbstractOperation;
 import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
+import so.kernel.core.SubDataSet;
 import so.kernel.core.rules.DocumentRead_Item;
 
 final class ClearanceHandlers {
@@ -113,6 +114,39 @@ final class ClearanceHandlers {
         if (r[1].equals(in.de("YER").getString("").trim()) && r[2].equals(in.de("NBR").getString("").trim())) return answer("SEQ", Integer.valueOf(r[0]));
       return new DataSet();
     });
+  }
+
+  /**
+   * Computes the duty of the items (with a tariff code) that have no tax yet or whose tax the server computed before
+   * (TAX.LIN rows): a customs-duty line at the rate of duty_rates (longest tariff prefix; "*" for
+   * the others) on the item's value (VIT.CIF, else its invoice amount in national currency); the
+   * item's TAX.AMT and the declaration's FIN.AMT.DTY are their totals.
+   */
+  static void taxes(Document doc) {
+    SubDataSet items = (SubDataSet) doc.ds("ITM");
+    BigDecimal dty = BigDecimal.ZERO;
+    for (int i = 1; i <= items.countDocuments(); i++) {
+      DataSet itm = items.at(i), tax = itm.ds("TAX");
+      SubDataSet lin = (SubDataSet) tax.ds("LIN");
+      String hs = itm.ds("TAR").ds("HSC").de("NB1").getString("").trim();
+      if (!hs.isEmpty() && (tax.de("AMT").getContent() == null || lin.countDocuments() > 0)) {
+        String[] rate = Tables.find("duty_rates", 0, "*");
+        for (String[] r : Tables.rows("duty_rates"))
+          if (!r[0].equals("*") && hs.startsWith(r[0]) && (rate[0].equals("*") || r[0].length() > rate[0].length())) rate = r;
+        BigDecimal base = itm.ds("VIT").de("CIF").getBigDecimal(itm.ds("VIT").ds("INV").ds("AMT").de("NMU").getBigDecimal(BigDecimal.ZERO));
+        BigDecimal amt = base.multiply(new BigDecimal(rate[2])).movePointLeft(2).setScale(2, java.math.RoundingMode.HALF_UP);
+        while (lin.countDocuments() > 0) lin.deleteDocument(1);
+        DataSet l = lin.addDocument();
+        l.de("COD").tryToSetContent(rate[1]);
+        l.de("BSE").tryToSetContent(base);
+        l.de("RAT").tryToSetContent(new BigDecimal(rate[2]));
+        l.de("AMT").tryToSetContent(amt);
+        l.de("MOP").tryToSetContent("1");
+        tax.de("AMT").tryToSetContent(amt);
+      }
+      dty = dty.add(tax.de("AMT").getBigDecimal(BigDecimal.ZERO));
+    }
+    doc.ds("FIN").ds("AMT").de("DTY").tryToSetContent(dty);
   }
 
   /**

@@ -45,6 +45,7 @@ final class DeclarationHandlers {
     int id = op.getID();
     DataSet answer = new DataSet();
     if (id == 5822) return answer;
+    ClearanceHandlers.taxes(doc);
     Store.Stored old = store.find(BINDER, doc.getKeys());
     String status = old != null ? old.status : doc.getDocumentStatus();
     DataField inst = doc.getKeys().de("instanceId");
