@@ -22,10 +22,11 @@ final class ItemSelectionHandlers {
   static void register(Server s) {
     s.register(2024, (doc, in) -> {
       DataSet out = new DataSet();
+      out.add("ERR");
       Store.Stored sad = declaration(s.getStore(), in.ds("SAD"));
       if (sad == null || sad.get("IDE.REG.NBR").isEmpty()) {
         out.add("PDF");
-        out.add("ERR").tryToSetContent("NOT_REGISTERED");
+        out.de("ERR").tryToSetContent("NOT_REGISTERED");
         return out;
       }
       String lane = in.ds("SAD").de("LAN").getString(sad.get("PTY.COL.IND"));

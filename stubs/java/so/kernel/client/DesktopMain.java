@@ -32,6 +32,7 @@ import javax.swing.event.MenuListener;
 
 import so.i18n.IntlObj;
 import so.kernel.core.AbstractOperation;
+import so.kernel.core.Operation;
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.Data;
 import so.kernel.core.DataSet;
@@ -166,6 +167,7 @@ public class DesktopMain extends JFrame implements DocumentHost {
     if (!(f instanceof VisualDocument) || ((VisualDocument) f).getDocument() == null) return;
     Document doc = ((VisualDocument) f).getDocument();
     for (AbstractOperation op : doc.getOperations()) {
+      if (!(op instanceof Operation)) continue;
       JMenuItem i = new JMenuItem(op.getHumanName());
       i.setEnabled(doc.isEnabledOperationEvent(op.getID()));
       i.addActionListener(e -> doc.runOperation(op.getID()));

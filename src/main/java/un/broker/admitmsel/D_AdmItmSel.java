@@ -1,5 +1,6 @@
 package un.broker.admitmsel;
 
+import so.kernel.core.AbstractOperation;
 import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.Document;
@@ -19,7 +20,7 @@ public class D_AdmItmSel extends Document implements C_AdmItmSel {
       new DataField(f, sad);
     }
     new DataField("ID", ds("keys"));
-    addOperation(0, "New");
+    operations.add(new AbstractOperation(0, "New"));
     addOperation(1, "Select");
   }
 
