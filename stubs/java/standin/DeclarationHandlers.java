@@ -44,6 +44,7 @@ final class DeclarationHandlers {
   static DataSet run(Document doc, AbstractOperation op, Store store) {
     int id = op.getID();
     DataSet answer = new DataSet();
+    answer.seg("RES").seg("FIN").seg("AMT").add("TBP").tryToSetContent(doc.ds("FIN").ds("AMT").de("TBP").getContent());
     if (id == 5822) return answer;
     ClearanceHandlers.taxes(doc);
     Store.Stored old = store.find(BINDER, doc.getKeys());
@@ -84,7 +85,7 @@ final class DeclarationHandlers {
     answer.add("IID").tryToSetContent(inst.getContent());
     answer.add("EMAIL_ITM_ADMIN_LIST").tryToSetContent(new ArrayList<String>());
     answer.add("EMAIL_ITM_ADMIN_USR_LIST").tryToSetContent(new ArrayList<String>());
-    answer.seg("RES").seg("FIN").seg("AMT").add("TBP").tryToSetContent(doc.ds("FIN").ds("AMT").de("TBP").getContent());
+    answer.ds("RES").ds("FIN").ds("AMT").de("TBP").tryToSetContent(doc.ds("FIN").ds("AMT").de("TBP").getContent());
     ClearanceHandlers.complete(doc, op, store, answer);
     doc.setDocumentStatus(status);
     store.put(BINDER, status, Store.flatten(doc), old);
