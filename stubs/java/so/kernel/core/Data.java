@@ -62,11 +62,13 @@ public class Data implements Serializable, Cloneable, MessageDestination {
 
   public Object getContent() { return content; }
 
+  /** Sets the value; a changed value drops the data's messages, then its rules verify it again. */
   public boolean tryToSetContent(Object value) {
     if (value instanceof String && ((String) value).isEmpty()) value = null;
     boolean changed = value == null ? content != null : !value.equals(content);
     content = value;
     if (changed) {
+      if (!messages.isEmpty()) clearAllMessages();
       notifyListeners();
       fire(new KernelEvent(this, KernelEventConstants.DATA_CHANGED));
       fire(new KernelEvent(this, KernelEventConstants.DATA_VERIFY));
