@@ -22,8 +22,9 @@ public class D_InspAct extends Document implements C_InspAct {
 	private static final String[] QRY = p("QRY.INF QRY.OFF QRY.DAT QRY.FLG");
 	private static final String[] RSE = p("RSE.INF RSE.REP RSE.DAT");
 	/** What a selected query row shows: all but the user's own name and date stamp. */
-	private static final String[] FACETS_DECL = p("QRY.INF QRY.OFF QRY.DAT QRY.FLG RSE.INF");
-	private static final String[] FACETS_OFF = p("QRY.INF QRY.FLG RSE.INF RSE.REP RSE.DAT");
+	// The flag first: R_VerifyQueryResp, on the query text's change, leaves the buttons of a flagged row alone.
+	private static final String[] FACETS_DECL = p("QRY.FLG QRY.INF QRY.OFF QRY.DAT RSE.INF");
+	private static final String[] FACETS_OFF = p("QRY.FLG QRY.INF RSE.INF RSE.REP RSE.DAT");
 
 	/** The keys the act was opened with; they name the declaration of an act not yet stored. */
 	private transient DataSet openKeys;

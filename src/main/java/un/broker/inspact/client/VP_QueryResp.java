@@ -649,6 +649,7 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
         	queryRespItemView.setEnabled(false);
             return;
         }
+        queryRespItemView.setEnabled(true);
        
         D_InspAct doc = (D_InspAct)getDocument();
 		

@@ -128,16 +128,16 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
 
                 if (isItemSegment || isValueNoteItemSegment || isAttSegment) {
                     
-                    // With AGR set, o1 comes from the current SAD and o2 from the previous one,
-                    // both at the same item number.
+                    // With AGR set, o1 comes from the previous SAD and o2 from the current one,
+                    // both at the same item number, as for the header.
                     if(doc.ds("FTMP").de("AGR").getBoolean(false)){
                         
-                        itm_sds=(KNumberedSubDataSet)sad2.ds(subDS);
+                        itm_sds=(KNumberedSubDataSet)sad.ds(subDS);
                         
                         // sadItem must be numeric here, or parseInt throws NumberFormatException.
                         o1 =  itm_sds.at(Integer.parseInt(sadItem));
                         
-                        itm_sds2=(KNumberedSubDataSet)sad.ds(subDS);
+                        itm_sds2=(KNumberedSubDataSet)sad2.ds(subDS);
                         
                         o2=itm_sds2.at(Integer.parseInt(sadItem));
                     }
@@ -253,8 +253,8 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                     }
 
                     if (!isValidItemOrRow(veh_sds, sadItem)) {
-                        JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), "Field " + sadItem + " is empty on vehicle table on declaration!", "Error", JOptionPane.ERROR_MESSAGE);
-                        setError(doc.ds("FTMP").de("FLD"), "Field " + sadItem + " is empty on vehicle table on declaration!");
+                        JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), "Field " + sadField + " is empty on vehicle table on declaration!", "Error", JOptionPane.ERROR_MESSAGE);
+                        setError(doc.ds("FTMP").de("FLD"), "Field " + sadField + " is empty on vehicle table on declaration!");
                         e.consume();
                         return;
                     }

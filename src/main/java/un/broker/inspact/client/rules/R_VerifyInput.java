@@ -58,7 +58,7 @@ public class R_VerifyInput extends Rule implements C_InspAct
       Boolean apply = applyAfterUpdate.isApplyControl();
       
       if(df.getContent()!=null && apply)
-        setError(doc.ds("FTMP").de("COD"), lng("Please, complete the inspection act report or query information page"), KernelEventConstants.DATA_VERIFY);
+        setError(doc.ds("FTMP").de("COD"), lng("Please, complete the inspection act report or query information page"), KernelEventConstants.DOCUMENT_VERIFY);
 
     } else
     {
