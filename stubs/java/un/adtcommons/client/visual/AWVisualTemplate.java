@@ -69,14 +69,19 @@ public class AWVisualTemplate extends ElfVisualPage {
     return add(x, y, w, h, c);
   }
 
-  /** Adds a component at its own bounds, or at its preferred size (a button at least 24 x 24). */
+  /**
+   * Adds a component at its own bounds, or at its preferred size (a button at least 24 x 24). A
+   * button lies above the fields it is placed over.
+   */
   public Component add(Component c) {
     if (c.getWidth() == 0 || c.getHeight() == 0) {
       Dimension d = c.getPreferredSize();
       if (c instanceof KButton) d = new Dimension(Math.max(24, d.width), Math.max(24, d.height));
       c.setSize(d);
     }
-    return super.add(c);
+    super.add(c);
+    if (c instanceof KButton) setComponentZOrder(c, 0);
+    return c;
   }
 
   public JLabel addTitleStripe(int x, int y, int w, int h, String title) {

@@ -83,7 +83,7 @@ public class VP_InspAct extends AWVisualTemplate implements C_InspAct {
 		add(300, 135, 200, 20, Fcx_Fld, lng("Field"));
 		add(510, 115, 60, 20, lng("Item"));
 		add(510, 135, 60, 20, Fld_Itm, lng("Item"));
-		add(580, 135, 250, 20, agr, lng("Compare with the previous version"));
+		add(580, 135, 290, 20, agr, lng("Compare with the previous version"));
 		add(20, 160, 100, 20, lng("Declared value"));
 		add(130, 160, 300, 20, Fld_Cur, lng("Declared value"));
 		add(20, 185, 100, 20, lng("Found value"));
