@@ -221,8 +221,11 @@ class InspActTest {
 		VD_InspAct vd = open("New", "1");
 		D_InspAct doc = doc(vd);
 		assertTrue(store(doc).contains("Please, complete the inspection act report or query information page"));
-		doc.ds("QTMP").ds("QRY").de("INF").tryToSetContent("Origin certificate?");
-		click(queryPage(vd).queryRespBtn_add);
+		doc.ds("FTMP").de("COD").tryToSetContent("01");
+		doc.ds("FTMP").de("SEG").tryToSetContent("General segment");
+		doc.ds("FTMP").de("FLD").tryToSetContent("Declarant code");
+		click(page(vd).fraudBtn_add);
+		assertEquals(1, rows(doc, "JFRD"));
 		assertNull(store(doc));
 
 		// registered before the upgrade date: no control
