@@ -65,6 +65,9 @@ public class VisualForm extends JPanel {
 
   public JTabbedPane getTabbedPane() { return tabs; }
 
+  /** The selected page gains focus again (as when its tab is chosen). */
+  public void selectedPageGainsFocus() { pageSelected(); }
+
   protected void pageSelected() {
     VisualPage p = getSelectedPage();
     if (p != null && visualDocument != null && visualDocument.getDocument() != null) {

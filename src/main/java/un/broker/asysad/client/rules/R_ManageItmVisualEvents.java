@@ -200,10 +200,9 @@ public class R_ManageItmVisualEvents extends Rule {
 
                 int itmCount = itm_sds.countDocuments();
 
-                // Unlike the focus branch, this has no default, so a non-numeric value throws
-                // here.
+                // As in the focus branch, 99 when unset; a non-numeric value throws here.
                 int itmConfCount =
-                        Integer.parseInt(DesktopMain.getString(".AW.DecStd.NbrItm"));
+                        Integer.parseInt(GlobalConfigUtilities.getProperty(".AW.DecStd.NbrItm", "99"));
                 // The limit shifts by event: 1025 uses the limit minus 1, and 1027 the limit plus
                 // 1. With a limit of 99, 98 items disable 1025 on event 1025, and 99 items also
                 // consume the event.

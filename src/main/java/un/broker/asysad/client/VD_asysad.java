@@ -1,0 +1,222 @@
+package un.broker.asysad.client;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import so.i18n.IntlObj;
+import so.kernel.client.DesktopMain;
+import so.kernel.client.KVisualDocument;
+import so.kernel.client.KVisualFormWithNumberedPages;
+import so.kernel.client.KVisualPage;
+import so.kernel.client.PleaseWait;
+import so.kernel.client.VisualForm;
+import so.kernel.client.VisualPage;
+import so.kernel.core.DataSet;
+import so.kernel.core.KNumberedSubDataSet;
+import so.kernel.core.KNumberedSubDocument;
+import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
+import so.kernel.core.interfaces.DocumentInterface;
+import so.swing.KOptionPane;
+
+import un.broker.asysad.DS_Itm;
+import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.rules.R_CheckMC4;
+import un.broker.asysad.client.rules.R_DeleteRel;
+import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
+
+/**
+ * The declaration's window: its forms and the declaration's rules. Each group of rules is
+ * registered by its own method, called from the constructor.
+ */
+public class VD_asysad extends KVisualDocument {
+
+	private static final long serialVersionUID = 1L;
+
+	/** How the items being deleted leave their page. */
+	public enum DeleteMode {
+		DELETE_ITEM, DELETE_PAGE
+	}
+
+	/** The language of the lookups' descriptions; null for the window's own. */
+	public String locale;
+	protected final D_asysad doc = new D_asysad();
+	private DeleteMode deleteMode = DeleteMode.DELETE_ITEM;
+	private final JButton addItemButton = eventButton("Add item", 1025), deleteItemButton = eventButton("Delete item", 1027);
+
+	public VD_asysad() {
+		setDocument(doc);
+		addForms();
+		registerItemRules();
+	}
+
+	private void addForms() {
+		addForm(new VF_asysad());
+		addForm(new VF_ValItm());
+		addForm(new VF_Atchdoc());
+		addForm(new VF_AttDoc());
+		VisualForm ctn = new VisualForm(lng("Containers"));
+		ctn.addPage(new VP_Ctn(), lng("Containers"));
+		addForm(ctn);
+		VisualForm prv = new VisualForm(lng("Previous document"));
+		prv.addPage(new VP_PreviousDocument(), lng("Previous document"));
+		addForm(prv);
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		bar.add(addItemButton);
+		bar.add(deleteItemButton);
+		getContentPane().add(bar, BorderLayout.NORTH);
+		doc.addContentListener(() -> SwingUtilities.invokeLater(() -> {
+			addItemButton.setEnabled(doc.isEnabledOperationEvent(1025));
+			deleteItemButton.setEnabled(doc.isEnabledOperationEvent(1027));
+		}));
+	}
+
+	/** Item pages, focus, the declaration type's warning and the release rows. */
+	private void registerItemRules() {
+		R_ManageItmVisualEvents visualEvents = new R_ManageItmVisualEvents(doc, this);
+		doc.addRule(visualEvents, KernelEventConstants.GUI_FORM_GAIN_FOCUS);
+		doc.addRule(visualEvents, KernelEventConstants.GUI_PAGE_GAIN_FOCUS);
+		doc.addRule(visualEvents, 1025);
+		doc.addRule(visualEvents, 1027);
+		doc.addRule(e -> doc.fire(new KernelEvent(doc, 1026)), 1025);
+		doc.addRule(e -> addItemPage(), 1026);
+		doc.addRule(this::deleteItemPage, 1027);
+		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
+		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
+		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+	}
+
+	public void start(String operation, DataSet keys) {
+		super.start(operation, keys);
+		KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
+		for (int i = 1; i <= items.countDocuments(); i++)
+			DC_asysad.define_ReferenceDataRulesItem(doc, this, items.at(i), false);
+	}
+
+	/** The selected page of the form gains focus too, unless restoring the form's page did it. */
+	protected void formSelected() {
+		VisualForm f = getSelectedForm();
+		int page = f == null ? -1 : f.getSelectedIndexAtTabbedPane();
+		super.formSelected();
+		if (f != null && f.getSelectedIndexAtTabbedPane() == page && document.getStartedOperation() != null)
+			f.selectedPageGainsFocus();
+	}
+
+	public DeleteMode getDeleteMode() {
+		return deleteMode;
+	}
+
+	public void setDeleteMode(DeleteMode mode) {
+		deleteMode = mode;
+	}
+
+	/** 1026: adds the items of one more page and shows that page. */
+	private void addItemPage() {
+		KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
+		for (int i = 0; i < DS_Itm.getNbrOfItemsInPage(); i++)
+			DC_asysad.define_ReferenceDataRulesItem(doc, this, items.addDocument(), false);
+		onSwing(() -> {
+			VisualForm f = getSelectedForm() instanceof VF_ValItm ? getSelectedForm() : getForm(lng("S.A.D."));
+			relink();
+			f.setSelectedIndexAtTabbedPane(f.countPagesAtTabbedPane() - 1);
+		});
+		updateTotals();
+	}
+
+	/**
+	 * 1027: deletes, once confirmed, the item given as the event's source, else the items of the
+	 * page shown (1028 on each, last first).
+	 */
+	private void deleteItemPage(KernelEvent e) {
+		List<KNumberedSubDocument> items = new ArrayList<KNumberedSubDocument>();
+		VisualForm f = getSelectedForm();
+		VisualPage vp = f == null ? null : f.getSelectedPage();
+		if (e.getSource() instanceof DS_Itm)
+			items.add((DS_Itm) e.getSource());
+		else if (vp instanceof KVisualPage)
+			for (DocumentInterface d : ((KVisualPage) vp).getConnectedDocuments())
+				if (d instanceof DS_Itm)
+					items.add((DS_Itm) d);
+		if (items.isEmpty())
+			return;
+		items.sort(new ItemComparator());
+		StringBuilder ranks = new StringBuilder();
+		for (KNumberedSubDocument itm : items)
+			ranks.append(ranks.length() == 0 ? "" : ", ").append(itm.getRankOfDocument());
+		int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
+				MessageFormat.format(lng("Do you want to delete S.A.D item #{0}?"), ranks), PleaseWait.lng("Confirmation"),
+				JOptionPane.YES_NO_OPTION);
+		if (answer != JOptionPane.YES_OPTION)
+			return;
+		for (int i = items.size() - 1; i >= 0; i--) {
+			KNumberedSubDocument itm = items.get(i);
+			itm.fire(new KernelEvent(itm, 1028));
+			doc.fire(new KernelEvent(itm, 1028));
+		}
+		updateTotals();
+	}
+
+	/** 1028: removes the item from the declaration (one empty item stays) and drops emptied pages. */
+	private void deleteItem(KNumberedSubDocument itm) {
+		KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
+		if (itm.getParent() != items || itm.getRankOfDocument() == 0)
+			return;
+		items.deleteDocument(itm);
+		if (items.countDocuments() == 0)
+			DC_asysad.define_ReferenceDataRulesItem(doc, this, items.addDocument(), false);
+		onSwing(this::relink);
+	}
+
+	/** Links the rows of every numbered form to its pages and removes the pages left without rows. */
+	private void relink() {
+		for (int i = 0; i < getVisualFormCount(); i++) {
+			if (!(getVisualFormAt(i) instanceof KVisualFormWithNumberedPages))
+				continue;
+			KVisualFormWithNumberedPages f = (KVisualFormWithNumberedPages) getVisualFormAt(i);
+			f.linkRows();
+			int pages = f.getPageOfRow(Math.max(1, f.getSubDataSet().countDocuments())) + 1;
+			while (f.countPagesAtTabbedPane() > pages) {
+				KVisualPage p = (KVisualPage) f.getVisualPageAt(f.countPagesAtTabbedPane() - 1);
+				f.removePage(p);
+				p.destroy();
+			}
+		}
+	}
+
+	/** The item and form totals of the header. */
+	private void updateTotals() {
+		int count = ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments();
+		doc.ds("PTY").ds("NBR").de("ITM").setInteger(count);
+		doc.ds("PTY").ds("FRM").de("TOT").setInteger(((VF_asysad) getForm(lng("S.A.D."))).getPageOfRow(count) + 1);
+	}
+
+	private JButton eventButton(String text, final int event) {
+		JButton b = new JButton(lng(text));
+		b.addActionListener((ActionEvent e) -> doc.fire(new KernelEvent(doc, event)));
+		return b;
+	}
+
+	private static void onSwing(Runnable r) {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			try {
+				SwingUtilities.invokeAndWait(r);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+	}
+
+	static String lng(String property) {
+		return IntlObj.createMessage("un.asybrk", property);
+	}
+}
