@@ -32,6 +32,17 @@ import un.broker.asysad.D_asysad;
 import un.broker.asysad.client.rules.R_CheckMC4;
 import un.broker.asysad.client.rules.R_DeleteRel;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
+import un.broker.asysad.client.rules.PaymentOrderPanel;
+import un.broker.asysad.client.rules.R_ChkCmpDelayedPayment;
+import un.broker.asysad.client.rules.R_ChkDecDelayedPayment;
+import un.broker.asysad.client.rules.R_ChkExited;
+import un.broker.asysad.client.rules.R_EndOfTransaction;
+import un.broker.asysad.client.rules.R_ExaminerAssignment;
+import un.broker.asysad.client.rules.R_ExportToPCA;
+import un.broker.asysad.client.rules.R_Final_Action;
+import un.broker.asysad.client.rules.R_PrintReleaseOrder;
+import un.broker.asysad.client.rules.R_Prompt_GetPaymentOrder;
+import un.broker.asysad.client.rules.R_Prompt_PaymentOrder;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -56,6 +67,7 @@ public class VD_asysad extends KVisualDocument {
 		setDocument(doc);
 		addForms();
 		registerItemRules();
+		addOperationRules();
 	}
 
 	private void addForms() {
@@ -93,6 +105,46 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+	}
+
+	/**
+	 * The operations' rules: the checks before sending (R_Final_Action last, it shows the progress
+	 * bar), the end of transaction, the release order (1123, and on opening for it) and the
+	 * payment order (1003039: a new one, or the one whose year and number are given).
+	 */
+	private void addOperationRules() {
+		int send = KernelEventConstants.PREPARE_DOCUMENT_TO_SEND;
+		doc.addRule(new R_ChkExited(), send);
+		doc.addRule(new R_ChkCmpDelayedPayment(doc), send);
+		doc.addRule(new R_ChkDecDelayedPayment(doc), send);
+		doc.addRule(new R_ExportToPCA(doc), send);
+		doc.addRule(new R_PrintReleaseOrder(), send);
+		doc.addRule(new R_Final_Action(getProgressBar()), send);
+		doc.addRule(new R_ExaminerAssignment(doc), send);
+		doc.addRule(new R_EndOfTransaction(this), KernelEventConstants.OPERATION_DONE);
+		doc.addRule(new PR_ReleaseOrder(doc), 1123);
+		doc.addRule(e -> {
+			if ("Release Order (selectivity)".equals(doc.getOperationClassName()))
+				doc.fire(new KernelEvent(doc, 1123));
+		}, KernelEventConstants.DOCUMENT_OPENED);
+		R_Prompt_PaymentOrder newOrder = new R_Prompt_PaymentOrder(doc);
+		R_Prompt_GetPaymentOrder order = new R_Prompt_GetPaymentOrder(doc);
+		doc.addRule(e -> {
+			PaymentOrderPanel p = new PaymentOrderPanel();
+			p.getYearTextField().setText(doc.ds("POR").de("YER").getString(""));
+			p.getReferenceNumberTextField().setText(doc.ds("POR").de("NBR").getString(""));
+			if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), p, lng("Payment order"), JOptionPane.OK_CANCEL_OPTION) != 0)
+				return;
+			if (p.getCheckBox().isSelected()) {
+				newOrder.applyRule(e);
+				return;
+			}
+			for (DataSet d : new DataSet[] { doc, (DataSet) e.getSource() }) {
+				d.ds("POR").de("YER").tryToSetContent(p.getYearTextField().getText().trim());
+				d.ds("POR").de("NBR").tryToSetContent(p.getReferenceNumberTextField().getText().trim());
+			}
+			order.applyRule(e);
+		}, 1003039);
 	}
 
 	public void start(String operation, DataSet keys) {
