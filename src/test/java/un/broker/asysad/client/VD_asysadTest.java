@@ -153,7 +153,9 @@ class VD_asysadTest {
 			f(itm, "PCK.NBR").setString(String.valueOf(i + 5));
 		}
 		assertEquals(3, f(doc, "PTY.NBR.ITM").getInt(0));
-		assertNotNull(doc.runOperation(275));
+		CompletableFuture<Object> stored = CompletableFuture.supplyAsync(() -> doc.runOperation(275));
+		assertTrue(Dialogs.answer("Back to document").contains("Store is done"));
+		assertNotNull(stored.get(10, TimeUnit.SECONDS));
 		Object id = doc.getKeys().de("instanceId").getContent();
 
 		open("Retrieve", keys(id));
