@@ -1,0 +1,361 @@
+package un.broker.asysad.client;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import so.kernel.client.DesktopMain;
+import so.kernel.client.ForeignDocumentWindow;
+import so.kernel.core.DataField;
+import so.kernel.core.DataSet;
+import so.kernel.core.KNumberedSubDataSet;
+import so.kernel.core.KNumberedSubDocument;
+import so.kernel.core.KernelEventConstants;
+import so.kernel.core.events.PrepareDocumentToSendEvent;
+import so.kernel.core.events.ServerEvent;
+import so.swing.KComboBox;
+import standin.Server;
+import un.broker.Dialogs;
+import un.broker.asysad.D_asysad;
+
+/** The declaration's operations as the program runs them: before send, end of transaction, release and payment orders. */
+class DeclarationOperationsTest {
+	private static final String SAD = "un.broker.asysad.D_asysad";
+	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+	private PrintStream console;
+	private D_asysad doc;
+
+	@BeforeEach
+	void setUp() {
+		Server.reset();
+		console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				console.write(b);
+			}
+		}, true));
+	}
+
+	@AfterEach
+	void tearDown() throws Exception {
+		System.setOut(console);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog)
+					w.dispose();
+			for (JInternalFrame f : DesktopMain.getAllInternalFrame())
+				f.dispose();
+		});
+	}
+
+	private D_asysad open(String operation, String instance) {
+		DataSet keys = null;
+		if (instance != null) {
+			keys = new DataSet("keys", null);
+			keys.add("instanceId").tryToSetContent(instance);
+		}
+		return doc = (D_asysad) DesktopMain.sharedInstance().openDocument(SAD, operation, keys).getDocument();
+	}
+
+	private CompletableFuture<ServerEvent> run(int op) {
+		return CompletableFuture.supplyAsync(() -> doc.runOperation(op));
+	}
+
+	private DataField f(String path) {
+		return (DataField) doc.findData(path);
+	}
+
+	private void newImport(String consignee, String declarant) {
+		open("New", null);
+		String[][] v = { { "IDE.CUO.COD", "CUO01" }, { "IDE.TYP.SAD", "IM" }, { "IDE.TYP.PRC", "4" }, { "DEC.COD", declarant },
+				{ "CMP.CON.COD", consignee }, { "ITM.1.TAR.HSC.NB1", "10063000" }, { "ITM.1.VIT.INV.AMT.NMU", "1000" } };
+		for (String[] p : v)
+			f(p[0]).setString(p[1]);
+		f("PTY.WDE").tryToSetContent(new Date());
+	}
+
+	/** The showing dialog whose texts hold the words. */
+	private static JDialog dialog(String words) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && texts(w).contains(words))
+					return (JDialog) w;
+		throw new AssertionError("No dialog with " + words);
+	}
+
+	private static String texts(Container c) {
+		StringBuilder sb = new StringBuilder();
+		for (Component k : all(c, Component.class))
+			sb.append(k instanceof AbstractButton ? ((AbstractButton) k).getText() : k instanceof JTextComponent ? ((JTextComponent) k).getText()
+					: k instanceof JLabel ? ((JLabel) k).getText() : "").append('\n');
+		return sb.toString();
+	}
+
+	private static <T> List<T> all(Container c, Class<T> type) {
+		List<T> l = new ArrayList<>();
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				l.add(type.cast(k));
+			if (k instanceof Container)
+				l.addAll(all((Container) k, type));
+		}
+		return l;
+	}
+
+	private static void tick(JDialog d, String label) throws Exception {
+		for (JCheckBox b : all(d, JCheckBox.class))
+			if (label.equals(b.getText()))
+				SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** The plain window of another application's document opened under the operation. */
+	private static ForeignDocumentWindow window(String target, String operation) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		for (JInternalFrame f : DesktopMain.getAllInternalFrame())
+			if (f instanceof ForeignDocumentWindow && f.getTitle().equals(target + " - " + operation))
+				return (ForeignDocumentWindow) f;
+		return null;
+	}
+
+	@Test
+	void cancelIsConfirmedAndNoKeepsTheDeclaration() throws Exception {
+		open("Retrieve", "1");
+		CompletableFuture<ServerEvent> run = run(261);
+		assertTrue(Dialogs.answer("Cancel").contains("Do you really want to cancel this declaration C 1 ?"));
+		assertNull(run.get(10, SECONDS));
+		assertEquals("Assessed", doc.getDocumentStatus());
+	}
+
+	@Test
+	void rerouteNamesTheLaneAndNeedsASelectedDeclaration() throws Exception {
+		open("Retrieve", "2");
+		CompletableFuture<ServerEvent> run = run(288);
+		Dialogs.answer("OK");
+		assertTrue(Dialogs.answer("Yes").contains("Declaration has not been selected"));
+		assertNull(run.get(10, SECONDS));
+
+		open("Retrieve", "4");
+		run = run(288);
+		assertTrue(Dialogs.answer("OK").contains("(C 9) to Green Lane ?"));
+		assertTrue(Dialogs.answer("Back to document").contains("Re-route to green lane is done."));
+		assertNotNull(run.get(10, SECONDS));
+		assertEquals("Green", f("PTY.COL.DSC").getContent());
+	}
+
+	@Test
+	void redLaneAsksForTheExaminerAndRefusesTheReleaseOrder() throws Exception {
+		open("Retrieve", "1");
+		DataSet[] sent = new DataSet[1];
+		doc.addRule(e -> sent[0] = ((PrepareDocumentToSendEvent) e).getResult(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		CompletableFuture<ServerEvent> run = run(286);
+		assertTrue(Dialogs.answer("OK").contains("to Red Lane ?"));
+		assertTrue(Dialogs.answer("Cancel").contains("automatic assignment of an examiner"));
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		assertNotNull(sent[0].de("NO_ANSWER"));
+
+		CompletableFuture.runAsync(() -> open("Release Order (selectivity)", "1"));
+		assertTrue(Dialogs.answer("OK").contains("selected Green or Blue lane"));
+	}
+
+	@Test
+	void assessmentPaidInCashAtTheDeskPrintsItsCashDeclarationAndReleaseOrder() throws Exception {
+		newImport("CMP07", "DEC01");
+		CompletableFuture<ServerEvent> run = run(275);
+		Dialogs.answer("Back to document");
+		run.get(10, SECONDS);
+		assertEquals(100.0, f("FIN.AMT.DTY").getDouble(), 0.001);
+
+		run = run(259);
+		Dialogs.answer("OK");
+		JDialog pay = dialog("Automatic Payment S.A.D?");
+		tick(pay, "Automatic Payment S.A.D?");
+		SwingUtilities.invokeAndWait(() -> all(pay, KComboBox.class).get(0).setSelectedItem("In cash"));
+		JFormattedTextField tendered = all(pay, JFormattedTextField.class).get(0);
+		SwingUtilities.invokeAndWait(() -> tendered.setText(""));
+		Dialogs.answer("OK");
+		dialog("PLEASE VERIFY INPUT!");
+		SwingUtilities.invokeAndWait(() -> tendered.setText("100"));
+		Dialogs.answer("OK");
+		assertTrue(Dialogs.answer("Back to document").contains("Assess is done."));
+		assertNotNull(run.get(10, SECONDS));
+		assertEquals(Boolean.TRUE, f("SSAD.PTF").getContent());
+		assertEquals("100", f("SSAD.PAY.TND").getContent());
+		assertEquals("1", f("IDE.RCP.NBR").getString(""));
+		assertTrue(window("un.accounts.cashDeclIn.D_cashDeclIn", "Print").getFieldList().contains("INSTANCE_ID = 1"));
+		assertTrue(out.toString().contains("OSBrowser: file:"));
+	}
+
+	@Test
+	void endOfTransactionPrintsBothPagesTheInformationPageAndMails() throws Exception {
+		open("Retrieve", "4");
+		CompletableFuture<ServerEvent> run = run(275);
+		JDialog end = dialog("Store is done.");
+		tick(end, "Print S.A.D document");
+		tick(end, "Print S.A.D information page");
+		tick(end, "e-Mail to:");
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		String printed = out.toString();
+		assertTrue(printed.matches("(?s).*OSBrowser: file:\\S*PDF\\d.*"));
+		assertTrue(printed.contains("OSBrowser: file:") && printed.contains("/PDF_2"));
+		assertEquals(3, printed.split("OSBrowser: file:").length - 1);
+		assertTrue(printed.contains("MAIL to []"));
+	}
+
+	@Test
+	void registrationMailsTheUserAndOpensANewDeclaration() throws Exception {
+		open("Retrieve", "2");
+		CompletableFuture<ServerEvent> run = run(276);
+		assertTrue(Dialogs.answer("OK").contains("Do you really want to validate this declaration?"));
+		Dialogs.answer("New document");
+		assertNotNull(run.get(10, SECONDS));
+		assertTrue(out.toString().contains("Subject: Declaration registration: C 2"));
+		SwingUtilities.invokeAndWait(() -> { });
+		boolean fresh = false;
+		for (JInternalFrame fr : DesktopMain.getAllInternalFrame())
+			fresh |= fr instanceof VD_asysad && "New".equals(((VD_asysad) fr).getDocument().getOperationClassName());
+		assertTrue(fresh);
+	}
+
+	@Test
+	void releaseOrderRefusedForAPendingPostEntry() throws Exception {
+		open("Retrieve", "3");
+		CompletableFuture<ServerEvent> run = run(354);
+		assertTrue(Dialogs.answer("OK").contains("1 post entry pending payment as listed below, totaling $80"));
+		assertNull(run.get(10, SECONDS));
+	}
+
+	@Test
+	void releaseOrderShowsItsSummaryWithTheAssessmentYearAndPrints() throws Exception {
+		open("Retrieve", "4");
+		CompletableFuture<ServerEvent> run = run(354);
+		String summary = Dialogs.answer("OK");
+		assertTrue(summary.contains("2025  C  9") && summary.contains("2026  L  9"));
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		assertEquals(1, f("RLS.FLG").getInt(0));
+		assertTrue(out.toString().contains("OSBrowser: file:"));
+	}
+
+	@Test
+	void assessmentBlockedByUnpaidDeclarationsOfConsigneeThenDeclarant() throws Exception {
+		newImport("CMP02", "DEC02");
+		CompletableFuture<ServerEvent> run = run(259);
+		String m = Dialogs.answer("OK");
+		assertTrue(m.contains("Section 84(5)"), m);
+		assertTrue(Dialogs.answer("OK").contains("Declaration pending payment: CUO01  -  2025  L7  -  80"));
+		assertNull(run.get(10, SECONDS));
+
+		f("CMP.CON.COD").setString("CMP09");
+		run = run(259);
+		assertTrue(Dialogs.answer("OK").contains("over 0 unpaid entries"));
+		Dialogs.answer("OK");
+		assertNull(run.get(10, SECONDS));
+		assertEquals(DataField.ERROR, f("DEC.COD").getErrorStatus());
+	}
+
+	@Test
+	void exitedDeclarationCannotBeExitedAgain() throws Exception {
+		open("Retrieve", "1");
+		CompletableFuture<ServerEvent> run = run(352);
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		run = run(355);
+		assertTrue(Dialogs.answer("OK").contains("Declaration already exited!"));
+		assertNull(run.get(10, SECONDS));
+	}
+
+	@Test
+	void exportToPcaCopiesTheItemIntoTheWorkingPaper() throws Exception {
+		open("Post audit", "1");
+		DataSet pca = new DataSet("PCA", null);
+		D_asysad.decl(pca, "SAD.ITM.NBR NEW: TAX.AMT PCK.NBR PCK.TYP.COD PCK.TYP.NAM TAR.HSC.NB1 TAR.HSC.NB2 TAR.HSC.NB3 TAR.HSC.NB4"
+				+ " TAR.HSC.NB5 TAR.PRF TAR.PRC.EXT TAR.PRC.NAT GDS.ORG.CTY GDS.DSC GDS.DS3 VIT.WGT.GRS VIT.WGT.NET LNK.TPT LNK.SLN");
+		new KNumberedSubDataSet("LIN", pca.ds("NEW").ds("TAX"), KNumberedSubDocument::new);
+		KNumberedSubDataSet sup = new KNumberedSubDataSet("SUP", pca.ds("NEW").ds("TAR"), () -> {
+			KNumberedSubDocument r = new KNumberedSubDocument();
+			D_asysad.decl(r.ds("normal"), "COD QTY");
+			return r;
+		});
+		for (int i = 0; i < 3; i++)
+			sup.addDocument();
+		pca.findData("SAD.ITM.NBR").tryToSetContent(1);
+		DataField hidden = new DataField("hiddenPCAData", null);
+		hidden.tryToSetContent(new ArrayList<>(List.of(pca)));
+		doc.getParentShortcut().putData("hiddenPCAData", hidden);
+
+		CompletableFuture<ServerEvent> run = run(5822);
+		assertTrue(Dialogs.answer("No").contains("export the item taxation result"));
+		assertNull(run.get(10, SECONDS));
+		assertNull(pca.findData("NEW.TAX.AMT").getContent());
+
+		run = run(5822);
+		Dialogs.answer("Yes");
+		Dialogs.answer("OK");
+		assertNotNull(run.get(10, SECONDS));
+		assertEquals("150", pca.findData("NEW.TAX.AMT").getContent());
+		assertEquals("84713000", pca.findData("NEW.TAR.HSC.NB1").getContent());
+		assertEquals("Portable computers", pca.findData("NEW.GDS.DSC").getContent());
+		assertEquals("10", sup.at(1).de("QTY").getContent());
+	}
+
+	/** Stores the declaration and asks in its end of transaction for the payment order. */
+	private CompletableFuture<ServerEvent> askPaymentOrder() throws Exception {
+		CompletableFuture<ServerEvent> run = run(275);
+		tick(dialog("Store is done."), "Auto generate payment to pay online");
+		Dialogs.answer("Back to document");
+		return run;
+	}
+
+	@Test
+	void paymentOrderOfTheDeclarationIsOpenedFilled() throws Exception {
+		open("Retrieve", "1");
+		CompletableFuture<ServerEvent> run = askPaymentOrder();
+		tick(dialog("I want to generate a New Payment Order:"), "");
+		Dialogs.answer("OK");
+		assertNotNull(run.get(10, SECONDS));
+		assertTrue(window("un.accounts.paymentorder.D_PaymentOrder", "New").getFieldList().contains("TMP.SAD.ASS.NBR = 1"));
+
+		run = askPaymentOrder();
+		List<JTextField> t = all(dialog("I want to generate a New Payment Order:"), JTextField.class);
+		SwingUtilities.invokeAndWait(() -> {
+			t.get(0).setText("2026");
+			t.get(1).setText("1001");
+		});
+		Dialogs.answer("OK");
+		assertNotNull(run.get(10, SECONDS));
+		String fields = window("un.accounts.paymentorder.D_PaymentOrder", "Modify").getFieldList();
+		assertTrue(fields.contains("INSTANCE_ID = 501"), fields);
+		assertTrue(fields.contains("TMP.SAD.AMT = 150"), fields);
+		assertTrue(fields.contains("TRA.DEC.COD = DEC01"), fields);
+	}
+}
