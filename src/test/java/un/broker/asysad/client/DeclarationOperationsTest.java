@@ -44,6 +44,7 @@ import so.swing.KComboBox;
 import standin.Server;
 import un.broker.Dialogs;
 import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.rules.R_AssessRegisterDirect;
 
 /** The declaration's operations as the program runs them: before send, end of transaction, release and payment orders. */
 class DeclarationOperationsTest {
@@ -67,6 +68,8 @@ class DeclarationOperationsTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		System.setOut(console);
+		System.clearProperty("Client.Rel");
+		System.clearProperty("Client.un.asywim.module.enabled");
 		SwingUtilities.invokeAndWait(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog)
@@ -244,6 +247,51 @@ class DeclarationOperationsTest {
 		for (JInternalFrame fr : DesktopMain.getAllInternalFrame())
 			fresh |= fr instanceof VD_asysad && "New".equals(((VD_asysad) fr).getDocument().getOperationClassName());
 		assertTrue(fresh);
+	}
+
+	@Test
+	void otherAdministrationsSelectionIsMailedAndRefusesTheReleaseOrder() throws Exception {
+		newImport("CMP07", "DEC01");
+		f("ITM.1.TAR.HSC.NB1").setString("22042100");
+		CompletableFuture<ServerEvent> run = run(259);
+		Dialogs.answer("OK");
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		assertTrue(out.toString().contains("Item Administraion Selected:Health"));
+		assertEquals("Health: red lane", f("PTY.OAS").getContent());
+
+		run = run(354);
+		assertTrue(Dialogs.answer("OK").contains("Some administrations selectivity lanes are not green"));
+		assertNull(run.get(10, SECONDS));
+	}
+
+	@Test
+	void releaseOrderNeedsThePaymentAndTheWarehouseInventory() throws Exception {
+		newImport("CMP07", "DEC01");
+		f("IDE.TYP.PRC").setString("7");
+		f("WHS.COD").setString("WH01");
+		CompletableFuture<ServerEvent> run = run(259);
+		Dialogs.answer("OK");
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+
+		run = run(354);
+		assertTrue(Dialogs.answer("OK").contains("The declaration has to be paid."));
+		assertNull(run.get(10, SECONDS));
+		System.setProperty("Client.Rel", "false");
+		System.setProperty("Client.un.asywim.module.enabled", "Y");
+		run = run(354);
+		assertTrue(Dialogs.answer("OK").contains("The warehouse WH01 has not recorded the inward inventory"));
+		assertNull(run.get(10, SECONDS));
+	}
+
+	@Test
+	void resultCommentFollowsTheLane() {
+		JLabel l = new JLabel("  YELLOW LANE  ");
+		R_AssessRegisterDirect.updateComment("Health: red lane", l);
+		assertEquals("  YELLOW LANE - Health: red lane  ", l.getText());
+		R_AssessRegisterDirect.updateComment(" ", l);
+		assertEquals("  YELLOW LANE - Health: red lane  ", l.getText());
 	}
 
 	@Test
