@@ -180,6 +180,18 @@ public class Data implements Serializable, Cloneable, MessageDestination {
 
   public List<RuleInterface> getRules(int id) { return rules.getOrDefault(id, List.of()); }
 
+  /** Every rule bound to this data, whatever its event. */
+  public java.util.Enumeration getRules() {
+    List<RuleInterface> all = new ArrayList<>();
+    for (List<RuleInterface> l : rules.values()) for (RuleInterface r : l) if (!all.contains(r)) all.add(r);
+    return java.util.Collections.enumeration(all);
+  }
+
+  /** Unbinds the rule from every event. */
+  public void removeRule(RuleInterface rule) {
+    for (List<RuleInterface> l : rules.values()) l.removeIf(r -> r == rule);
+  }
+
   /** Delivers the event to the rules bound to its id, in the order added, until one consumes it. */
   public void fire(KernelEvent e) {
     for (RuleInterface r : new ArrayList<>(getRules(e.getID()))) {

@@ -72,6 +72,7 @@ public class SubDataSet extends DataSet {
   public int countAll() { return rows.size(); }
 
   public Data getData(String name) {
+    if ("all".equals(name)) return this;
     try {
       return at(Integer.parseInt(name));
     } catch (NumberFormatException e) {

@@ -40,6 +40,16 @@ public class GlobalConfigUtilities {
 
   public static MathContext getMathContext() { return MathContext.DECIMAL64; }
 
+  /** The precision to compute amounts of a numeric format in. */
+  public static MathContext getMathContext(String format) { return MathContext.DECIMAL64; }
+
+  /** The value rounded (half up) to the decimals of the numeric format; null stays null. */
+  public static BigDecimal getBigDecimal(BigDecimal value, String format) {
+    if (value == null) return null;
+    int dec = so.kernel.client.FormatDictionary.getInstance().getNumericFormat(format).getMaximumFractionDigits();
+    return value.setScale(dec, java.math.RoundingMode.HALF_UP);
+  }
+
   /** The field's value as a decimal; the default when it is empty or not a number. */
   public static BigDecimal getBigDecimal(DataField field, String format, BigDecimal def) {
     if (field == null || field.getContent() == null) return def;

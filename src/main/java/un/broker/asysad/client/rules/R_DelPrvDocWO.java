@@ -93,7 +93,7 @@ public class R_DelPrvDocWO extends Rule {
         // totals.
         deleteRelatedItem(e,curRnk);
         // Renumber subsequent prev docs: start from the rnk
-        reNumberItemsInt(tot_sds, curRnk, prvDocWO_sds);
+        reNumberItemsInt(tot_sds, rnk, prvDocWO_sds);
         // Recalculate the declaration
         R_AddPreviousDocument  fillSad = new R_AddPreviousDocument(doc);
         fillSad.sumDeclaration(doc);	
@@ -135,8 +135,8 @@ public class R_DelPrvDocWO extends Rule {
 			System.out.println("R_DelPrvDocWO pageNumber: "+rnk);
 			// Event id 11036 deletes a single item; any other id deletes the whole page.
 			boolean deletingWholePage =  !(e.getID() == 11036);
-			// With 3 items per page, rnk 2 gives 2*3+1 = 7.
-			int lastItemOnPage=((rnk)*DS_Itm.getNbrOfItemsInPage())+1;
+			// The last item of the page holding rnk: with 3 items per page, rnk 2 to 4 give 4.
+			int lastItemOnPage=((rnk+1)/DS_Itm.getNbrOfItemsInPage()*DS_Itm.getNbrOfItemsInPage())+1;
 			if (lastItemOnPage==0){
 				lastItemOnPage+=1;
 			}
@@ -313,7 +313,8 @@ public class R_DelPrvDocWO extends Rule {
 		final String msg = lng("Do you want to delete all {0} items on this page").intern();
 		builder.insert(0, msg).append("?");
 		MessageFormat format = new MessageFormat(builder.toString());
-		KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), 0);
+		if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), 0) != 0)
+			return;
 		VisualForm vfSad = vp.getVisualForm();
 			((VD_asysad) vfSad.getVisualDocument()).setDeleteMode(VD_asysad.DeleteMode.DELETE_PAGE);
 		int i = lastItemOnPage;

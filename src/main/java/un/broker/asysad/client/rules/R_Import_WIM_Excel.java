@@ -471,11 +471,11 @@ public class R_Import_WIM_Excel extends Rule {
 
 			String hsCode = product.getCommodityCode();
 			// nb1 is the first 8 characters and nb2 the last 2. "1234567890" gives "12345678" and
-			// "90". For codes under 10 characters nb2 is taken from the tail of the same
-			// characters, so "12345678" gives "12345678" and "78".
+			// "90". A code under 10 characters has no national precision: "12345678" gives
+			// "12345678" and "00".
 			String nb1 = hsCode.length() >= 8 ? hsCode.substring(0, 8) : hsCode;
 			String nb2 = hsCode.length() >= 10 ? hsCode.substring(hsCode.length() - 2) :
-					hsCode.substring(Math.max(0, hsCode.length() - 2));
+					"00";
 
 			itm_dec.ds("PCK").ds("TYP").de("COD")
 					.tryToSetContent(product.getPackageCode());

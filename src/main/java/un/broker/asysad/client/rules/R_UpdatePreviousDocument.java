@@ -46,9 +46,9 @@ public class R_UpdatePreviousDocument extends Rule {
                 // The table row is zero-based while at() ranks start at 1 (see the at(i + 1)
                 // loops), hence the + 1.
                 fillSad(e, vp.getTable().getSelectedRow() + 1);
-                // Runs even when fillSad rejected the entry or returned early, because updateLine
-                // does its own completeness check through isTemComplete.
-                updateLine(vp.getTable().getSelectedRow() + 1);
+                // A rejected entry is not written to the line either.
+                if (!e.isConsumed())
+                    updateLine(vp.getTable().getSelectedRow() + 1);
 
                 vp.updateLine();
                 break;
@@ -148,9 +148,9 @@ public class R_UpdatePreviousDocument extends Rule {
                 extNat = Article1.at(1).ds("normal").ds("TAR").ds("PRC").de("NAT").getString("");
             }
 
-            // This early return does not consume the event.
             if ("".equals(whsCode) && isWhsSAD(extPrc)) {
                 KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Please insert warehouse code"));
+                e.consume();
                 return;
             }
 
@@ -212,9 +212,8 @@ public class R_UpdatePreviousDocument extends Rule {
 
             Article1.at(nbItm).ds("VIT").ds("INV").ds("AMT").de("FCX").changeOriginalContent();
             Article1.at(nbItm).ds("VIT").ds("INV").ds("AMT").de("FCX").setEnabled(true);
-            // Totals are recomputed from the items before TEM is cleared.
+            // Totals are recomputed from the items; updateLine then reads TEM and clears it.
             sumDeclaration(this.doc);
-            cleanFields();
 
 
         }
@@ -257,8 +256,7 @@ public class R_UpdatePreviousDocument extends Rule {
     }
 
     /**
-     * NBR, NET, QTY, ARC and ART are left in place. updateLine reads and checks NBR, NET and QTY
-     * after fillSad has called this.
+     * NBR, NET, QTY, ARC and ART are left in place.
      */
     private void cleanFields() {
         this.doc.ds("TEM").de("NB1").tryToSetContent(null);
