@@ -74,7 +74,8 @@ public class SubDataSet extends DataSet {
   public Data getData(String name) {
     if ("all".equals(name)) return this;
     try {
-      return at(Integer.parseInt(name));
+      int rank = Integer.parseInt(name);
+      return rank >= 1 && rank <= rows.size() ? rows.get(rank - 1) : null;
     } catch (NumberFormatException e) {
       return null;
     }
