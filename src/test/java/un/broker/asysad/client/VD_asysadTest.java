@@ -179,6 +179,16 @@ class VD_asysadTest {
 		assertNotNull(view);
 		opened.add(view);
 		assertEquals("Goods 3", view.getDocument().findData("ITM.3.GDS.DSC").getContent());
+		edt(() -> sel.getDocument().fire(new KernelEvent(sel.getDocument(), C_AdmItmSel.EVT_RETRIEVE_SAD)));
+		flush();
+		int views = 0;
+		for (JInternalFrame fr : DesktopMain.getAllInternalFrame())
+			if (fr instanceof VD_asysad && fr != view && "View".equals(((VD_asysad) fr).getDocument().getOperationClassName())) {
+				opened.add(fr);
+				assertEquals("Goods 1", ((VD_asysad) fr).getDocument().findData("ITM.1.GDS.DSC").getContent());
+				views++;
+			}
+		assertEquals(1, views);
 	}
 
 	@Test
