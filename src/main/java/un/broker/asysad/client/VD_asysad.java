@@ -55,6 +55,7 @@ public class VD_asysad extends KVisualDocument {
 	public VD_asysad() {
 		setDocument(doc);
 		addForms();
+		addPreviousDocumentRules();
 		registerItemRules();
 	}
 
@@ -93,6 +94,53 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+	}
+
+	/**
+	 * Previous documents (the page's Search 2063, New 2048, Refresh 2062; Delete item 1027 on an
+	 * item that one is written off to goes to R_DelPrvDocWO, before the plain deletion), the
+	 * inward inventory of old stock (8025), the WIM Excel import (2067, a toolbar button) and the
+	 * WIM checks of verify and send.
+	 */
+	private void addPreviousDocumentRules() {
+		un.broker.asysad.client.rules.R_AddPreviousDocument add = new un.broker.asysad.client.rules.R_AddPreviousDocument(doc);
+		doc.addRule(add, 2063);
+		doc.addRule(add, 2048);
+		doc.addRule(new un.broker.asysad.client.rules.R_UpdatePreviousDocument(doc, this), 2062);
+		doc.addRule(new G_InwardInventory(doc), 8025);
+		doc.ds("INT").addRule(new un.broker.asysad.client.rules.R_DelPrvDocWO(doc, this), 1027);
+		doc.addRule(e -> {
+			VisualPage vp = getSelectedForm() == null ? null : getSelectedForm().getSelectedPage();
+			if (e.getSource() instanceof DS_Itm || !(vp instanceof KVisualPage))
+				return;
+			KNumberedSubDataSet lines = (KNumberedSubDataSet) doc.ds("INT");
+			for (DocumentInterface itm : ((KVisualPage) vp).getConnectedDocuments())
+				for (int i = 1; itm instanceof DS_Itm && i <= lines.countDocuments(); i++) {
+					DataSet l = lines.at(i);
+					if (l.de("ARC").getInt(0) != ((DS_Itm) itm).getRankOfDocument())
+						continue;
+					Object[] row = { l.ds("IDE").ds("CUO").de("COD").getString(""), l.ds("IDE").ds("REG").de("DAT").getContentInteger(),
+							l.ds("IDE").ds("REG").de("SER").getString(""), l.ds("IDE").ds("REG").de("NBR").getContentInteger(),
+							l.ds("TAR").ds("HSC").de("ART").getContentInteger(), l.ds("TAR").ds("HSC").de("NB1").getString(""),
+							l.ds("TAR").ds("HSC").de("NB2").getString(""), l.ds("GDS").ds("ORG").de("CTY").getString("") };
+					e.consume();
+					// The row is the event's source; the declaration stays its data.
+					lines.fire(new KernelEvent(row, e.getID()) {
+						public so.kernel.core.Data getData() {
+							return doc;
+						}
+					});
+					return;
+				}
+		}, 1027);
+		doc.addRule(new un.broker.asysad.client.rules.R_Import_WIM_Excel(doc, this), 2067);
+		for (java.awt.Component c : getContentPane().getComponents())
+			if (c instanceof JToolBar)
+				((JToolBar) c).add(eventButton("Import WIM Excel", 2067));
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_VerifyWhsProcedure(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_Notifier(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_ChkClearance(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_PrevDocChanges(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
 	}
 
 	public void start(String operation, DataSet keys) {

@@ -377,8 +377,8 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 		int nbrItm = intrant.countDocuments();
 		// The guard looks at the item whose number equals the count of INT entries, not at the
 		// last SAD item.
-		String extPrc = Article1.at(nbrItm).ds("normal").ds("TAR").ds("PRC").de("EXT").getString("");
-		// nothing is summed when the EXT price of that item is empty
+		String extPrc = nbrItm == 0 ? "" : Article1.at(nbrItm).ds("normal").ds("TAR").ds("PRC").de("EXT").getString("");
+		// nothing is summed when the EXT price of that item is empty (or no INT entry is left)
 		if ("".equals(extPrc))
 			return;
 		// Only the first nbrItm items, as many as there are INT entries, count toward the totals.

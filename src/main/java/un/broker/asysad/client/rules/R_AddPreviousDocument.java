@@ -23,7 +23,8 @@ import un.globalConfig.util.GlobalConfigUtilities;
 /**
  * The previous documents page's Search (2063) and New (2048). Search asks the server (2063) for
  * the previous declaration's item keyed in the TEM entry and fills the entry with its initial and
- * remaining quantities and its reference value; for old stock of a WIM warehouse it fires 8025.
+ * remaining quantities and its reference value (on a line being updated, its remaining ones); for
+ * old stock of a WIM warehouse it fires 8025.
  * New writes the entry off as a new INT line, fills the declaration item of the same number and
  * recomputes the totals.
  */
@@ -79,11 +80,12 @@ public class R_AddPreviousDocument extends Rule {
 		tem.de("PRV").tryToSetContent(r.de("NB1").getString("") + r.de("NB2").getString(""));
 		tem.de("HSC").tryToSetContent(tem.de("PRV").getContent());
 		tem.de("CTC").tryToSetContent(r.de("CTY").getContent());
-		// By default the whole remainder is written off; the value goes with the quantity.
-		tem.de("NBR").tryToSetContent(tem.de("NBRR").getContent());
-		tem.de("NET").tryToSetContent(tem.de("NETR").getContent());
-		tem.de("QTY").tryToSetContent(tem.de("QTYR").getContent());
-		double qtyI = r.de("QTYI").getDouble(0), qty = r.de("QTYR").getDouble(0);
+		// A new entry writes the whole remainder off (a line being updated keeps its figures); the
+		// value goes with the quantity.
+		for (String f : new String[] { "NBR", "NET", "QTY" })
+			if (tem.de(f).getContent() == null)
+				tem.de(f).tryToSetContent(tem.de(f + "R").getContent());
+		double qtyI = r.de("QTYI").getDouble(0), qty = tem.de("QTY").getDouble(0);
 		BigDecimal val = r.de("VAL").getBigDecimal(BigDecimal.ZERO);
 		tem.de("VLC").tryToSetContent(qtyI <= 0 || qty >= qtyI ? val.doubleValue()
 				: val.multiply(BigDecimal.valueOf(qty)).divide(BigDecimal.valueOf(qtyI), 2, RoundingMode.HALF_UP).doubleValue());
@@ -135,6 +137,8 @@ public class R_AddPreviousDocument extends Rule {
 			((DataField) line.findData(p[0])).tryToSetContent(tem.de(p[1]).getContent());
 
 		KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
+		if (items.countDocuments() < rnk)
+			doc.fire(new KernelEvent(doc, 1025));
 		while (items.countDocuments() < rnk)
 			items.addDocument();
 		DataSet itm = items.at(rnk);

@@ -116,9 +116,9 @@ public class R_DelPrvDocWO extends Rule {
 			System.out.println("The rule has been added to the document that is not attached to given skin");
 			return;
 		}
-		// get the first visual page of the form
+		// get the page of the form that holds the item (one item on the first page)
  		VisualForm vf = vd.getForm(lng("S.A.D."));
- 		ElfVisualPage vp= (ElfVisualPage) vf.getVisualPageAt(0);
+ 		ElfVisualPage vp= (ElfVisualPage) vf.getVisualPageAt(Math.max(0, (rnk + DS_Itm.getNbrOfItemsInPage() - 2) / DS_Itm.getNbrOfItemsInPage()));
  		// get the associated item
  		KNumberedSubDataSet itmVector = (KNumberedSubDataSet) doc.ds("ITM");
 		DS_Itm itm = (DS_Itm)itmVector.at(rnk);
