@@ -36,6 +36,13 @@ public class VisualFacetJTableSDS extends VisualFacet<JTable> {
     public Object getValueAt(int r, int c) {
       Data d = cell(r, c);
       Object v = d == null ? null : d.getContent();
+      // Numeric columns give numbers, for the number renderers a page may set on them.
+      if (v != null && columns != null && c < columns.length && (columns[c] instanceof VisualFacetJInteger || columns[c] instanceof VisualFacetJDouble))
+        try {
+          return new java.math.BigDecimal(v.toString().trim());
+        } catch (NumberFormatException e) {
+          // shown as text below
+        }
       return columns != null && c < columns.length && columns[c] != null ? columns[c].toText(v) : v == null ? "" : v.toString();
     }
   };
