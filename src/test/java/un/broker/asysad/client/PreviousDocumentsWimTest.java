@@ -270,8 +270,8 @@ class PreviousDocumentsWimTest {
 		assertEquals("WIN-01", f("ITM.2.TAR.HSC.NB5").getContent());
 	}
 
-	@Test
-	void importWritesHeaderAndGroupedItemsAndLetsTheUserCancel(@TempDir File dir) throws Exception {
+	/** A workbook of four product rows (two of them one item, a product under two codes) and its general segment. */
+	private static File workbook(File dir) throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
 		HSSFSheet ps = wb.createSheet("Products");
 		Object[][] products = { { "HS" }, { "84713010", "CN", "Laptop", "LAP-1", 10d, 5000d, 25d, 0d, "M1", "Laptops", "BL-9", "4000", "000", 2d, "CT" },
@@ -301,6 +301,12 @@ class PreviousDocumentsWimTest {
 		try (FileOutputStream o = new FileOutputStream(xls)) {
 			wb.write(o);
 		}
+		return xls;
+	}
+
+	@Test
+	void importWritesHeaderAndGroupedItemsAndLetsTheUserCancel(@TempDir File dir) throws Exception {
+		File xls = workbook(dir);
 		open("New", null);
 		importFile(xls, "No");
 		assertTrue(Dialogs.answer("OK").contains("cancelled"));
@@ -326,6 +332,20 @@ class PreviousDocumentsWimTest {
 		assertEquals(225d, ((DataField) sugar.findData("VIT.INV.AMT.FCX")).getDouble(0));
 		assertEquals("KGM", ((DataField) sugar.findData("TAR.SUP.1.COD")).getContent());
 		assertEquals(8, f("PTY.NBR.PCK").getInt(0));
+	}
+
+	@Test
+	void importOnThreeItemPagesGivesTheEmptyItemItsValuationRulesAgain(@TempDir File dir) throws Exception {
+		System.setProperty("Client.AW.DecStd.3ItemsPerPage", "Y");
+		open("New", null);
+		importFile(workbook(dir), "Yes");
+		Dialogs.answer("OK");
+		flush();
+		assertEquals(4, ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments());
+		assertEquals(2, f("PTY.FRM.TOT").getInt(0));
+		f("ITM.4.TAR.PRI").setDouble(80);
+		assertEquals(80d, f("ITM.4.VIT.INV.AMT.FCX").getDouble(0));
+		assertEquals(80d, f("ITM.4.VIT.INV.AMT.NMU").getDouble(0));
 	}
 
 	/** Import WIM Excel (2067, the toolbar button): picks the file, answers the warning of one product under several codes. */

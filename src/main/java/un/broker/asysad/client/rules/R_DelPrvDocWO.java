@@ -75,8 +75,7 @@ public class R_DelPrvDocWO extends Rule {
         	String natPrecT=(String)prvDoc.ds("TAR").ds("HSC").de("NB2").getString("");
         	int prvItmT=(int)prvDoc.ds("TAR").ds("HSC").de("ART").getInt(0);
         	String originT=(String)prvDoc.ds("GDS").ds("ORG").de("CTY").getString("");
-        	// ARC holds the rank of the linked item; it is used both to delete that item and to
-        	// renumber the following rows.
+        	// ARC holds the rank of the linked item; it is used to delete that item.
         	int curItmT=(int)prvDoc.de("ARC").getInt(0);
         	if (cuoT.equals(cuo) && year==yearT && regSer.equals(regSerT) && regNbr==regNbrT && hsCode.equals(hsCodeT)&& natPrec.equals(natPrecT) && prvItm==prvItmT && origin.equals(originT)) 
         	{
