@@ -36,6 +36,7 @@ public final class Server {
     ItemSelectionHandlers.register(this);
     DeclarationHandlers.register(this);
     InspectionHandlers.register(this);
+    ManifestHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {

@@ -11,6 +11,8 @@ public abstract class AsynchronousRule extends Rule {
   /** That event of the data waits until the work started by this rule has ended. */
   public void addWaitEvent(Data data, int id) { data.addRule(e -> waitForEnd(), id); }
 
+  public void addWaitEvent(Data data, KernelEvent kind) { addWaitEvent(data, kind.getID()); }
+
   public void waitForEnd() {
     Thread t = running;
     if (t != null && t != Thread.currentThread()) {

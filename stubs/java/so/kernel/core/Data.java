@@ -153,6 +153,16 @@ public class Data implements Serializable, Cloneable, MessageDestination {
     notifyListeners();
   }
 
+  public List<String> getMessages(KernelEvent kind) { return getMessages(kind.getID()); }
+
+  public void setError(Object message, KernelEvent kind) { setError(message, kind.getID()); }
+
+  public void clearMessages(KernelEvent kind) { clearMessages(kind.getID()); }
+
+  public void addRule(RuleInterface rule, KernelEvent kind) { addRule(rule, kind.getID()); }
+
+  public void removeRule(RuleInterface rule, KernelEvent kind) { removeRule(rule, kind.getID()); }
+
   public void clearMessages(int kind) {
     messages.remove(kind);
     Document doc = getDocument();

@@ -103,10 +103,10 @@ public class Document extends DataSet implements DocumentInterface {
       public boolean check(Data d) { return true; }
 
       public void applyBeforeTree(Data d) {
-        d.messages.remove(KernelEventConstants.DOCUMENT_VERIFY);
-        d.messages.remove(KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
-        messageContainer.remove(d, KernelEventConstants.DOCUMENT_VERIFY);
-        messageContainer.remove(d, KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+        d.messages.remove(KernelEventConstants.DOCUMENT_VERIFY.getID());
+        d.messages.remove(KernelEventConstants.DOCUMENT_ALWAYS_VERIFY.getID());
+        messageContainer.remove(d, KernelEventConstants.DOCUMENT_VERIFY.getID());
+        messageContainer.remove(d, KernelEventConstants.DOCUMENT_ALWAYS_VERIFY.getID());
       }
 
       public void applyAfterTree(Data d) {

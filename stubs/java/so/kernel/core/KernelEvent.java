@@ -18,6 +18,11 @@ public class KernelEvent extends EventObject implements KernelEventConstants {
     this(null, id);
   }
 
+  /** An event of the kind of a kernel event (KernelEventConstants). */
+  public KernelEvent(Object source, KernelEvent kind) {
+    this(source, kind.getID());
+  }
+
   public int getID() { return id; }
 
   public Object getSource() { return source == NO_SOURCE ? null : source; }

@@ -1,19 +1,19 @@
-/* Stand-in for the host framework: event ids. */
+/* Stand-in for the host framework: the kernel's events, each an event of its id (getID()). */
 package so.kernel.core;
 
 public interface KernelEventConstants {
-  int IMPOSSIBLE_EVENT = -1;
-  int DATA_CHANGED = 10;
-  int DATA_VERIFY = 19;
-  int DOCUMENT_VERIFY = 49;
-  int DOCUMENT_ALWAYS_VERIFY = 50;
-  int DOCUMENT_OPENED = 60;
-  int START_OPERATION = 70;
-  int PREPARE_DOCUMENT_TO_SEND = 71;
-  int OPERATION_DONE = 72;
-  int DO_CLOSE_DOCUMENT = 80;
-  int DOCUMENT_IMPORTED = 81;
-  int SEND_MAIL = 82;
-  int GUI_FORM_GAIN_FOCUS = 90;
-  int GUI_PAGE_GAIN_FOCUS = 91;
+  KernelEvent IMPOSSIBLE_EVENT = new KernelEvent(-1);
+  KernelEvent DATA_CHANGED = new KernelEvent(10);
+  KernelEvent DATA_VERIFY = new KernelEvent(19);
+  KernelEvent DOCUMENT_VERIFY = new KernelEvent(49);
+  KernelEvent DOCUMENT_ALWAYS_VERIFY = new KernelEvent(50);
+  KernelEvent DOCUMENT_OPENED = new KernelEvent(60);
+  KernelEvent START_OPERATION = new KernelEvent(70);
+  KernelEvent PREPARE_DOCUMENT_TO_SEND = new KernelEvent(71);
+  KernelEvent OPERATION_DONE = new KernelEvent(72);
+  KernelEvent DO_CLOSE_DOCUMENT = new KernelEvent(80);
+  KernelEvent DOCUMENT_IMPORTED = new KernelEvent(81);
+  KernelEvent SEND_MAIL = new KernelEvent(82);
+  KernelEvent GUI_FORM_GAIN_FOCUS = new KernelEvent(90);
+  KernelEvent GUI_PAGE_GAIN_FOCUS = new KernelEvent(91);
 }

@@ -29,7 +29,7 @@ public abstract class Rule implements RuleInterface {
 
   /** Puts the message on the destination, of the kind of the event this rule runs for. */
   protected void setError(MessageDestination md, Object message) {
-    setError(md, message, current == null ? KernelEventConstants.DOCUMENT_VERIFY : current.getID());
+    setError(md, message, current == null ? KernelEventConstants.DOCUMENT_VERIFY.getID() : current.getID());
   }
 
   protected void setError(MessageDestination md, Object message, int kind) {
@@ -46,5 +46,9 @@ public abstract class Rule implements RuleInterface {
 
   protected void setError(MessageDestination md, Object message, MessageDestination shadow, int kind) {
     setError(md, message, kind);
+  }
+
+  protected void setError(MessageDestination md, Object message, MessageDestination shadow, KernelEvent kind) {
+    setError(md, message, kind.getID());
   }
 }

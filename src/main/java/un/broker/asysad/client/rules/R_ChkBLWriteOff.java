@@ -66,7 +66,7 @@ public class R_ChkBLWriteOff extends Rule {
         if (op == 275 || op == 272 || op == 270) {
             return;
         }
-        if (op == 281 || op == 289 || op == 288 || op == 287 || op == 286 || op == 352 || op == 351
+        if (op == 289 || op == 288 || op == 287 || op == 286 || op == 352 || op == 351
                 || op == 354 || op == 355) {
             return;
         }

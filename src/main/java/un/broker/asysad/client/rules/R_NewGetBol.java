@@ -1316,9 +1316,9 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		// An odd length gets a leading zero to make it even, so 15 characters become 16.
 		if ((l>0) &&((l%2)==1) )
 		ssadUsrRef= "0"+ssadUsrRef;
-		// Anything longer than 16 characters keeps its first 17.
+		// Anything longer than 16 characters keeps its first 16.
 		if(ssadUsrRef.length()>16)
-			ssadUsrRef = ssadUsrRef.substring(0,17);
+			ssadUsrRef = ssadUsrRef.substring(0,16);
 		System.out.println("-----------  ArrayList SSADReference: " + ssadUsrRef);
 		bolDatalist.add(ssadUsrRef);
 		String bolConCod = Bols.ds("BOL").ds("CON").de("COD").getString("").trim();		
@@ -2222,15 +2222,14 @@ public class R_NewGetBol extends Rule implements ItemListener{
 				itm1.ds("TAR").ds("HSC").de("NB2").setEnabled(true);
 			}
 
-			// In this flow, MK2 and MK1 follow the ItmTarHscNb2 and ItmTarHscNb1 keys.
-			if ("P".equals(GlobalConfigUtilities.getProperty(doc,".AW.ItmTarHscNb2"))){
+			if ("P".equals(GlobalConfigUtilities.getProperty(doc,".AW.ItmPckMrkMk2"))){
 				itm1.ds("PCK").ds("MRK").de("MK2").setEnabled(false);
 				itm1.ds("PCK").ds("MRK").de("MK2").setString("");
 				itm1.ds("PCK").ds("MRK").de("MK2").changeOriginalContent();
 			}else{
 				itm1.ds("PCK").ds("MRK").de("MK2").setEnabled(true);
 			}
-			if ("P".equals(GlobalConfigUtilities.getProperty(doc,".AW.ItmTarHscNb1"))){
+			if ("P".equals(GlobalConfigUtilities.getProperty(doc,".AW.ItmPckMrkMk1"))){
 				itm1.ds("PCK").ds("MRK").de("MK1").setEnabled(false);
 				itm1.ds("PCK").ds("MRK").de("MK1").setString("");
 				itm1.ds("PCK").ds("MRK").de("MK1").changeOriginalContent();
