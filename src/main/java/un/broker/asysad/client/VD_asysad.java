@@ -29,9 +29,16 @@ import so.swing.KOptionPane;
 
 import un.broker.asysad.DS_Itm;
 import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.rules.R_AddCtn;
 import un.broker.asysad.client.rules.R_CheckMC4;
+import un.broker.asysad.client.rules.R_ChkBLWriteOff;
+import un.broker.asysad.client.rules.R_ChkCmp;
+import un.broker.asysad.client.rules.R_ChkVehicleOnSadGsg;
 import un.broker.asysad.client.rules.R_DeleteRel;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
+import un.broker.asysad.client.rules.R_ManageViewVehicleForm;
+import un.broker.asysad.client.rules.R_NewGetBol;
+import un.broker.asysad.client.rules.R_ViewBol;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -56,6 +63,7 @@ public class VD_asysad extends KVisualDocument {
 		setDocument(doc);
 		addForms();
 		registerItemRules();
+		addManifestRules();
 	}
 
 	private void addForms() {
@@ -93,6 +101,44 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+	}
+
+	/**
+	 * Manifest and B/L (toolbar: 2052 builds a simplified declaration from B/Ls, 1034 opens the B/L),
+	 * the write-off check before sending, containers, loading list, vehicles and company codes.
+	 */
+	private void addManifestRules() {
+		JToolBar bar = (JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+		bar.add(eventButton("Get B/L", 2052));
+		bar.add(eventButton("View B/L", 1034));
+		doc.addRule(new R_NewGetBol(doc, this), 2052);
+		R_ViewBol viewBol = new R_ViewBol(doc, this);
+		doc.addRule(viewBol, 1034);
+		doc.ds("IDE").de("MAN").addRule(viewBol, KernelEventConstants.DATA_VERIFY);
+		doc.addRule(viewBol, KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new R_ChkBLWriteOff(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		R_AddCtn addCtn = new R_AddCtn(doc, this);
+		doc.addRule(addCtn, VP_Ctn.EVT_ADD);
+		doc.addRule(addCtn, VP_Ctn.EVT_UPDATE);
+		VP_LoadingList lin = new VP_LoadingList();
+		VisualForm linForm = new VisualForm(lng("Loading list"));
+		linForm.addPage(lin, lng("Loading list"));
+		addForm(linForm);
+		doc.addRule(e -> VP_LoadingList.verify(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		VP_Vehicle veh = new VP_Vehicle();
+		VisualForm vehForm = new VisualForm(lng("Vehicles"));
+		vehForm.addPage(veh, lng("Vehicles"));
+		addForm(vehForm);
+		R_ChkVehicleOnSadGsg chkVehicle = new R_ChkVehicleOnSadGsg();
+		R_ManageViewVehicleForm vehicleForm = new R_ManageViewVehicleForm(doc, veh);
+		for (int id : new int[] { VP_Vehicle.EVT_ADD, VP_Vehicle.EVT_UPDATE }) {
+			doc.addRule(chkVehicle, id);
+			doc.addRule(vehicleForm, id);
+		}
+		doc.addRule(chkVehicle, KernelEventConstants.DOCUMENT_VERIFY);
+		R_ChkCmp chkCmp = new R_ChkCmp(doc);
+		for (String cmp : new String[] { "EXP", "CON", "FIS" })
+			doc.ds("CMP").ds(cmp).de("COD").addRule(chkCmp, KernelEventConstants.DATA_VERIFY);
 	}
 
 	public void start(String operation, DataSet keys) {
