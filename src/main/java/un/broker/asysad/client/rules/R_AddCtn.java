@@ -194,7 +194,7 @@ public class R_AddCtn extends Rule
     
     	if(message == null) { 
     
-			Object ctn_itn = tmp_ctn.de("ITN").getContent();
+			Object ctn_itn = tmp_ctn.de("ITN").getLong(0L);
 			
 			boolean addMode = e.getID()==6579;
 		
