@@ -216,4 +216,126 @@ class ManifestTest {
 		refused(281, "Impossible to assess this declaration!");
 		assertEquals("", doc.ds("IDE").ds("AST").de("NBR").getString(""));
 	}
+
+	/** Shows the form and presses the page's button that has that tooltip (later, on the Swing thread). */
+	private void press(String form, String tooltip) throws Exception {
+		so.kernel.client.VisualForm f = vd.getForm(form);
+		SwingUtilities.invokeAndWait(() -> vd.setSelectedForm(f));
+		javax.swing.AbstractButton b = find(f.getVisualPageAt(0), tooltip);
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	private static javax.swing.AbstractButton find(Container c, String tooltip) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof javax.swing.AbstractButton && tooltip.equals(((javax.swing.AbstractButton) k).getToolTipText()))
+				return (javax.swing.AbstractButton) k;
+			if (k instanceof Container && find((Container) k, tooltip) != null)
+				return find((Container) k, tooltip);
+		}
+		return null;
+	}
+
+	private static void sync() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	private static void set(DataSet ds, Object... pathValues) {
+		for (int i = 0; i < pathValues.length; i += 2)
+			((so.kernel.core.DataField) ds.findData((String) pathValues[i])).tryToSetContent(pathValues[i + 1]);
+	}
+
+	@Test
+	void containersAreCheckedAddedAndCompleted() throws Exception {
+		DataSet tmp = doc.ds("TEM").ds("CTN");
+		KNumberedSubDataSet ctn = (KNumberedSubDataSet) doc.ds("CTN");
+		set(tmp, "ITN", 1, "IDT1", "CSQU3054383", "TYP", "22G1", "FUL", "F", "WTC", "S123", "PKG.NBR", 10);
+		press("Containers", "Add container");
+		assertTrue(Dialogs.answer("OK").contains("The field WGT is mandatory"));
+		tmp.ds("PKG").de("WGT").tryToSetContent(500.0);
+		press("Containers", "Add container");
+		sync();
+		assertEquals(1, ctn.countDocuments());
+		assertEquals("CSQU3054383", ctn.at(1).de("IDT").getContent());
+		assertEquals(1, ctn.at(1).ds("ITM").de("NBR").getInt(0));
+		assertEquals(null, tmp.de("IDT1").getContent());
+
+		set(tmp, "ITN", 1, "IDT1", "CSQU3054383", "TYP", "22G1", "PKG.NBR", 10, "PKG.WGT", 500.0);
+		press("Containers", "Add container");
+		assertTrue(Dialogs.answer("OK").contains("This container already exists in the list"));
+		tmp.de("ITN").tryToSetContent(2);
+		press("Containers", "Add container");
+		assertTrue(Dialogs.answer("OK").contains("Item does not exist"));
+
+		// on a second item the same container takes its state and seal from the first line
+		((KNumberedSubDataSet) doc.ds("ITM")).addDocument();
+		press("Containers", "Add container");
+		sync();
+		assertEquals(2, ctn.countDocuments());
+		assertEquals("F", ctn.at(2).de("FUL").getContent());
+		assertEquals("S123", ctn.at(2).de("WTC").getContent());
+	}
+
+	@Test
+	void loadingListLinesAreCheckedAndMustCarryTheItems() throws Exception {
+		set(item(1), "PCK.NBR", 10, "PCK.TYP.COD", "CT", "VIT.WGT.GRS", 500.0);
+		DataSet lin = doc.ds("LIN");
+		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC123", "CTN.NBR", "CSQU3054384", "PCK.NBR", 6, "GDS.WGT", 300.0, "GDS.DSC", "CARTONS");
+		press("Loading list", "Add line");
+		assertTrue(Dialogs.answer("OK").contains("Container number check digit incorrect"));
+		lin.findData("CTN.NBR").tryToSetContent("CSQU3054383");
+		press("Loading list", "Add line");
+		sync();
+		KNumberedSubDataSet rows = (KNumberedSubDataSet) lin;
+		assertEquals(1, rows.countDocuments());
+		assertEquals("CT", rows.at(1).ds("PCK").de("TYP").getContent());
+		assertEquals(null, lin.findData("TPT.NBR").getContent());
+
+		doc.verify();
+		so.kernel.core.DataField wgt = (so.kernel.core.DataField) lin.getData("GDS.WGT");
+		assertEquals(1, wgt.getMessages(KernelEventConstants.DOCUMENT_VERIFY).size());
+		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC124", "PCK.NBR", 4, "GDS.WGT", 200.0, "GDS.DSC", "CARTONS");
+		press("Loading list", "Add line");
+		sync();
+		doc.verify();
+		assertEquals(0, wgt.getMessages(KernelEventConstants.DOCUMENT_VERIFY).size());
+	}
+
+	@Test
+	void vehiclesMustBeOnTheBLAndMatchTheQuantity() throws Exception {
+		declaration("2026 15", "BL-1002", 2);
+		set(item(1), "TAR.HSC.NB1", "87032390", "TAR.SUP.1.QTY", 2);
+		DataSet tmp = doc.ds("TEM").ds("VEH");
+		KNumberedSubDataSet veh = (KNumberedSubDataSet) doc.ds("VEH");
+		set(tmp, "ITM", 1, "CHA", "JTDBR32E720012345", "LIC", "AB-123", "ENG.NBR", "E1", "ENG.CAP", 1600);
+		press("Vehicles", "Add vehicle");
+		sync();
+		assertEquals(1, veh.countDocuments());
+		assertEquals("JTDBR32E720012345", veh.at(1).de("CHA").getContent());
+
+		doc.verify();
+		assertEquals("Please verify number of vehicles entered on vehicle table for line item 1",
+				item(1).ds("TAR").ds("HSC").de("NB1").getMessages(KernelEventConstants.DOCUMENT_VERIFY).get(0));
+		set(tmp, "ITM", 1, "CHA", "XYZ000", "LIC", "AB-124", "ENG.NBR", "E2", "ENG.CAP", 1600);
+		press("Vehicles", "Add vehicle");
+		assertTrue(Dialogs.answer("OK").contains("Chassis No. (XYZ000) is not found on BL(BL-1002)"));
+		tmp.de("CHA").tryToSetContent("WVWZZZ1JZXW000001");
+		press("Vehicles", "Add vehicle");
+		sync();
+		assertEquals(2, veh.countDocuments());
+		doc.verify();
+		assertEquals(0, item(1).ds("TAR").ds("HSC").de("NB1").getMessages(KernelEventConstants.DOCUMENT_VERIFY).size());
+	}
+
+	@Test
+	void companyCodeFillsAndLocksTheName() {
+		DataSet con = doc.ds("CMP").ds("CON");
+		con.de("COD").tryToSetContent("CMP02");
+		assertEquals("COASTAL IMPORTS LTD", con.de("NAM").getContent());
+		assertFalse(con.de("NAM").isEnabled());
+		con.de("COD").tryToSetContent("CMP99");
+		assertEquals("Company code incorrect", con.de("COD").getMessages(KernelEventConstants.DATA_VERIFY).get(0));
+		con.de("COD").tryToSetContent("CMP03");
+		assertTrue(con.de("COD").getMessages(KernelEventConstants.DATA_VERIFY).contains("Company is suspended"));
+	}
 }
