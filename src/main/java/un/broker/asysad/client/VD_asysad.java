@@ -109,7 +109,9 @@ public class VD_asysad extends KVisualDocument {
 	 */
 	private void addManifestRules() {
 		JToolBar bar = (JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
-		bar.add(eventButton("Get B/L", 2052));
+		JButton getBol = eventButton("Get B/L", 2052);
+		bar.add(getBol);
+		doc.addContentListener(() -> SwingUtilities.invokeLater(() -> getBol.setEnabled(doc.isEnabledOperationEvent(2052))));
 		bar.add(eventButton("View B/L", 1034));
 		doc.addRule(new R_NewGetBol(doc, this), 2052);
 		R_ViewBol viewBol = new R_ViewBol(doc, this);
