@@ -37,6 +37,8 @@ public final class Server {
     DeclarationHandlers.register(this);
     InspectionHandlers.register(this);
     ClearanceHandlers.register(this);
+    ManifestHandlers.register(this);
+    WarehouseHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {

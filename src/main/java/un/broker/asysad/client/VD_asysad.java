@@ -29,7 +29,11 @@ import so.swing.KOptionPane;
 
 import un.broker.asysad.DS_Itm;
 import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.rules.R_AddCtn;
 import un.broker.asysad.client.rules.R_CheckMC4;
+import un.broker.asysad.client.rules.R_ChkBLWriteOff;
+import un.broker.asysad.client.rules.R_ChkCmp;
+import un.broker.asysad.client.rules.R_ChkVehicleOnSadGsg;
 import un.broker.asysad.client.rules.R_DeleteRel;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
 import un.broker.asysad.client.rules.PaymentOrderPanel;
@@ -43,6 +47,9 @@ import un.broker.asysad.client.rules.R_Final_Action;
 import un.broker.asysad.client.rules.R_PrintReleaseOrder;
 import un.broker.asysad.client.rules.R_Prompt_GetPaymentOrder;
 import un.broker.asysad.client.rules.R_Prompt_PaymentOrder;
+import un.broker.asysad.client.rules.R_ManageViewVehicleForm;
+import un.broker.asysad.client.rules.R_NewGetBol;
+import un.broker.asysad.client.rules.R_ViewBol;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -66,8 +73,10 @@ public class VD_asysad extends KVisualDocument {
 	public VD_asysad() {
 		setDocument(doc);
 		addForms();
+		addPreviousDocumentRules();
 		registerItemRules();
 		addOperationRules();
+		addManifestRules();
 	}
 
 	private void addForms() {
@@ -113,7 +122,7 @@ public class VD_asysad extends KVisualDocument {
 	 * payment order (1003039: a new one, or the one whose year and number are given).
 	 */
 	private void addOperationRules() {
-		int send = KernelEventConstants.PREPARE_DOCUMENT_TO_SEND;
+		KernelEvent send = KernelEventConstants.PREPARE_DOCUMENT_TO_SEND;
 		doc.addRule(new R_ChkExited(), send);
 		doc.addRule(new R_ChkCmpDelayedPayment(doc), send);
 		doc.addRule(new R_ChkDecDelayedPayment(doc), send);
@@ -145,6 +154,93 @@ public class VD_asysad extends KVisualDocument {
 			}
 			order.applyRule(e);
 		}, 1003039);
+	}
+
+	/**
+	 * Previous documents (the page's Search 2063, New 2048, Refresh 2062; Delete item 1027 on an
+	 * item that one is written off to goes to R_DelPrvDocWO, before the plain deletion), the
+	 * inward inventory of old stock (8025), the WIM Excel import (2067, a toolbar button) and the
+	 * WIM checks of verify and send.
+	 */
+	private void addPreviousDocumentRules() {
+		un.broker.asysad.client.rules.R_AddPreviousDocument add = new un.broker.asysad.client.rules.R_AddPreviousDocument(doc);
+		doc.addRule(add, 2063);
+		doc.addRule(add, 2048);
+		doc.addRule(new un.broker.asysad.client.rules.R_UpdatePreviousDocument(doc, this), 2062);
+		doc.addRule(new G_InwardInventory(doc), 8025);
+		doc.ds("INT").addRule(new un.broker.asysad.client.rules.R_DelPrvDocWO(doc, this), 1027);
+		doc.addRule(e -> {
+			VisualPage vp = getSelectedForm() == null ? null : getSelectedForm().getSelectedPage();
+			if (e.getSource() instanceof DS_Itm || !(vp instanceof KVisualPage))
+				return;
+			KNumberedSubDataSet lines = (KNumberedSubDataSet) doc.ds("INT");
+			for (DocumentInterface itm : ((KVisualPage) vp).getConnectedDocuments())
+				for (int i = 1; itm instanceof DS_Itm && i <= lines.countDocuments(); i++) {
+					DataSet l = lines.at(i);
+					if (l.de("ARC").getInt(0) != ((DS_Itm) itm).getRankOfDocument())
+						continue;
+					Object[] row = { l.ds("IDE").ds("CUO").de("COD").getString(""), l.ds("IDE").ds("REG").de("DAT").getContentInteger(),
+							l.ds("IDE").ds("REG").de("SER").getString(""), l.ds("IDE").ds("REG").de("NBR").getContentInteger(),
+							l.ds("TAR").ds("HSC").de("ART").getContentInteger(), l.ds("TAR").ds("HSC").de("NB1").getString(""),
+							l.ds("TAR").ds("HSC").de("NB2").getString(""), l.ds("GDS").ds("ORG").de("CTY").getString("") };
+					e.consume();
+					// The row is the event's source; the declaration stays its data.
+					lines.fire(new KernelEvent(row, e.getID()) {
+						public so.kernel.core.Data getData() {
+							return doc;
+						}
+					});
+					return;
+				}
+		}, 1027);
+		doc.addRule(new un.broker.asysad.client.rules.R_Import_WIM_Excel(doc, this), 2067);
+		for (java.awt.Component c : getContentPane().getComponents())
+			if (c instanceof JToolBar)
+				((JToolBar) c).add(eventButton("Import WIM Excel", 2067));
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_VerifyWhsProcedure(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_Notifier(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_ChkClearance(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new un.broker.asysad.client.rules.R_WIM_PrevDocChanges(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+	}
+
+	/**
+	 * Manifest and B/L (toolbar: 2052 builds a simplified declaration from B/Ls, 1034 opens the B/L),
+	 * the write-off check before sending, containers, loading list, vehicles and company codes.
+	 */
+	private void addManifestRules() {
+		JToolBar bar = (JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
+		JButton getBol = eventButton("Get B/L", 2052);
+		bar.add(getBol);
+		doc.addContentListener(() -> SwingUtilities.invokeLater(() -> getBol.setEnabled(doc.isEnabledOperationEvent(2052))));
+		bar.add(eventButton("View B/L", 1034));
+		doc.addRule(new R_NewGetBol(doc, this), 2052);
+		R_ViewBol viewBol = new R_ViewBol(doc, this);
+		doc.addRule(viewBol, 1034);
+		doc.ds("IDE").de("MAN").addRule(viewBol, KernelEventConstants.DATA_VERIFY);
+		doc.addRule(viewBol, KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new R_ChkBLWriteOff(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		R_AddCtn addCtn = new R_AddCtn(doc, this);
+		doc.addRule(addCtn, VP_Ctn.EVT_ADD);
+		doc.addRule(addCtn, VP_Ctn.EVT_UPDATE);
+		VP_LoadingList lin = new VP_LoadingList();
+		VisualForm linForm = new VisualForm(lng("Loading list"));
+		linForm.addPage(lin, lng("Loading list"));
+		addForm(linForm);
+		doc.addRule(e -> VP_LoadingList.verify(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		VP_Vehicle veh = new VP_Vehicle();
+		VisualForm vehForm = new VisualForm(lng("Vehicles"));
+		vehForm.addPage(veh, lng("Vehicles"));
+		addForm(vehForm);
+		R_ChkVehicleOnSadGsg chkVehicle = new R_ChkVehicleOnSadGsg();
+		R_ManageViewVehicleForm vehicleForm = new R_ManageViewVehicleForm(doc, veh);
+		for (int id : new int[] { VP_Vehicle.EVT_ADD, VP_Vehicle.EVT_UPDATE }) {
+			doc.addRule(chkVehicle, id);
+			doc.addRule(vehicleForm, id);
+		}
+		doc.addRule(chkVehicle, KernelEventConstants.DOCUMENT_VERIFY);
+		R_ChkCmp chkCmp = new R_ChkCmp(doc);
+		for (String cmp : new String[] { "EXP", "CON", "FIS" })
+			doc.ds("CMP").ds(cmp).de("COD").addRule(chkCmp, KernelEventConstants.DATA_VERIFY);
 	}
 
 	public void start(String operation, DataSet keys) {

@@ -269,7 +269,7 @@ class DeclarationOperationsTest {
 	void releaseOrderNeedsThePaymentAndTheWarehouseInventory() throws Exception {
 		newImport("CMP07", "DEC01");
 		f("IDE.TYP.PRC").setString("7");
-		f("WHS.COD").setString("WH01");
+		f("WHS.COD").setString("WHS01");
 		CompletableFuture<ServerEvent> run = run(259);
 		Dialogs.answer("OK");
 		Dialogs.answer("Back to document");
@@ -281,7 +281,7 @@ class DeclarationOperationsTest {
 		System.setProperty("Client.Rel", "false");
 		System.setProperty("Client.un.asywim.module.enabled", "Y");
 		run = run(354);
-		assertTrue(Dialogs.answer("OK").contains("The warehouse WH01 has not recorded the inward inventory"));
+		assertTrue(Dialogs.answer("OK").contains("The warehouse WHS01 has not recorded the inward inventory"));
 		assertNull(run.get(10, SECONDS));
 	}
 
