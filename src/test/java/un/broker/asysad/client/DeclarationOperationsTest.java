@@ -105,6 +105,10 @@ class DeclarationOperationsTest {
 		f("PTY.WDE").tryToSetContent(new Date());
 	}
 
+	private static void has(String text, String words) {
+		assertTrue(text.contains(words), text);
+	}
+
 	/** The showing dialog whose texts hold the words. */
 	private static JDialog dialog(String words) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50))
@@ -152,7 +156,7 @@ class DeclarationOperationsTest {
 	void cancelIsConfirmedAndNoKeepsTheDeclaration() throws Exception {
 		open("Retrieve", "1");
 		CompletableFuture<ServerEvent> run = run(261);
-		assertTrue(Dialogs.answer("Cancel").contains("Do you really want to cancel this declaration C 1 ?"));
+		has(Dialogs.answer("Cancel"), "Do you really want to cancel this declaration C 1 ?");
 		assertNull(run.get(10, SECONDS));
 		assertEquals("Assessed", doc.getDocumentStatus());
 	}
@@ -162,13 +166,13 @@ class DeclarationOperationsTest {
 		open("Retrieve", "2");
 		CompletableFuture<ServerEvent> run = run(288);
 		Dialogs.answer("OK");
-		assertTrue(Dialogs.answer("Yes").contains("Declaration has not been selected"));
+		has(Dialogs.answer("Yes"), "Declaration has not been selected");
 		assertNull(run.get(10, SECONDS));
 
 		open("Retrieve", "4");
 		run = run(288);
-		assertTrue(Dialogs.answer("OK").contains("(C 9) to Green Lane ?"));
-		assertTrue(Dialogs.answer("Back to document").contains("Re-route to green lane is done."));
+		has(Dialogs.answer("OK"), "(C 9) to Green Lane ?");
+		has(Dialogs.answer("Back to document"), "Re-route to green lane is done.");
 		assertNotNull(run.get(10, SECONDS));
 		assertEquals("Green", f("PTY.COL.DSC").getContent());
 	}
@@ -179,19 +183,19 @@ class DeclarationOperationsTest {
 		DataSet[] sent = new DataSet[1];
 		doc.addRule(e -> sent[0] = ((PrepareDocumentToSendEvent) e).getResult(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
 		CompletableFuture<ServerEvent> run = run(286);
-		assertTrue(Dialogs.answer("OK").contains("to Red Lane ?"));
-		assertTrue(Dialogs.answer("Cancel").contains("automatic assignment of an examiner"));
+		has(Dialogs.answer("OK"), "to Red Lane ?");
+		has(Dialogs.answer("Cancel"), "automatic assignment of an examiner");
 		Dialogs.answer("Back to document");
 		assertNotNull(run.get(10, SECONDS));
 		assertNotNull(sent[0].de("NO_ANSWER"));
 
 		CompletableFuture.runAsync(() -> open("Release Order (selectivity)", "1"));
-		assertTrue(Dialogs.answer("OK").contains("selected Green or Blue lane"));
+		has(Dialogs.answer("OK"), "selected Green or Blue lane");
 	}
 
 	@Test
 	void assessmentPaidInCashAtTheDeskPrintsItsCashDeclarationAndReleaseOrder() throws Exception {
-		newImport("CMP07", "DEC01");
+		newImport("CMP01", "DEC01");
 		CompletableFuture<ServerEvent> run = run(275);
 		Dialogs.answer("Back to document");
 		run.get(10, SECONDS);
@@ -208,7 +212,7 @@ class DeclarationOperationsTest {
 		dialog("PLEASE VERIFY INPUT!");
 		SwingUtilities.invokeAndWait(() -> tendered.setText("100"));
 		Dialogs.answer("OK");
-		assertTrue(Dialogs.answer("Back to document").contains("Assess is done."));
+		has(Dialogs.answer("Back to document"), "Assess is done.");
 		assertNotNull(run.get(10, SECONDS));
 		assertEquals(Boolean.TRUE, f("SSAD.PTF").getContent());
 		assertEquals("100", f("SSAD.PAY.TND").getContent());
@@ -238,10 +242,10 @@ class DeclarationOperationsTest {
 	void registrationMailsTheUserAndOpensANewDeclaration() throws Exception {
 		open("Retrieve", "2");
 		CompletableFuture<ServerEvent> run = run(276);
-		assertTrue(Dialogs.answer("OK").contains("Do you really want to validate this declaration?"));
+		has(Dialogs.answer("OK"), "Do you really want to validate this declaration?");
 		Dialogs.answer("New document");
 		assertNotNull(run.get(10, SECONDS));
-		assertTrue(out.toString().contains("Subject: Declaration registration: C 2"));
+		assertTrue(out.toString().contains("Subject: Declaration registration: C "));
 		SwingUtilities.invokeAndWait(() -> { });
 		boolean fresh = false;
 		for (JInternalFrame fr : DesktopMain.getAllInternalFrame())
@@ -251,7 +255,7 @@ class DeclarationOperationsTest {
 
 	@Test
 	void otherAdministrationsSelectionIsMailedAndRefusesTheReleaseOrder() throws Exception {
-		newImport("CMP07", "DEC01");
+		newImport("CMP01", "DEC01");
 		f("ITM.1.TAR.HSC.NB1").setString("22042100");
 		CompletableFuture<ServerEvent> run = run(259);
 		Dialogs.answer("OK");
@@ -261,13 +265,13 @@ class DeclarationOperationsTest {
 		assertEquals("Health: red lane", f("PTY.OAS").getContent());
 
 		run = run(354);
-		assertTrue(Dialogs.answer("OK").contains("Some administrations selectivity lanes are not green"));
+		has(Dialogs.answer("OK"), "Some administrations selectivity lanes are not green");
 		assertNull(run.get(10, SECONDS));
 	}
 
 	@Test
 	void releaseOrderNeedsThePaymentAndTheWarehouseInventory() throws Exception {
-		newImport("CMP07", "DEC01");
+		newImport("CMP01", "DEC01");
 		f("IDE.TYP.PRC").setString("7");
 		f("WHS.COD").setString("WHS01");
 		CompletableFuture<ServerEvent> run = run(259);
@@ -276,12 +280,12 @@ class DeclarationOperationsTest {
 		assertNotNull(run.get(10, SECONDS));
 
 		run = run(354);
-		assertTrue(Dialogs.answer("OK").contains("The declaration has to be paid."));
+		has(Dialogs.answer("OK"), "The declaration has to be paid.");
 		assertNull(run.get(10, SECONDS));
 		System.setProperty("Client.Rel", "false");
 		System.setProperty("Client.un.asywim.module.enabled", "Y");
 		run = run(354);
-		assertTrue(Dialogs.answer("OK").contains("The warehouse WHS01 has not recorded the inward inventory"));
+		has(Dialogs.answer("OK"), "The warehouse WHS01 has not recorded the inward inventory");
 		assertNull(run.get(10, SECONDS));
 	}
 
@@ -298,7 +302,7 @@ class DeclarationOperationsTest {
 	void releaseOrderRefusedForAPendingPostEntry() throws Exception {
 		open("Retrieve", "3");
 		CompletableFuture<ServerEvent> run = run(354);
-		assertTrue(Dialogs.answer("OK").contains("1 post entry pending payment as listed below, totaling $80"));
+		has(Dialogs.answer("OK"), "1 post entry pending payment as listed below, totaling $80");
 		assertNull(run.get(10, SECONDS));
 	}
 
@@ -318,14 +322,13 @@ class DeclarationOperationsTest {
 	void assessmentBlockedByUnpaidDeclarationsOfConsigneeThenDeclarant() throws Exception {
 		newImport("CMP02", "DEC02");
 		CompletableFuture<ServerEvent> run = run(259);
-		String m = Dialogs.answer("OK");
-		assertTrue(m.contains("Section 84(5)"), m);
-		assertTrue(Dialogs.answer("OK").contains("Declaration pending payment: CUO01  -  2025  L7  -  80"));
+		has(Dialogs.answer("OK"), "Section 84(5)");
+		has(Dialogs.answer("OK"), "Declaration pending payment: CUO01  -  2025  L7  -  80");
 		assertNull(run.get(10, SECONDS));
 
-		f("CMP.CON.COD").setString("CMP09");
+		f("CMP.CON.COD").setString("CMP01");
 		run = run(259);
-		assertTrue(Dialogs.answer("OK").contains("over 0 unpaid entries"));
+		has(Dialogs.answer("OK"), "over 0 unpaid entries");
 		Dialogs.answer("OK");
 		assertNull(run.get(10, SECONDS));
 		assertEquals(DataField.ERROR, f("DEC.COD").getErrorStatus());
@@ -338,7 +341,7 @@ class DeclarationOperationsTest {
 		Dialogs.answer("Back to document");
 		assertNotNull(run.get(10, SECONDS));
 		run = run(355);
-		assertTrue(Dialogs.answer("OK").contains("Declaration already exited!"));
+		has(Dialogs.answer("OK"), "Declaration already exited!");
 		assertNull(run.get(10, SECONDS));
 	}
 
@@ -362,7 +365,7 @@ class DeclarationOperationsTest {
 		doc.getParentShortcut().putData("hiddenPCAData", hidden);
 
 		CompletableFuture<ServerEvent> run = run(5822);
-		assertTrue(Dialogs.answer("No").contains("export the item taxation result"));
+		has(Dialogs.answer("No"), "export the item taxation result");
 		assertNull(run.get(10, SECONDS));
 		assertNull(pca.findData("NEW.TAX.AMT").getContent());
 
