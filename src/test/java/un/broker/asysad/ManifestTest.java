@@ -194,6 +194,14 @@ class ManifestTest {
 		assertEquals(null, run.get(10, TimeUnit.SECONDS));
 	}
 
+	/** Runs the operation, confirmed, back to the document at its end. */
+	private void done(int op) throws Exception {
+		CompletableFuture<so.kernel.core.events.ServerEvent> run = CompletableFuture.supplyAsync(() -> doc.runOperation(op));
+		Dialogs.answer("OK");
+		Dialogs.answer("Back to document");
+		run.get(10, TimeUnit.SECONDS);
+	}
+
 	@Test
 	void registrationAndAssessmentCheckTheBLWriteOff() throws Exception {
 		declaration("2026 15", "BL-1004", 30);
@@ -202,11 +210,11 @@ class ManifestTest {
 
 		// registration checks only the B/L itself; assessment checks the balance too
 		item(1).ds("LNK").de("TPT").tryToSetContent("BL-1001");
-		doc.runOperation(276);
+		done(276);
 		assertEquals("Registered", doc.getDocumentStatus());
 		refused(259, "Number of packages greater than the B/L balance, BL-1001");
 		item(1).ds("PCK").de("NBR").tryToSetContent(20);
-		doc.runOperation(259);
+		done(259);
 		assertEquals("Assessed", doc.getDocumentStatus());
 	}
 

@@ -37,6 +37,7 @@ import un.broker.asysad.client.rules.R_ChkVehicleOnSadGsg;
 import un.broker.asysad.client.rules.R_DeleteRel;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
 import un.broker.asysad.client.rules.PaymentOrderPanel;
+import un.broker.sharedUtils.ServerDate;
 import un.broker.asysad.client.rules.R_ChkCmpDelayedPayment;
 import un.broker.asysad.client.rules.R_ChkDecDelayedPayment;
 import un.broker.asysad.client.rules.R_ChkExited;
@@ -75,8 +76,8 @@ public class VD_asysad extends KVisualDocument {
 		addForms();
 		addPreviousDocumentRules();
 		registerItemRules();
-		addOperationRules();
 		addManifestRules();
+		addOperationRules();
 	}
 
 	private void addForms() {
@@ -117,12 +118,21 @@ public class VD_asysad extends KVisualDocument {
 	}
 
 	/**
-	 * The operations' rules: the checks before sending (R_Final_Action last, it shows the progress
-	 * bar), the end of transaction, the release order (1123, and on opening for it) and the
-	 * payment order (1003039: a new one, or the one whose year and number are given).
+	 * The operations' rules: the working date a new declaration gets (the server's date), the
+	 * checks before sending (R_Final_Action last, it shows the progress bar), the end of
+	 * transaction, the release order (1123, and on opening for it) and the payment order
+	 * (1003039: a new one, or the one whose year and number are given). Registered after the
+	 * other groups, so their refusals come before the confirmation.
 	 */
 	private void addOperationRules() {
 		KernelEvent send = KernelEventConstants.PREPARE_DOCUMENT_TO_SEND;
+		doc.addRule(e -> {
+			if (doc.ds("PTY").de("WDE").getContent() == null) {
+				ServerDate today = new ServerDate();
+				today.initServerDate(doc, e);
+				doc.ds("PTY").de("WDE").tryToSetContent(today);
+			}
+		}, KernelEventConstants.DOCUMENT_OPENED);
 		doc.addRule(new R_ChkExited(), send);
 		doc.addRule(new R_ChkCmpDelayedPayment(doc), send);
 		doc.addRule(new R_ChkDecDelayedPayment(doc), send);

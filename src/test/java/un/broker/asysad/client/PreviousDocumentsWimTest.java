@@ -388,6 +388,8 @@ class PreviousDocumentsWimTest {
 		open("Retrieve", "12");
 		CompletableFuture<Object> run = CompletableFuture.supplyAsync(() -> doc.runOperation(382));
 		assertTrue(Dialogs.answer("Yes").contains("Changes have been detected"));
+		assertTrue(Dialogs.answer("OK").contains("Do you really want to validate"));
+		Dialogs.answer("Back to document");
 		assertNotNull(run.get(5, TimeUnit.SECONDS));
 		assertEquals(400d, f("ITM.1.VIT.INV.AMT.FCX").getDouble(0)); // 1000 / 1000 x 400, was 320
 		assertEquals(400d, f("INT.1.VAL.CUR").getDouble(0));
@@ -408,6 +410,8 @@ class PreviousDocumentsWimTest {
 		System.setProperty("Client.un.asywim.billing.operator.licence.delay.days", "100000");
 		run = CompletableFuture.supplyAsync(() -> doc.runOperation(259));
 		assertTrue(Dialogs.answer("OK").contains("unpaid"));
+		assertTrue(Dialogs.answer("OK").contains("assess this declaration"));
+		Dialogs.answer("Back to document");
 		assertNotNull(run.get(5, TimeUnit.SECONDS));
 	}
 
