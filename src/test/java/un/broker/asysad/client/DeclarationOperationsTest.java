@@ -169,7 +169,7 @@ class DeclarationOperationsTest {
 		has(Dialogs.answer("Yes"), "Declaration has not been selected");
 		assertNull(run.get(10, SECONDS));
 
-		open("Retrieve", "4");
+		open("Retrieve", "22");
 		run = run(288);
 		has(Dialogs.answer("OK"), "(C 9) to Green Lane ?");
 		has(Dialogs.answer("Back to document"), "Re-route to green lane is done.");
@@ -223,7 +223,7 @@ class DeclarationOperationsTest {
 
 	@Test
 	void endOfTransactionPrintsBothPagesTheInformationPageAndMails() throws Exception {
-		open("Retrieve", "4");
+		open("Retrieve", "22");
 		CompletableFuture<ServerEvent> run = run(275);
 		JDialog end = dialog("Store is done.");
 		tick(end, "Print S.A.D document");
@@ -300,7 +300,7 @@ class DeclarationOperationsTest {
 
 	@Test
 	void releaseOrderRefusedForAPendingPostEntry() throws Exception {
-		open("Retrieve", "3");
+		open("Retrieve", "21");
 		CompletableFuture<ServerEvent> run = run(354);
 		has(Dialogs.answer("OK"), "1 post entry pending payment as listed below, totaling $80");
 		assertNull(run.get(10, SECONDS));
@@ -308,7 +308,7 @@ class DeclarationOperationsTest {
 
 	@Test
 	void releaseOrderShowsItsSummaryWithTheAssessmentYearAndPrints() throws Exception {
-		open("Retrieve", "4");
+		open("Retrieve", "22");
 		CompletableFuture<ServerEvent> run = run(354);
 		String summary = Dialogs.answer("OK");
 		assertTrue(summary.contains("2025  C  9") && summary.contains("2026  L  9"));
