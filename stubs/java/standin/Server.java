@@ -36,6 +36,7 @@ public final class Server {
     ItemSelectionHandlers.register(this);
     DeclarationHandlers.register(this);
     InspectionHandlers.register(this);
+    AttachmentHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {
@@ -74,6 +75,7 @@ public final class Server {
     OperationHandler h = operations.get(doc.getBinderName());
     DataSet answer = new DataSet();
     try {
+      store.operation = op.getName();
       if (h != null) answer = h.run(doc, op, store);
     } catch (Exception e) {
       answer.add("ERR").tryToSetContent(e.getMessage());

@@ -1,7 +1,8 @@
 /*
  * Stand-in data store: the documents the stand-in server holds, each as path -> value, seeded
  * from stubs/data/stored/*.txt (lines "path|value"; the line "BINDER|name" names its kind,
- * "STATUS|text" its status; a value "D:yyyy-MM-dd" is a date).
+ * "STATUS|text" its status; a value "D:yyyy-MM-dd" is a date; "DATE", "TRANSACTION", "USER" and
+ * "SIGNED|name,name" describe the version).
  */
 package standin;
 
@@ -16,6 +17,9 @@ import java.util.Map;
 import so.kernel.core.Data;
 import so.kernel.core.DataSet;
 import so.kernel.core.SubDataSet;
+import so.kernel.core.notary.Signatures;
+import so.kernel.core.search.DetailInfo;
+import un.globalConfig.util.GlobalConfigUtilities;
 
 public final class Store {
 
@@ -26,6 +30,10 @@ public final class Store {
     public final Map<String, Object> content;
     /** The version this one replaced, or null. */
     public Stored previous;
+    /** When, by which operation and user this version was stored, and who signed it. */
+    public Date date = new Date();
+    public String transaction = "", user = GlobalConfigUtilities.getProperty("Client.user.name", "");
+    public List<String> signers = new ArrayList<>();
 
     Stored(String binder, String status, Map<String, Object> content) {
       this.binder = binder;
@@ -37,6 +45,8 @@ public final class Store {
   }
 
   private final List<Stored> documents = new ArrayList<>();
+  /** The operation being run, named in the versions it stores. */
+  String operation = "";
 
   Store() {
     for (String[] f : Tables.read("stored/index.txt")) load(f[0]);
@@ -51,15 +61,33 @@ public final class Store {
     Map<String, Object> m = new LinkedHashMap<>();
     String binder = null, status = null;
     Stored previous = null;
+    Map<String, String> version = new LinkedHashMap<>();
     for (String[] r : Tables.read("stored/" + file)) {
-      if (r[0].equals("BINDER")) binder = r[1];
+      if (r[0].matches("DATE|TRANSACTION|USER|SIGNED")) version.put(r[0], r[1]);
+      else if (r[0].equals("BINDER")) binder = r[1];
       else if (r[0].equals("STATUS")) status = r[1];
       else if (r[0].equals("PREVIOUS")) previous = read(r[1]);
       else m.put(r[0], value(r[1]));
     }
     Stored s = new Stored(binder, status, m);
     s.previous = previous;
+    if (version.containsKey("DATE")) s.date = (Date) value(version.get("DATE"));
+    s.transaction = version.getOrDefault("TRANSACTION", "");
+    s.user = version.getOrDefault("USER", "");
+    if (version.containsKey("SIGNED")) s.signers.addAll(List.of(version.get("SIGNED").split(",")));
     return s;
+  }
+
+  /** The version history of a stored document, versions numbered from 1 (the oldest). */
+  public static DetailInfo details(Stored s) {
+    List<Stored> chain = new ArrayList<>();
+    for (Stored v = s; v != null; v = v.previous) chain.add(0, v);
+    DetailInfo d = new DetailInfo();
+    for (int i = 0; i < chain.size(); i++) {
+      Stored v = chain.get(i);
+      d.addVersion(String.valueOf(i + 1), v.date, v.status, v.transaction, v.get("DEC.COD"), v.user, new Signatures(v.signers));
+    }
+    return d;
   }
 
   public synchronized List<Stored> all(String binder) {
@@ -88,6 +116,7 @@ public final class Store {
     if (replacing != null) documents.remove(replacing);
     Stored s = new Stored(binder, status, content);
     s.previous = replacing;
+    s.transaction = operation;
     documents.add(s);
     return s;
   }

@@ -37,6 +37,9 @@ public class DataField extends Data {
     return d == null ? def : d.doubleValue();
   }
 
+  /** The content as a number, zero when empty (as getDouble()). */
+  public BigDecimal getBigDecimal() { return getBigDecimal(BigDecimal.ZERO); }
+
   public BigDecimal getBigDecimal(BigDecimal def) {
     if (content instanceof BigDecimal) return (BigDecimal) content;
     Double d = getContentDouble();

@@ -29,6 +29,14 @@ public class StartOperationEvent extends KernelEvent {
     this(documentClass, doc, operation, null);
   }
 
+  /** From a data set that is not a document (the source only). */
+  public StartOperationEvent(DataSet source, String documentClass, String operation) {
+    super(source, START_OPERATION);
+    this.target = documentClass;
+    this.operation = operation;
+    this.keys = null;
+  }
+
   /** The binder name or document class of the document to open. */
   public String getTarget() { return target; }
 

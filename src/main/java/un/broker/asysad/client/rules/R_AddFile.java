@@ -1,19 +1,29 @@
 package un.broker.asysad.client.rules;
 
 import java.awt.ComponentOrientation;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
+import so.kernel.client.KVisualPage;
+import so.kernel.core.DataSet;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Rule;
 import so.swing.KOptionPane;
 
 import un.broker.asysad.D_asysad;
 import un.broker.asysad.client.VD_asysad;
+import un.broker.asysad.client.VF_Atchdoc;
+import un.globalConfig.util.GlobalConfigUtilities;
 
 public class R_AddFile extends Rule {
     
@@ -27,8 +37,41 @@ public class R_AddFile extends Rule {
         this.doc = doc; this.vd = vd;
     }
     
+    /**
+     * Zips the PDF files picked in the chooser into the supplier's FLE/FIL and names them in
+     * FLE/NAM; a file that is not a PDF or is larger than Client.AW.MaxPdfSize (KB) is left out
+     * with a warning.
+     */
     public void apply(KernelEvent e) {
-        
+        if (!(vd.getSelectedForm() instanceof VF_Atchdoc)) return;
+        DataSet supplier = ((KVisualPage) vd.getSelectedForm().getSelectedPage()).getAttachedDataSet();
+        if (supplier == null || createJFileChooser().showOpenDialog(DesktopMain.sharedInstance()) != JFileChooser.APPROVE_OPTION) return;
+        long max = Long.parseLong(GlobalConfigUtilities.getProperty("Client.AW.MaxPdfSize", "2048").trim());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        StringBuilder names = new StringBuilder();
+        try {
+            ZipOutputStream zip = new ZipOutputStream(bytes);
+            for (File f : chooser.getSelectedFiles()) {
+                byte[] pdf = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+                if (pdf.length < 4 || !new String(pdf, 0, 4, "ISO-8859-1").equals("%PDF")) {
+                    showMessage(f.getName() + ": " + lng("The file is not a PDF file"));
+                } else if (pdf.length > max * 1024) {
+                    showMessage(f.getName() + ": " + lng("The file is too large") + " (" + df.format(pdf.length / 1024) + " KB > " + df.format(max) + " KB)");
+                } else {
+                    zip.putNextEntry(new ZipEntry(f.getName()));
+                    zip.write(pdf);
+                    zip.closeEntry();
+                    names.append(names.length() > 0 ? "; " : "").append(f.getName());
+                }
+            }
+            if (names.length() == 0) return;
+            zip.close();
+        } catch (IOException io) {
+            showMessage(lng("The file cannot be read") + ": " + io.getMessage());
+            return;
+        }
+        supplier.ds("FLE").de("FIL").tryToSetContent(bytes.toByteArray());
+        supplier.ds("FLE").de("NAM").tryToSetContent(names.toString());
     }
     
     public JFileChooser createJFileChooser(){

@@ -74,8 +74,8 @@ public class R_ViewPDF extends Rule implements C_asysad{
             String targetfile = null;
             File extracted = null;
             OutputStream outPdf = null;
-            // Missing content ends the rule with a message before any unzip is tried.
-            if (supplier.ds("FLE").de("FIL").getContent() == null)  {
+            // Missing or empty content ends the rule with a message before any unzip is tried.
+            if (tempZip == null)  {
                 String message = lng("There is no file, file must be loaded before viewing");
                 KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),message);
                 return;
