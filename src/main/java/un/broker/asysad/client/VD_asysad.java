@@ -19,6 +19,7 @@ import so.kernel.client.KVisualPage;
 import so.kernel.client.PleaseWait;
 import so.kernel.client.VisualForm;
 import so.kernel.client.VisualPage;
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
@@ -29,9 +30,17 @@ import so.swing.KOptionPane;
 
 import un.broker.asysad.DS_Itm;
 import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.rules.R_AddFile;
+import un.broker.asysad.client.rules.R_CheckImpLic;
 import un.broker.asysad.client.rules.R_CheckMC4;
+import un.broker.asysad.client.rules.R_Chkformc75;
 import un.broker.asysad.client.rules.R_DeleteRel;
+import un.broker.asysad.client.rules.R_ManageAttDoc;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
+import un.broker.asysad.client.rules.R_ViewInspAct;
+import un.broker.asysad.client.rules.R_ViewPDF;
+import un.broker.asysad.client.rules.R_Viewformc75;
+import un.broker.asysad.client.rules.R_Viewformvdf;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -56,6 +65,7 @@ public class VD_asysad extends KVisualDocument {
 		setDocument(doc);
 		addForms();
 		registerItemRules();
+		addAttachmentRules();
 	}
 
 	private void addForms() {
@@ -93,6 +103,37 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+	}
+
+	/**
+	 * Supplier invoices (load 9028 / view 9029 the PDF, C75 lookup, view the value declaration
+	 * 1924), attached documents (verify, 3124-3127), the licence check, and the inspection act
+	 * (3048, from the tool bar).
+	 */
+	private void addAttachmentRules() {
+		doc.addRule(new R_AddFile(doc, this), 9028);
+		doc.addRule(new R_ViewPDF(this), 9029);
+		doc.addRule(new R_Viewformc75(doc, this), 1924);
+		doc.addRule(new R_Viewformvdf(doc, this), 1924);
+		R_ManageAttDoc attDoc = new R_ManageAttDoc(this);
+		for (int id : new int[] { KernelEventConstants.DOCUMENT_VERIFY, 3124, 3125, 3126, 3127 })
+			doc.addRule(attDoc, id);
+		doc.addRule(new R_CheckImpLic(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new R_ViewInspAct(doc, this), 3048);
+		((JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH))
+				.add(eventButton("View inspection act", 3048));
+		R_Chkformc75 c75 = new R_Chkformc75(doc, this);
+		KNumberedSubDataSet spl = (KNumberedSubDataSet) doc.ds("SPL");
+		Runnable bindC75 = () -> {
+			for (int i = 1; i <= spl.countDocuments(); i++)
+				for (String f : new String[] { "NBR", "DAT" }) {
+					DataField fld = spl.at(i).ds("C75").ds("REF").de(f);
+					if (!fld.getRules(KernelEventConstants.DATA_CHANGED).contains(c75))
+						fld.addRule(c75, KernelEventConstants.DATA_CHANGED);
+				}
+		};
+		spl.addContentListener(bindC75);
+		bindC75.run();
 	}
 
 	public void start(String operation, DataSet keys) {
