@@ -250,13 +250,16 @@ class VD_asysadTest {
 		List<Integer> fired = new ArrayList<>();
 		for (int id : new int[] { 1924, 9028, 9029 })
 			doc.addRule(e -> fired.add(e.getID()), id);
-		edt(() -> {
+		SwingUtilities.invokeLater(() -> {
 			for (Component c : p.getComponents())
 				if (c instanceof KButton && "View".equals(c.getName()))
 					((KButton) c).doClick();
 			for (Component c : p.SetMenuPopup().getComponents())
 				((JMenuItem) c).doClick();
 		});
+		Dialogs.answer("Cancel"); // the PDF chooser of 9028
+		Dialogs.answer("OK"); // 9029: no file loaded yet
+		flush();
 		assertEquals(List.of(1924, 9028, 9029), fired);
 	}
 
