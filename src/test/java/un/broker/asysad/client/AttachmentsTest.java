@@ -293,11 +293,12 @@ class AttachmentsTest {
 	void inspectionActOpensInViewExceptAnOldOneForADeclarant() throws Exception {
 		DataSet k = keys("IDE.REG.NBR", "125");
 		open("View", k);
+		List<JInternalFrame> before = List.of(DesktopMain.getAllInternalFrame());
 		fireAsync(doc, 3048).get(5, TimeUnit.SECONDS);
 		flush();
 		VD_InspAct act = null;
 		for (JInternalFrame f : DesktopMain.getAllInternalFrame())
-			if (f instanceof VD_InspAct)
+			if (f instanceof VD_InspAct && !before.contains(f))
 				act = (VD_InspAct) f;
 		assertNotNull(act);
 		assertEquals("View", act.getDocument().getOperationClassName());
