@@ -36,6 +36,8 @@ public final class Server {
     ItemSelectionHandlers.register(this);
     DeclarationHandlers.register(this);
     InspectionHandlers.register(this);
+    ManifestHandlers.register(this);
+    WarehouseHandlers.register(this);
     AttachmentHandlers.register(this);
   }
 

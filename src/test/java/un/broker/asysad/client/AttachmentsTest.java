@@ -234,7 +234,7 @@ class AttachmentsTest {
 		att.de("DAT").tryToSetContent(date("2026-03-01"));
 		assertFalse(doc.verify());
 		DataSet tmp = doc.ds("TEM").ds("ATD");
-		assertEquals("Attached Document Reference is Mandatory", tmp.de("REF").getMessages(KernelEventConstants.DATA_VERIFY).get(0));
+		assertEquals("Attached Document Reference is Mandatory", tmp.de("REF").getMessages(KernelEventConstants.DATA_VERIFY.getID()).get(0));
 		SwingUtilities.invokeAndWait(() -> vd.setSelectedForm(vd.getForm("Att. Doc.")));
 		fireAsync(att, 3126).get(5, TimeUnit.SECONDS);
 		assertEquals("IV01", tmp.de("COD").getContent());

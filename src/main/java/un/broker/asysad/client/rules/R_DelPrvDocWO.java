@@ -75,8 +75,7 @@ public class R_DelPrvDocWO extends Rule {
         	String natPrecT=(String)prvDoc.ds("TAR").ds("HSC").de("NB2").getString("");
         	int prvItmT=(int)prvDoc.ds("TAR").ds("HSC").de("ART").getInt(0);
         	String originT=(String)prvDoc.ds("GDS").ds("ORG").de("CTY").getString("");
-        	// ARC holds the rank of the linked item; it is used both to delete that item and to
-        	// renumber the following rows.
+        	// ARC holds the rank of the linked item; it is used to delete that item.
         	int curItmT=(int)prvDoc.de("ARC").getInt(0);
         	if (cuoT.equals(cuo) && year==yearT && regSer.equals(regSerT) && regNbr==regNbrT && hsCode.equals(hsCodeT)&& natPrec.equals(natPrecT) && prvItm==prvItmT && origin.equals(originT)) 
         	{
@@ -93,7 +92,7 @@ public class R_DelPrvDocWO extends Rule {
         // totals.
         deleteRelatedItem(e,curRnk);
         // Renumber subsequent prev docs: start from the rnk
-        reNumberItemsInt(tot_sds, curRnk, prvDocWO_sds);
+        reNumberItemsInt(tot_sds, rnk, prvDocWO_sds);
         // Recalculate the declaration
         R_AddPreviousDocument  fillSad = new R_AddPreviousDocument(doc);
         fillSad.sumDeclaration(doc);	
@@ -116,9 +115,9 @@ public class R_DelPrvDocWO extends Rule {
 			System.out.println("The rule has been added to the document that is not attached to given skin");
 			return;
 		}
-		// get the first visual page of the form
+		// get the page of the form that holds the item (one item on the first page)
  		VisualForm vf = vd.getForm(lng("S.A.D."));
- 		ElfVisualPage vp= (ElfVisualPage) vf.getVisualPageAt(0);
+ 		ElfVisualPage vp= (ElfVisualPage) vf.getVisualPageAt(Math.max(0, (rnk + DS_Itm.getNbrOfItemsInPage() - 2) / DS_Itm.getNbrOfItemsInPage()));
  		// get the associated item
  		KNumberedSubDataSet itmVector = (KNumberedSubDataSet) doc.ds("ITM");
 		DS_Itm itm = (DS_Itm)itmVector.at(rnk);
@@ -135,8 +134,8 @@ public class R_DelPrvDocWO extends Rule {
 			System.out.println("R_DelPrvDocWO pageNumber: "+rnk);
 			// Event id 11036 deletes a single item; any other id deletes the whole page.
 			boolean deletingWholePage =  !(e.getID() == 11036);
-			// With 3 items per page, rnk 2 gives 2*3+1 = 7.
-			int lastItemOnPage=((rnk)*DS_Itm.getNbrOfItemsInPage())+1;
+			// The last item of the page holding rnk: with 3 items per page, rnk 2 to 4 give 4.
+			int lastItemOnPage=((rnk+1)/DS_Itm.getNbrOfItemsInPage()*DS_Itm.getNbrOfItemsInPage())+1;
 			if (lastItemOnPage==0){
 				lastItemOnPage+=1;
 			}
@@ -313,7 +312,8 @@ public class R_DelPrvDocWO extends Rule {
 		final String msg = lng("Do you want to delete all {0} items on this page").intern();
 		builder.insert(0, msg).append("?");
 		MessageFormat format = new MessageFormat(builder.toString());
-		KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), 0);
+		if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), 0) != 0)
+			return;
 		VisualForm vfSad = vp.getVisualForm();
 			((VD_asysad) vfSad.getVisualDocument()).setDeleteMode(VD_asysad.DeleteMode.DELETE_PAGE);
 		int i = lastItemOnPage;
