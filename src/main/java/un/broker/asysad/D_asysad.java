@@ -13,6 +13,8 @@ import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.SubDataSet;
 import so.kernel.core.SubDocument;
 
+import un.broker.sharedUtils.ServerDate;
+
 /**
  * The goods declaration: header, items and their sub data sets, temporary entry areas (TEM) and
  * the operations the rules test.
@@ -65,6 +67,17 @@ public class D_asysad extends Document implements C_asysad {
 		for (String o : ops) {
 			int sp = o.indexOf(' ');
 			addOperation(Integer.parseInt(o.substring(0, sp)), o.substring(sp + 1));
+		}
+	}
+
+	/** A declaration without a working date gets the server's date when it is opened. */
+	public void startOperation(String operationName, DataSet keys) {
+		super.startOperation(operationName, keys);
+		if (ds("PTY").de("WDE").getContent() == null) {
+			ServerDate today = new ServerDate();
+			today.initServerDate(this, null);
+			ds("PTY").de("WDE").tryToSetContent(new java.util.Date(today.getTime()));
+			ds("PTY").de("WDE").changeOriginalContent();
 		}
 	}
 
