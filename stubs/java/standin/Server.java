@@ -39,6 +39,7 @@ public final class Server {
     ClearanceHandlers.register(this);
     ManifestHandlers.register(this);
     WarehouseHandlers.register(this);
+    AttachmentHandlers.register(this);
   }
 
   public static synchronized Server getInstance() {
@@ -77,6 +78,7 @@ public final class Server {
     OperationHandler h = operations.get(doc.getBinderName());
     DataSet answer = new DataSet();
     try {
+      store.operation = op.getName();
       if (h != null) answer = h.run(doc, op, store);
     } catch (Exception e) {
       answer.add("ERR").tryToSetContent(e.getMessage());

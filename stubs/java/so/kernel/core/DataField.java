@@ -37,14 +37,14 @@ public class DataField extends Data {
     return d == null ? def : d.doubleValue();
   }
 
+  /** The content as a number, zero when empty (as getDouble()). */
+  public BigDecimal getBigDecimal() { return getBigDecimal(BigDecimal.ZERO); }
+
   public BigDecimal getBigDecimal(BigDecimal def) {
     if (content instanceof BigDecimal) return (BigDecimal) content;
     Double d = getContentDouble();
     return d == null ? def : new BigDecimal(content.toString().trim());
   }
-
-  /** The value as a decimal; null when empty. */
-  public BigDecimal getBigDecimal() { return getBigDecimal(null); }
 
   /** The value as a flag; false when empty. */
   public boolean getBoolean() { return getBoolean(false); }

@@ -19,6 +19,7 @@ import so.kernel.client.KVisualPage;
 import so.kernel.client.PleaseWait;
 import so.kernel.client.VisualForm;
 import so.kernel.client.VisualPage;
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
@@ -30,14 +31,17 @@ import so.swing.KOptionPane;
 import un.broker.asysad.DS_Itm;
 import un.broker.asysad.D_asysad;
 import un.broker.asysad.client.rules.R_AddCtn;
+import un.broker.asysad.client.rules.R_AddFile;
+import un.broker.asysad.client.rules.R_CheckImpLic;
 import un.broker.asysad.client.rules.R_CheckMC4;
 import un.broker.asysad.client.rules.R_ChkBLWriteOff;
 import un.broker.asysad.client.rules.R_ChkCmp;
 import un.broker.asysad.client.rules.R_ChkVehicleOnSadGsg;
+import un.broker.asysad.client.rules.R_Chkformc75;
 import un.broker.asysad.client.rules.R_DeleteRel;
+import un.broker.asysad.client.rules.R_ManageAttDoc;
 import un.broker.asysad.client.rules.R_ManageItmVisualEvents;
 import un.broker.asysad.client.rules.PaymentOrderPanel;
-import un.broker.sharedUtils.ServerDate;
 import un.broker.asysad.client.rules.R_ChkCmpDelayedPayment;
 import un.broker.asysad.client.rules.R_ChkDecDelayedPayment;
 import un.broker.asysad.client.rules.R_ChkExited;
@@ -51,6 +55,10 @@ import un.broker.asysad.client.rules.R_Prompt_PaymentOrder;
 import un.broker.asysad.client.rules.R_ManageViewVehicleForm;
 import un.broker.asysad.client.rules.R_NewGetBol;
 import un.broker.asysad.client.rules.R_ViewBol;
+import un.broker.asysad.client.rules.R_ViewInspAct;
+import un.broker.asysad.client.rules.R_ViewPDF;
+import un.broker.asysad.client.rules.R_Viewformc75;
+import un.broker.asysad.client.rules.R_Viewformvdf;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -76,6 +84,7 @@ public class VD_asysad extends KVisualDocument {
 		addForms();
 		addPreviousDocumentRules();
 		registerItemRules();
+		addAttachmentRules();
 		addManifestRules();
 		addOperationRules();
 	}
@@ -118,21 +127,13 @@ public class VD_asysad extends KVisualDocument {
 	}
 
 	/**
-	 * The operations' rules: the working date a new declaration gets (the server's date), the
-	 * checks before sending (R_Final_Action last, it shows the progress bar), the end of
-	 * transaction, the release order (1123, and on opening for it) and the payment order
+	 * The operations' rules: the checks before sending (R_Final_Action last, it shows the
+	 * progress bar), the end of transaction, the release order (1123, and on opening for it) and the payment order
 	 * (1003039: a new one, or the one whose year and number are given). Registered after the
 	 * other groups, so their refusals come before the confirmation.
 	 */
 	private void addOperationRules() {
 		KernelEvent send = KernelEventConstants.PREPARE_DOCUMENT_TO_SEND;
-		doc.addRule(e -> {
-			if (doc.ds("PTY").de("WDE").getContent() == null) {
-				ServerDate today = new ServerDate();
-				today.initServerDate(doc, e);
-				doc.ds("PTY").de("WDE").tryToSetContent(today);
-			}
-		}, KernelEventConstants.DOCUMENT_OPENED);
 		doc.addRule(new R_ChkExited(), send);
 		doc.addRule(new R_ChkCmpDelayedPayment(doc), send);
 		doc.addRule(new R_ChkDecDelayedPayment(doc), send);
@@ -164,6 +165,37 @@ public class VD_asysad extends KVisualDocument {
 			}
 			order.applyRule(e);
 		}, 1003039);
+	}
+
+	/**
+	 * Supplier invoices (load 9028 / view 9029 the PDF, C75 lookup, view the value declaration
+	 * 1924), attached documents (verify, 3124-3127), the licence check, and the inspection act
+	 * (3048, from the tool bar).
+	 */
+	private void addAttachmentRules() {
+		doc.addRule(new R_AddFile(doc, this), 9028);
+		doc.addRule(new R_ViewPDF(this), 9029);
+		doc.addRule(new R_Viewformc75(doc, this), 1924);
+		doc.addRule(new R_Viewformvdf(doc, this), 1924);
+		R_ManageAttDoc attDoc = new R_ManageAttDoc(this);
+		for (int id : new int[] { KernelEventConstants.DOCUMENT_VERIFY.getID(), 3124, 3125, 3126, 3127 })
+			doc.addRule(attDoc, id);
+		doc.addRule(new R_CheckImpLic(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new R_ViewInspAct(doc, this), 3048);
+		((JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH))
+				.add(eventButton("View inspection act", 3048));
+		R_Chkformc75 c75 = new R_Chkformc75(doc, this);
+		KNumberedSubDataSet spl = (KNumberedSubDataSet) doc.ds("SPL");
+		Runnable bindC75 = () -> {
+			for (int i = 1; i <= spl.countDocuments(); i++)
+				for (String f : new String[] { "NBR", "DAT" }) {
+					DataField fld = spl.at(i).ds("C75").ds("REF").de(f);
+					if (!fld.getRules(KernelEventConstants.DATA_CHANGED.getID()).contains(c75))
+						fld.addRule(c75, KernelEventConstants.DATA_CHANGED);
+				}
+		};
+		spl.addContentListener(bindC75);
+		bindC75.run();
 	}
 
 	/**
