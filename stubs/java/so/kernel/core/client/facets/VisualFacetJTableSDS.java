@@ -37,8 +37,9 @@ public class VisualFacetJTableSDS extends VisualFacet<JTable> {
       Data d = cell(r, c);
       Object v = d == null ? null : d.getContent();
       // Numeric columns give numbers, for the number renderers a page may set on them.
-      if (v != null && columns != null && c < columns.length && (columns[c] instanceof VisualFacetJInteger || columns[c] instanceof VisualFacetJDouble))
+      if (columns != null && c < columns.length && (columns[c] instanceof VisualFacetJInteger || columns[c] instanceof VisualFacetJDouble))
         try {
+          if (v == null) return null;
           return new java.math.BigDecimal(v.toString().trim());
         } catch (NumberFormatException e) {
           // shown as text below
