@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -36,6 +37,27 @@ public final class Dialogs {
       Thread.sleep(50);
     }
     throw new AssertionError("No dialog with a button " + button);
+  }
+
+  /** Waits for a showing file chooser and returns it. */
+  public static JFileChooser chooser() throws Exception {
+    for (int i = 0; i < 200; i++) {
+      for (Window w : Window.getWindows()) {
+        JFileChooser c = w.isShowing() ? chooserIn(w) : null;
+        if (c != null) return c;
+      }
+      Thread.sleep(50);
+    }
+    throw new AssertionError("No file chooser");
+  }
+
+  private static JFileChooser chooserIn(Container c) {
+    for (Component k : c.getComponents()) {
+      if (k instanceof JFileChooser) return (JFileChooser) k;
+      JFileChooser f = k instanceof Container ? chooserIn((Container) k) : null;
+      if (f != null) return f;
+    }
+    return null;
   }
 
   private static AbstractButton find(Container c, String label) {

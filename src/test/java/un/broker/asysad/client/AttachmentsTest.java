@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +18,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
 import javax.swing.SwingUtilities;
@@ -119,26 +115,6 @@ class AttachmentsTest {
 		return null;
 	}
 
-	private static JFileChooser chooser() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && find((Container) w) != null)
-					return find((Container) w);
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No file chooser");
-	}
-
-	private static JFileChooser find(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser)
-				return (JFileChooser) k;
-			if (k instanceof Container && find((Container) k) != null)
-				return find((Container) k);
-		}
-		return null;
-	}
-
 	@Test
 	void invoicePdfsAreZippedIntoTheSupplierAndViewed(@TempDir Path dir) throws Exception {
 		byte[] pdf = standin.Pdf.make("Invoice INV-001", List.of("Portable computers"));
@@ -148,7 +124,7 @@ class AttachmentsTest {
 		open("New", null);
 		suppliers();
 		CompletableFuture<Void> load = fireAsync(doc, 9028);
-		JFileChooser ch = chooser();
+		JFileChooser ch = Dialogs.chooser();
 		SwingUtilities.invokeAndWait(() -> {
 			ch.setSelectedFiles(new File[] { a, txt, b });
 			ch.approveSelection();

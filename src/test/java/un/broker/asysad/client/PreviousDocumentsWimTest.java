@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -351,28 +350,12 @@ class PreviousDocumentsWimTest {
 	/** Import WIM Excel (2067, the toolbar button): picks the file, answers the warning of one product under several codes. */
 	private void importFile(File xls, String answer) throws Exception {
 		SwingUtilities.invokeLater(() -> doc.fire(new KernelEvent(doc, 2067)));
-		JFileChooser chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && chooserIn(w) != null)
-					chooser = chooserIn(w);
-		JFileChooser c = chooser;
-		assertNotNull(c);
+		JFileChooser c = Dialogs.chooser();
 		SwingUtilities.invokeLater(() -> {
 			c.setSelectedFile(xls);
 			c.approveSelection();
 		});
 		assertTrue(Dialogs.answer(answer).contains("SUG-01"));
-	}
-
-	private static JFileChooser chooserIn(Container c) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JFileChooser)
-				return (JFileChooser) k;
-			if (k instanceof Container && chooserIn((Container) k) != null)
-				return chooserIn((Container) k);
-		}
-		return null;
 	}
 
 	@Test
