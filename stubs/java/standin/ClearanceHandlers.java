@@ -150,7 +150,7 @@ final class ClearanceHandlers {
 
   /**
    * Completes an operation's answer: on the assessing operations the administrations that
-   * selected items (and, for the lanes not green, a comment in PTY.OAS); when the declaration
+   * selected items and their users (and, for the lanes not green, a comment in PTY.OAS); when the declaration
    * was paid at the desk (SSAD.PTF), its receipt and the cash declaration's instance (PTF).
    */
   static void complete(Document doc, AbstractOperation op, Store store, DataSet answer) {
@@ -160,6 +160,9 @@ final class ClearanceHandlers {
       ArrayList<String> adm = new ArrayList<>();
       for (String sel : selection(v, false)) adm.add(sel.substring(0, sel.indexOf(':')));
       answer.de("EMAIL_ITM_ADMIN_LIST").tryToSetContent(adm);
+      ArrayList<String> users = new ArrayList<>();
+      for (String[] u : Tables.read("users.txt")) if (u.length > 4 && adm.contains(u[4])) users.add(u[1]);
+      answer.de("EMAIL_ITM_ADMIN_USR_LIST").tryToSetContent(users);
       doc.ds("PTY").de("OAS").tryToSetContent(String.join(", ", selection(v, true)));
     }
     DataSet ide = doc.ds("IDE");

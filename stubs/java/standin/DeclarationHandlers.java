@@ -87,6 +87,8 @@ final class DeclarationHandlers {
     answer.add("EMAIL_ITM_ADMIN_USR_LIST").tryToSetContent(new ArrayList<String>());
     answer.ds("RES").ds("FIN").ds("AMT").de("TBP").tryToSetContent(doc.ds("FIN").ds("AMT").de("TBP").getContent());
     ClearanceHandlers.complete(doc, op, store, answer);
+    // After these the inspection act of the declaration is opened: the stored one, else a new one.
+    if (id == 271 || id == 280 || id == 324) answer.addData(InspectionHandlers.actKeys(Store.flatten(doc), "IDE.REG"));
     doc.setDocumentStatus(status);
     store.put(BINDER, status, Store.flatten(doc), old);
     return answer;

@@ -1,4 +1,4 @@
-/* Stand-in for the customs server: the events about inspection acts, and storing an act. */
+/* Stand-in for the customs server: the events about inspection acts and their declarations, and storing an act. */
 package standin;
 
 import java.text.SimpleDateFormat;
@@ -6,11 +6,13 @@ import java.util.Date;
 import java.util.Map;
 
 import so.kernel.core.DataSet;
+import so.kernel.core.Document;
 import so.kernel.core.rules.DocumentRead_Item;
-import un.globalConfig.util.GlobalConfigUtilities;
 
 final class InspectionHandlers {
   static final String ACT = "un.asybrk B_Inspection_Act";
+  /** The client's declaration document, that the server's declarations are read into. */
+  private static final String SAD_CLASS = "un.broker.asysad.D_asysad";
 
   private InspectionHandlers() {
   }
@@ -22,10 +24,21 @@ final class InspectionHandlers {
         if (r[0].equalsIgnoreCase(in.de("SEG").getString("")) && r[1].equalsIgnoreCase(in.de("FLD").getString(""))) return answer("DOM", r[2]);
       return null;
     });
+    // The signed-in user's offices and role.
     s.register(2578, (doc, in) -> {
-      String id = GlobalConfigUtilities.getProperty("Client.user.id", ""), cuos = "";
-      for (String[] u : Tables.read("users.txt")) if (u[0].equals(id) && u.length > 3) cuos = u[3];
-      return answer("USR_AUTHORIZED_CUOS", cuos);
+      String[] u = Users.current();
+      DataSet a = answer("USR_AUTHORIZED_CUOS", u.length > 3 ? u[3] : "");
+      a.add("USR_ROLE").tryToSetContent(u[2]);
+      return a;
+    });
+    // The declaration that the keys name as stored now (CURRENT) and before its last change
+    // (PREVIOUS, the same document when it never changed), each in the declaration's document.
+    s.register(3049, (doc, in) -> {
+      Store.Stored sad = s.getStore().find(DeclarationHandlers.BINDER, in);
+      if (sad == null) return null;
+      DataSet a = answer("CURRENT", declaration(sad));
+      a.add("PREVIOUS").tryToSetContent(sad.previous == null ? a.de("CURRENT").getContent() : declaration(sad.previous));
+      return a;
     });
     // Open queries of the declaration: query rows of its act that have no response yet.
     s.register(3100, (doc, in) -> {
@@ -66,6 +79,12 @@ final class InspectionHandlers {
     DataSet r = k.seg("SAD").seg("REG");
     for (String f : new String[] {"SER", "NBR", "DAT"}) r.add(f).tryToSetContent(values.get(reg + "." + f));
     return k;
+  }
+
+  private static Document declaration(Store.Stored s) throws ReflectiveOperationException {
+    Document d = (Document) Class.forName(SAD_CLASS).getDeclaredConstructor().newInstance();
+    Store.fill(d, s.content);
+    return d;
   }
 
   private static DataSet answer(String name, Object value) {

@@ -6,6 +6,8 @@ import java.util.List;
 import so.kernel.core.DataSet;
 
 final class ItemSelectionHandlers {
+  /** The lane names of the item selection's lane codes 0 to 5. */
+  private static final String[] LANES = {"Green", "Blue", "Yellow", "Red", "Query", "None"};
   private ItemSelectionHandlers() {
   }
 
@@ -41,7 +43,9 @@ final class ItemSelectionHandlers {
     s.registerOperations("un.asybrk B_AdmItmSel", (doc, op, store) -> {
       Store.Stored sad = declaration(store, doc.ds("SAD"));
       if (sad == null) throw new IllegalArgumentException("Declaration not found");
-      sad.content.put("PTY.COL.IND", doc.ds("SAD").de("LAN").getString(""));
+      String lane = doc.ds("SAD").de("LAN").getString("");
+      sad.content.put("PTY.COL.IND", lane);
+      sad.content.put("PTY.COL.DSC", lane.isEmpty() ? "" : LANES[Integer.parseInt(lane)]);
       return new DataSet();
     });
   }

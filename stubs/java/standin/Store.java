@@ -96,9 +96,10 @@ public final class Store {
     return l;
   }
 
-  /** The stored document of that kind whose values equal every value given in the keys. */
+  /** The stored document of that kind whose values equal every key given, an empty key matching an empty value. */
   public synchronized Stored find(String binder, DataSet keys) {
-    Map<String, Object> k = flatten(keys);
+    Map<String, Object> k = new LinkedHashMap<>();
+    flatten(keys, "", k, true);
     for (Stored s : all(binder)) {
       boolean match = !k.isEmpty();
       for (Map.Entry<String, Object> e : k.entrySet()) {
@@ -146,16 +147,16 @@ public final class Store {
   /** Every non-empty field below the set, by its path ("normal." and "keys." left out). */
   public static Map<String, Object> flatten(DataSet ds) {
     Map<String, Object> m = new LinkedHashMap<>();
-    flatten(ds, "", m);
+    flatten(ds, "", m, false);
     return m;
   }
 
-  private static void flatten(DataSet ds, String prefix, Map<String, Object> m) {
+  private static void flatten(DataSet ds, String prefix, Map<String, Object> m, boolean empty) {
     for (Data d : ds.getChildren()) {
       String n = d.getName();
       String p = n.equals("normal") || n.equals("keys") ? prefix : prefix + n + ".";
-      if (d instanceof DataSet) flatten((DataSet) d, p, m);
-      else if (d.getContent() != null && !(d.getContent() instanceof byte[] && ((byte[]) d.getContent()).length == 0))
+      if (d instanceof DataSet) flatten((DataSet) d, p, m, empty);
+      else if (empty || d.getContent() != null && !(d.getContent() instanceof byte[] && ((byte[]) d.getContent()).length == 0))
         m.put(prefix + n, d.getContent());
     }
   }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host's desktop and the program's entry point: a frame with a desktop pane, a
  * "Documents" menu (binders.properties: binder or document class -> visual document class, and
- * menu.N = target|operation|label) and an "Operations" menu for the selected document. It is the
+ * menu.N = document class|operation|label) that opens each document under its operation or
+ * under its other opening operations, a stored one by its keys, and an "Operations" menu for
+ * the selected document. It is the
  * documents' host: it opens, closes and mails documents and shows their errors.
  */
 package so.kernel.client;
@@ -9,9 +11,11 @@ package so.kernel.client;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.TreeSet;
@@ -21,11 +25,14 @@ import javax.swing.JComponent;
 import javax.swing.JDesktopPane;
 import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -46,6 +53,8 @@ import so.kernel.core.VisualFacet;
 import so.kernel.core.events.SendMailEvent;
 import so.kernel.core.events.StartOperationEvent;
 import so.swing.KOptionPane;
+import so.swing.i18n.format.DateFormatProxy;
+import standin.Server;
 import un.globalConfig.util.GlobalConfigUtilities;
 
 public class DesktopMain extends JFrame implements DocumentHost {
@@ -70,15 +79,21 @@ public class DesktopMain extends JFrame implements DocumentHost {
     for (String k : new TreeSet<>(BINDERS.stringPropertyNames())) {
       if (!k.startsWith("menu.")) continue;
       String[] m = BINDERS.getProperty(k).split("\\|");
-      JMenuItem i = new JMenuItem(lng(m[2]));
-      i.addActionListener(e -> {
-        try {
-          openDocument(m[0], m[1], null);
-        } catch (RuntimeException ex) {
-          KOptionPane.showMessageDialog(this, String.valueOf(ex.getCause() != null ? ex.getCause() : ex), lng("Error"), JOptionPane.ERROR_MESSAGE);
-        }
-      });
-      docs.add(i);
+      JMenu d = new JMenu(lng(m[2]));
+      for (AbstractOperation op : newDocument(m[0]).getOperations()) {
+        if (op instanceof Operation) continue;
+        JMenuItem i = new JMenuItem(lng(op.getName()));
+        i.addActionListener(e -> {
+          try {
+            DataSet keys = op.getName().equals(m[1]) ? null : askKeys(m[0], op.getName());
+            if (keys != null || op.getName().equals(m[1])) openDocument(m[0], op.getName(), keys);
+          } catch (RuntimeException ex) {
+            KOptionPane.showMessageDialog(this, String.valueOf(ex.getCause() != null ? ex.getCause() : ex), lng("Error"), JOptionPane.ERROR_MESSAGE);
+          }
+        });
+        d.add(i);
+      }
+      docs.add(d);
     }
     bar.add(docs);
     operations.addMenuListener(new MenuListener() {
@@ -163,6 +178,44 @@ public class DesktopMain extends JFrame implements DocumentHost {
       }
       return vd;
     });
+  }
+
+  private static Document newDocument(String documentClass) {
+    try {
+      return (Document) Class.forName(documentClass).getDeclaredConstructor().newInstance();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /**
+   * Asks for the keys of a stored document (binders.properties: CLASS.keys = path label|...; a
+   * date typed in the date format); null when cancelled or when no such document is stored.
+   */
+  private DataSet askKeys(String documentClass, String operation) {
+    String[] paths = BINDERS.getProperty(documentClass + ".keys").split("\\|");
+    JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
+    JTextField[] fields = new JTextField[paths.length];
+    for (int i = 0; i < paths.length; i++) {
+      p.add(new JLabel(lng(paths[i].substring(paths[i].indexOf(' ') + 1))));
+      p.add(fields[i] = new JTextField(12));
+    }
+    if (KOptionPane.showConfirmDialog(this, p, lng(operation), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return null;
+    DataSet keys = new DataSet("keys", null);
+    for (int i = 0; i < paths.length; i++) {
+      DataSet set = keys;
+      String[] path = paths[i].substring(0, paths[i].indexOf(' ')).split("\\.");
+      for (int j = 0; j < path.length - 1; j++) set = set.seg(path[j]);
+      Object value = fields[i].getText().trim();
+      try {
+        value = new DateFormatProxy().parse((String) value);
+      } catch (ParseException notADate) {
+      }
+      set.add(path[path.length - 1]).tryToSetContent(value);
+    }
+    if (Server.getInstance().getStore().find(newDocument(documentClass).getBinderName(), keys) != null) return keys;
+    KOptionPane.showMessageDialog(this, lng("No stored document has these keys."), lng(operation), JOptionPane.ERROR_MESSAGE);
+    return null;
   }
 
   private void fillOperations() {

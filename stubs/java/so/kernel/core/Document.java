@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import so.kernel.core.events.CommitedServerEvent;
 import so.kernel.core.events.DoCloseEvent;
 import so.kernel.core.events.OperationDoneEvent;
 import so.kernel.core.events.PrepareDocumentToSendEvent;
@@ -125,8 +126,9 @@ public class Document extends DataSet implements DocumentInterface {
   }
 
   /**
-   * Runs an operation: verify, prepare-to-send (consumed stops it), the server, then operation
-   * done. Returns the server's answer, or null when the operation stopped.
+   * Runs an operation: verify, prepare-to-send (consumed stops it), the server (a refusal is
+   * shown and commits nothing), then operation done. Returns the server's answer, or null when
+   * the operation stopped.
    */
   public ServerEvent runOperation(int id) {
     AbstractOperation op = getOperation(id);
@@ -139,6 +141,10 @@ public class Document extends DataSet implements DocumentInterface {
       return null;
     }
     ServerEvent answer = Server.getInstance().runOperation(this, op);
+    if (!(answer instanceof CommitedServerEvent)) {
+      if (host != null) host.showErrors(this, answer.getDataSet().de("ERR").getString(""));
+      return null;
+    }
     commited = true;
     changeOriginalContent();
     fire(new OperationDoneEvent(this, op, answer));

@@ -1,20 +1,16 @@
 package un.broker.sharedUtils;
 
+import so.kernel.core.DataSet;
 import so.kernel.core.Document;
-import standin.Tables;
-import un.globalConfig.util.GlobalConfigUtilities;
 
 /**
  * Helpers shared by the broker documents.
  */
 public class Utils {
 
-	/** Whether the signed-in user (settings key Client.user.id) has the declarant role. */
+	/** Whether the signed-in user has the declarant role (server event 2578: the user's offices and role). */
 	public static boolean isDeclarant(Document doc) {
-		String id = GlobalConfigUtilities.getProperty("Client.user.id", "");
-		for (String[] u : Tables.read("users.txt"))
-			if (u[0].equals(id))
-				return u.length > 2 && "DECLARANT".equalsIgnoreCase(u[2].trim());
-		return false;
+		DataSet user = doc.applyMiddleEvent(2578, new DataSet()).getResult();
+		return user != null && "DECLARANT".equalsIgnoreCase(user.de("USR_ROLE").getString("").trim());
 	}
 }

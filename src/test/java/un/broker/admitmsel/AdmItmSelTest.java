@@ -96,6 +96,11 @@ class AdmItmSelTest {
     keys("R-9999");
     doc.fire(new KernelEvent(doc, C_AdmItmSel.EVT_VIEW_SAD));
     assertEquals(1, started.size());
+    keys(null);
+    doc.ds("SAD").de("DEC").tryToSetContent(null);
+    doc.ds("SAD").de("YEA").tryToSetContent(null);
+    doc.fire(new KernelEvent(doc, C_AdmItmSel.EVT_VIEW_SAD));
+    assertEquals(1, started.size());
   }
 
   @Test
@@ -148,7 +153,19 @@ class AdmItmSelTest {
     assertEquals("Item selection", vd.getTitle());
     assertFalse(vd.isDisplayable());
     assertEquals("1", Server.getInstance().getStore().find("un.asybrk B_asysad", reference()).get("PTY.COL.IND"));
+    assertEquals("Blue", Server.getInstance().getStore().find("un.asybrk B_asysad", reference()).get("PTY.COL.DSC"));
     assertNull(vd.getDesktopPane());
+  }
+
+  @Test
+  void selectOfAnUnknownDeclarationIsRefusedAndKeepsTheWindow() throws Exception {
+    keys("R-9876");
+    doc.ds("SAD").de("LAN").tryToSetContent("3");
+    CompletableFuture<Object> run = CompletableFuture.supplyAsync(() -> doc.runOperation(1));
+    assertTrue(Dialogs.answer("OK").contains("Declaration not found"));
+    assertNull(run.get());
+    assertFalse(doc.isDocumentCommited());
+    assertTrue(vd.isDisplayable());
   }
 
   private static DataSet reference() {

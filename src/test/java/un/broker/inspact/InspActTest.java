@@ -29,7 +29,6 @@ import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.KernelEventConstants;
-import so.kernel.core.rules.DocumentRead_Item;
 import standin.Server;
 import un.broker.Dialogs;
 import un.broker.inspact.client.VD_InspAct;
@@ -367,11 +366,6 @@ class InspActTest {
 		DataSet q = cur.applyMiddleEvent(3100, new DataSet()).getResult();
 		assertEquals(1, q.de("FOUND_QUERY_NO_RESPONSE").getInt(0));
 		assertEquals("125", q.ds("keys").findData("SAD.REG.NBR").getContent());
-		DataSet in = new DataSet();
-		in.seg("IDE").seg("CUO").add("COD").tryToSetContent("CUO01");
-		in.ds("IDE").seg("REG").add("NBR").tryToSetContent("125");
-		DocumentRead_Item item = (DocumentRead_Item) cur.applyMiddleEvent(3048, in).getResult().getContent();
-		assertEquals("C", item.getDataSet().findData("SAD.REG.SER").getContent());
 	}
 
 	@Test

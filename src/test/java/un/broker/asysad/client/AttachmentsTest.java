@@ -267,6 +267,12 @@ class AttachmentsTest {
 
 	@Test
 	void inspectionActOpensInViewExceptAnOldOneForADeclarant() throws Exception {
+		open("New", null);
+		f("IDE.CUO.COD").setString("CUO01");
+		CompletableFuture<Void> none = fireAsync(doc, 3048);
+		assertTrue(Dialogs.answer("OK").contains("Inspection Act not created"));
+		none.get(5, TimeUnit.SECONDS);
+
 		DataSet k = keys("IDE.REG.NBR", "125");
 		open("View", k);
 		List<JInternalFrame> before = List.of(DesktopMain.getAllInternalFrame());

@@ -262,11 +262,29 @@ class DeclarationOperationsTest {
 		Dialogs.answer("Back to document");
 		assertNotNull(run.get(10, SECONDS));
 		assertTrue(out.toString().contains("Item Administraion Selected:Health"));
+		assertTrue(out.toString().contains("MAIL to [Health Inspector]"));
 		assertEquals("Health: red lane", f("PTY.OAS").getContent());
 
 		run = run(354);
 		has(Dialogs.answer("OK"), "Some administrations selectivity lanes are not green");
 		assertNull(run.get(10, SECONDS));
+	}
+
+	@Test
+	void registerForInspectionOpensTheActWithTheDeclarationsValues() throws Exception {
+		open("Retrieve", "2");
+		CompletableFuture<ServerEvent> run = run(271);
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		SwingUtilities.invokeAndWait(() -> { });
+		un.broker.inspact.D_InspAct act = null;
+		for (JInternalFrame f : DesktopMain.getAllInternalFrame())
+			if (f instanceof un.broker.inspact.client.VD_InspAct)
+				act = (un.broker.inspact.D_InspAct) ((un.broker.inspact.client.VD_InspAct) f).getDocument();
+		assertEquals("System Retrieve", act.getOperationClassName());
+		assertEquals(f("IDE.REG.NBR").getContent(), act.findData("SAD.REG.NBR").getContent());
+		assertEquals("DEC01", act.findData("SAD.DEC.COD").getContent());
+		assertEquals("R-0002", act.findData("SAD.DEC.REF.NBR").getContent());
 	}
 
 	@Test
