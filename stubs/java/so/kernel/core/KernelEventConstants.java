@@ -3,7 +3,7 @@ package so.kernel.core;
 
 public interface KernelEventConstants {
   KernelEvent IMPOSSIBLE_EVENT = new KernelEvent(-1);
-  KernelEvent DATA_CHANGED = new KernelEvent(10);
+  KernelEvent DATA_CHANGED = new KernelEvent(17);
   KernelEvent DATA_VERIFY = new KernelEvent(19);
   KernelEvent DOCUMENT_VERIFY = new KernelEvent(49);
   KernelEvent DOCUMENT_ALWAYS_VERIFY = new KernelEvent(50);

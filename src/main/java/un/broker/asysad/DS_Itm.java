@@ -3,6 +3,7 @@ package un.broker.asysad;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
+import so.kernel.core.KernelEventConstants;
 import un.globalConfig.util.GlobalConfigUtilities;
 
 /** An item of the declaration, with its supplementary units, attached documents and tax lines. */
@@ -22,6 +23,18 @@ public class DS_Itm extends KNumberedSubDocument {
 		for (int i = 0; i < 3; i++) sup.addDocument();
 		new KNumberedSubDataSet("DOC", n.seg("ATD"), DS_Att::new);
 		new KNumberedSubDataSet("LIN", n.ds("TAX"), D_asysad.rows("COD BSE RAT AMT MOP"));
+		// The valuation rules, on the events that R_Import_WIM_Excel binds them to again.
+		DataSet vit = n.ds("VIT"), inv = vit.ds("INV").ds("AMT");
+		for (String l : C_asysad.VAL_LINES) {
+			vit.ds(l).ds("AMT").de("FCX").addRule(R_VAL_Amt.sharedInstance(), 17);
+			vit.ds(l).ds("CUR").de("RAT").addRule(R_VAL_Amt.sharedInstance(), 17);
+		}
+		for (String f : new String[] { "NMU", "FCX" }) {
+			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 16);
+			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 17);
+		}
+		inv.de("FCX").addRule(R_VAL_RedoFcx.sharedInstance(), KernelEventConstants.DATA_CHANGED);
+		n.ds("TAR").de("PRI").addRule(R_CopyItemPrice.sharedInstance(), 19);
 	}
 
 	/** Items shown on one page: 3 when the settings ask for three items per page, else 1. */

@@ -28,12 +28,16 @@ public class R_VAL_ComputeTotal extends Rule implements C_asysad {
 		for (int i = 1; i <= items.countDocuments(); i++) {
 			DataSet vit = items.at(i).ds("VIT");
 			BigDecimal itmCif = BigDecimal.ZERO;
+			boolean any = false;
 			for (int l = 0; l < VAL_LINES.length; l++) {
-				BigDecimal a = vit.ds(VAL_LINES[l]).ds("AMT").de("NMU").getBigDecimal(BigDecimal.ZERO);
+				BigDecimal a = vit.ds(VAL_LINES[l]).ds("AMT").de("NMU").getBigDecimal(null);
+				any |= a != null;
+				a = a == null ? BigDecimal.ZERO : a;
 				lines[l] = lines[l] == null ? a : lines[l].add(a);
 				itmCif = "DED".equals(VAL_LINES[l]) ? itmCif.subtract(a) : itmCif.add(a);
 			}
-			vit.de("CIF").tryToSetContent(itmCif);
+			// An item without amounts keeps an empty CIF value.
+			vit.de("CIF").tryToSetContent(any ? itmCif : null);
 			cif = cif.add(itmCif);
 		}
 		if (sad.isVal_Wrk(2) && items.countDocuments() > 0)

@@ -125,6 +125,7 @@ class ManifestTest {
 		assertEquals("ISLAND TRADERS", i1.ds("PCK").ds("MRK").de("MK1").getString(""));
 		assertEquals(500.0, doc.ds("VGS").ds("INV").ds("AMT").de("FCX").getDouble(0));
 		assertEquals(20, doc.ds("PTY").ds("NBR").de("PCK").getInt(0));
+		assertEquals(1, doc.ds("PTY").ds("NBR").de("ITM").getInt(0));
 	}
 
 	@Test

@@ -124,6 +124,13 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);
+		// The header's totals follow the items however they are made; a deletion sets them itself.
+		KNumberedSubDataSet items = (KNumberedSubDataSet) doc.ds("ITM");
+		items.addContentListener(() -> {
+			if (items.countDocuments() > doc.ds("PTY").ds("NBR").de("ITM").getInt(0))
+				updateTotals();
+		});
+		updateTotals();
 	}
 
 	/**
@@ -319,7 +326,6 @@ public class VD_asysad extends KVisualDocument {
 			relink();
 			f.setSelectedIndexAtTabbedPane(f.countPagesAtTabbedPane() - 1);
 		});
-		updateTotals();
 	}
 
 	/**

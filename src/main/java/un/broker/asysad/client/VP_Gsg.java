@@ -14,14 +14,15 @@ public class VP_Gsg extends VP_Itm {
 
 	/** Header fields: data path, label, format, "R" when read-only. */
 	static final String[][] HEADER = { { "IDE.CUO.COD", "Customs Office", "UX5", "" },
-			{ "IDE.TYP.SAD", "Model of Declaration", "UX2", "" }, { "IDE.TYP.PRC", "General Regime", "N1", "" },
+			{ "IDE.TYP.SAD", "Model of Declaration", "UX3", "" }, { "IDE.TYP.PRC", "General Regime", "N1", "" },
 			{ "DEC.COD", "Declarant Code", "DecCod", "" }, { "DEC.NAM", "Declarant name", "X35", "" },
 			{ "DEC.REF.YER", "Declarant reference Year", "N4", "" }, { "DEC.REF.NBR", "Declarant reference number", "UX11", "" },
 			{ "CMP.EXP.COD", "Exporter code", "CmpCod", "" }, { "CMP.EXP.NAM", "Exporter name", "X35", "" },
 			{ "CMP.CON.COD", "Consignee code", "CmpCod", "" }, { "CMP.CON.NAM", "Consignee name", "X35", "" },
 			{ "GEN.CTY.EPT.COD", "Country of export", "UX2", "" }, { "GEN.CTY.DES.COD", "Country of destination", "UX2", "" },
 			{ "TPT.TOD.COD", "Delivery terms", "UX3", "" }, { "TPT.TOD.PLC", "Delivery place", "X35", "" },
-			{ "IDE.MAN", "Manifest", "X35", "" }, { "PTY.NBR.ITM", "Total items", "N5", "R" },
+			{ "IDE.MAN", "Manifest", "X35", "" }, { "WHS.COD", "Warehouse code", "UX17", "" },
+			{ "PTY.NBR.ITM", "Total items", "N5", "R" },
 			{ "PTY.NBR.PCK", "Total packages", "N7", "R" }, { "PTY.FRM.TOT", "Forms", "N5", "R" },
 			{ "IDE.REG.SER", "Registration serial", "U1", "R" }, { "IDE.REG.NBR", "Registration number", "N11", "R" },
 			{ "IDE.REG.DAT", "Registration Date", "X10", "R" }, { "IDE.AST.SER", "Assessment Serial", "U1", "R" },

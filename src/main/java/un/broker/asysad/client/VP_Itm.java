@@ -34,8 +34,9 @@ public class VP_Itm extends AWVisualTemplate {
 			{ "LNK.TPT", "Transport document", "X35", "T" }, { "LNK.PRV.WHS", "Warehouse", "UX17", "T" },
 			{ "VIT.WGT.GRS", "Gross mass", "WGT", "N" }, { "VIT.WGT.NET", "Net mass", "NETMASS", "N" },
 			{ "VIT.INV.AMT.FCX", "Item price", "OthCurVal", "N" }, { "TAR.SUP.1.QTY", "Supplementary units", "SUP", "N" },
-			{ "TXT.RSV", "Reserved text", "X70", "T" } };
-	static final int SLOT_HEIGHT = 190;
+			{ "TAR.SUP.1.COD", "Supplementary unit code", "UX3", "T" }, { "TXT.RSV", "Reserved text", "X70", "T" },
+			{ "TAR.HSC.NB5", "Product specification code", "UX17", "T" }, { "LIC.AMT.QTY", "Deductible quantity", "SUP", "N" } };
+	static final int SLOT_HEIGHT = 218;
 
 	protected final int slots;
 	protected final int top;

@@ -57,7 +57,7 @@ class AttachmentsTest {
 
 	@AfterEach
 	void tearDown() throws Exception {
-		for (String p : new String[] { "Client.AW.DecStd.LICENCE", "Client.user.id", "Client.AW.InspAct.Upgrade1Date" })
+		for (String p : new String[] { "Client.user.id", "Client.AW.InspAct.Upgrade1Date" })
 			System.clearProperty(p);
 		SwingUtilities.invokeAndWait(() -> {
 			opened.forEach(JInternalFrame::dispose);
@@ -295,7 +295,6 @@ class AttachmentsTest {
 
 	@Test
 	void licencesAreCheckedWhenANewDeclarationIsStored() throws Exception {
-		System.setProperty("Client.AW.DecStd.LICENCE", "Y");
 		open("New", null);
 		for (String[] v : new String[][] { { "IDE.CUO.COD", "CUO01" }, { "IDE.TYP.SAD", "IM" }, { "DEC.COD", "DEC01" },
 				{ "CMP.CON.COD", "CMP01" }, { "ITM.1.TAR.HSC.NB1", "10063000" }, { "ITM.1.GDS.ORG.CTY", "CN" } })
@@ -323,7 +322,6 @@ class AttachmentsTest {
 
 	@Test
 	void expiredLicenceIsAnError() throws Exception {
-		System.setProperty("Client.AW.DecStd.LICENCE", "Y");
 		open("New", null);
 		for (String[] v : new String[][] { { "IDE.TYP.SAD", "IM" }, { "CMP.CON.COD", "CMP01" }, { "ITM.1.TAR.HSC.NB1", "40111000" },
 				{ "ITM.1.TAR.SUP.1.COD", "NMB" }, { "ITM.1.TAR.SUP.1.QTY", "1" }, { "ITM.1.LIC.AMT.QTY", "1" } })

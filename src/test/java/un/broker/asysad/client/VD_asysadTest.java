@@ -18,6 +18,7 @@ import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -55,7 +56,6 @@ class VD_asysadTest {
 	@AfterEach
 	void tearDown() throws Exception {
 		System.clearProperty("Client.AW.DecStd.NbrItm");
-		System.clearProperty("Client.config.NonCommercial.MC");
 		edt(() -> opened.forEach(JInternalFrame::dispose));
 	}
 
@@ -125,6 +125,15 @@ class VD_asysadTest {
 			if (v.getData() == d)
 				return v.getComponent();
 		return null;
+	}
+
+	/** Types the text into the page's field of that data and presses Enter, as a user does. */
+	private void type(VisualForm f, int page, String path, String text) throws Exception {
+		JTextField t = (JTextField) bound((KVisualPage) f.getVisualPageAt(page), f(doc, path));
+		edt(() -> {
+			t.setText(text);
+			t.postActionEvent();
+		});
 	}
 
 	private void select(VisualForm f, int page) throws Exception {
@@ -207,25 +216,30 @@ class VD_asysadTest {
 	}
 
 	@Test
-	void valuationNoteShowsAmountsAndGivesItemsTheDeliveryTerms() throws Exception {
+	void valuationNoteComputesTypedAmountsAndGivesItemsTheDeliveryTerms() throws Exception {
 		open("New", null);
 		fire(1025);
 		fire(1025);
-		f(doc, "VGS.INV.AMT.FCX").setDouble(1200);
-		f(doc, "ITM.1.VIT.INV.AMT.FCX").setDouble(700);
-		f(doc, "ITM.2.VIT.INV.AMT.FCX").setDouble(500);
 		f(doc, "TPT.TOD.COD").setString("CIF");
 		f(doc, "TPT.TOD.PLC").setString("Apia");
 		VF_ValItm vf = (VF_ValItm) vd.getForm("Valuation Note");
 		select(vf, 0);
 		assertTrue(vf.getVisualPageAt(0) instanceof VP_ValItm);
+		for (String[] v : new String[][] { { "VGS.INV.AMT.FCX", "2500" }, { "VGS.INV.CUR.RAT", "2.5" },
+				{ "ITM.1.VIT.INV.AMT.FCX", "1500" }, { "ITM.1.VIT.INV.CUR.RAT", "2.5" } })
+			type(vf, 0, v[0], v[1]);
+		select(vf, 1);
+		type(vf, 1, "ITM.2.VIT.INV.AMT.FCX", "1000");
+		type(vf, 1, "ITM.2.VIT.INV.CUR.RAT", "2.5");
+		select(vf, 0);
 		List<String> shown = texts(vf.getVisualPageAt(0), new ArrayList<>());
-		assertTrue(shown.contains("1,200.00") && shown.contains("700.00"), shown.toString());
+		assertTrue(shown.contains("3,750.00") && shown.contains("6,250.00"), shown.toString());
+		assertEquals(3750d, f(doc, "ITM.1.VIT.CIF").getDouble(0));
 		assertEquals("CIF", f(doc, "ITM.1.TPT.TOD.COD").getContent());
 		assertNull(f(doc, "ITM.2.TPT.TOD.COD").getContent());
 		select(vf, 1);
-		assertTrue(texts(vf.getVisualPageAt(1), new ArrayList<>()).contains("500.00"));
 		assertEquals("Apia", f(doc, "ITM.2.TPT.TOD.PLC").getContent());
+		assertTrue(texts(vf.getVisualPageAt(1), new ArrayList<>()).contains("2,500.00"));
 		select(vf, 2);
 		assertNull(f(doc, "ITM.3.TPT.TOD.COD").getContent());
 	}
@@ -327,12 +341,15 @@ class VD_asysadTest {
 
 	@Test
 	void nonCommercialTypeWithProcedure4Warns() throws Exception {
-		System.setProperty("Client.config.NonCommercial.MC", "MC");
 		open("New", null);
 		f(doc, "IDE.TYP.PRC").setString("4");
-		CompletableFuture<Void> set = CompletableFuture.runAsync(() -> f(doc, "IDE.TYP.SAD").setString("MC"));
-		assertTrue(Dialogs.answer("OK").contains("MC4"));
-		set.get(5, TimeUnit.SECONDS);
+		JTextField typ = (JTextField) bound((KVisualPage) vd.getForm("S.A.D.").getVisualPageAt(0), f(doc, "IDE.TYP.SAD"));
+		SwingUtilities.invokeLater(() -> {
+			typ.setText("IMS");
+			typ.postActionEvent();
+		});
+		assertTrue(Dialogs.answer("OK").contains("IMS4"));
+		assertEquals("IMS", f(doc, "IDE.TYP.SAD").getContent());
 		CompletableFuture.runAsync(() -> f(doc, "IDE.TYP.SAD").setString("IM")).get(5, TimeUnit.SECONDS);
 	}
 
