@@ -138,6 +138,9 @@ public class Document extends DataSet implements DocumentInterface {
     if (verified) fire(prepare);
     if (!verified || prepare.isConsumed()) {
       if (host != null && errorWindowVisible && messageContainer.getMessageSize() > 0) host.showErrors(this, messageContainer.asText());
+      // Reported: the verify messages leave the container, the fields keep theirs until the next verify.
+      messageContainer.remove(KernelEventConstants.DOCUMENT_VERIFY.getID());
+      messageContainer.remove(KernelEventConstants.DOCUMENT_ALWAYS_VERIFY.getID());
       return null;
     }
     ServerEvent answer = Server.getInstance().runOperation(this, op);

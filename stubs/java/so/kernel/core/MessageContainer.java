@@ -16,6 +16,9 @@ public class MessageContainer {
     messages.removeIf(m -> m.getSource() == source && (kind == null || m.getKind() == kind));
   }
 
+  /** Removes the messages of one kind. */
+  public synchronized void remove(int kind) { messages.removeIf(m -> m.getKind() == kind); }
+
   public synchronized Enumeration getMessages() { return Collections.enumeration(new ArrayList<>(messages)); }
 
   public synchronized int getMessageSize() { return messages.size(); }

@@ -11,6 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -220,10 +221,12 @@ class InspActTest {
 		VD_InspAct vd = open("New", "1");
 		D_InspAct doc = doc(vd);
 		assertTrue(store(doc).contains("Please, complete the inspection act report or query information page"));
-		doc.ds("FTMP").de("COD").tryToSetContent("01");
+		// the finding that the refusal asks for, without a code
 		doc.ds("FTMP").de("SEG").tryToSetContent("General segment");
-		doc.ds("FTMP").de("FLD").tryToSetContent("Declarant code");
-		click(page(vd).fraudBtn_add);
+		doc.ds("FTMP").de("FLD").tryToSetContent("Trading country");
+		doc.ds("FTMP").de("NEW").tryToSetContent("AE");
+		VP_InspAct vp = page(vd);
+		CompletableFuture.runAsync(() -> vp.fraudBtn_add.doClick()).get(5, TimeUnit.SECONDS); // no dialog refuses it
 		assertEquals(1, rows(doc, "JFRD"));
 		assertNull(store(doc));
 

@@ -176,7 +176,7 @@ public class VD_asysad extends KVisualDocument {
 
 	/**
 	 * Supplier invoices (load 9028 / view 9029 the PDF, C75 lookup, view the value declaration
-	 * 1924), attached documents (verify, 3124-3127), the licence check, and the inspection act
+	 * 1924), attached documents (verify, 3124-3127, the name of a code typed), the licence check, and the inspection act
 	 * (3048, from the tool bar).
 	 */
 	private void addAttachmentRules() {
@@ -188,6 +188,12 @@ public class VD_asysad extends KVisualDocument {
 		for (int id : new int[] { KernelEventConstants.DOCUMENT_VERIFY.getID(), 3124, 3125, 3126, 3127 })
 			doc.addRule(attDoc, id);
 		doc.addRule(new R_CheckImpLic(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		DataSet atd = doc.ds("TEM").ds("ATD");
+		atd.de("COD").addRule(e -> {
+			String[] type = doc.htI18n("UN_ATD_TAB", 0).find(atd.de("COD").getString("").trim());
+			if (type != null)
+				atd.de("NAM").tryToSetContent(type[1]);
+		}, KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_ViewInspAct(doc, this), 3048);
 		((JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH))
 				.add(eventButton("View inspection act", 3048));
@@ -215,6 +221,7 @@ public class VD_asysad extends KVisualDocument {
 		un.broker.asysad.client.rules.R_AddPreviousDocument add = new un.broker.asysad.client.rules.R_AddPreviousDocument(doc);
 		doc.addRule(add, 2063);
 		doc.addRule(add, 2048);
+		doc.addRule(add, 2062);
 		doc.addRule(new un.broker.asysad.client.rules.R_UpdatePreviousDocument(doc, this), 2062);
 		doc.addRule(new G_InwardInventory(doc), 8025);
 		doc.ds("INT").addRule(new un.broker.asysad.client.rules.R_DelPrvDocWO(doc, this), 1027);

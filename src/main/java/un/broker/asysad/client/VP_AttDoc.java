@@ -8,14 +8,18 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
 import so.i18n.IntlObj;
+import so.kernel.client.FormatDictionary;
 import so.kernel.client.elf.ElfField;
 import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.SubDataSet;
+import so.kernel.core.VisualFacet;
+import so.kernel.core.client.facets.VisualFacetJTextField;
 import so.swing.KButton;
 
 import un.adtcommons.client.swing.KTable;
@@ -25,7 +29,7 @@ import un.adtcommons.client.visual.AWVisualTemplate;
 /**
  * Attached documents of one item: the entry fields of the TEM.ATD buffer with Add (3124) and
  * Update (3127), and the item's ATD.DOC rows in a table whose popup edits (3126) or deletes (3125)
- * a row. Column 2 of the table holds the document code.
+ * a row. Column 2 of the table holds the document code; a code typed fills the document's name.
  */
 public class VP_AttDoc extends AWVisualTemplate {
 
@@ -87,7 +91,9 @@ public class VP_AttDoc extends AWVisualTemplate {
 		SubDataSet docs = (SubDataSet) itm.ds("ATD").ds("DOC");
 		String[] names = { lng("Nbr"), lng("Item"), lng("Code"), lng("Name"), lng("Reference"), lng("Date") };
 		Object[] data = { "RNK", "ITM", "COD", "NAM", "REF", "DAT" };
-		addVisualFacet(new VisualFacetJTableSDSImpl(new DataField("DOC", docs), attDocTable, names, data, null, true,
+		VisualFacet<?>[] columns = { null, null, null, null, null,
+				new VisualFacetJTextField(docs, new JTextField(), FormatDictionary.getInstance().getDateFormat("Date")) };
+		addVisualFacet(new VisualFacetJTableSDSImpl(new DataField("DOC", docs), attDocTable, names, data, columns, true,
 				false, null, null, null, null));
 	}
 

@@ -218,6 +218,9 @@ class AttachmentsTest {
 		fireAsync(tmp, 3127).get(5, TimeUnit.SECONDS);
 		assertEquals("INV-001", att.de("REF").getContent());
 		assertEquals("SCN-1001", att.de("SCAN_EDOC").getContent());
+		assertEquals("01/03/2026", ((VP_AttDoc) vd.getForm("Att. Doc.").getVisualPageAt(0)).getAttDocTable().getValueAt(0, 5));
+		tmp.de("COD").setString("LC01");
+		assertEquals("Import licence", tmp.de("NAM").getContent());
 		assertTrue(doc.verify());
 		fireAsync(att, 3125).get(5, TimeUnit.SECONDS);
 		assertEquals(0, ((KNumberedSubDataSet) doc.findData("ITM.1.ATD.DOC")).countDocuments());

@@ -334,6 +334,12 @@ class DeclarationOperationsTest {
 		assertNotNull(run.get(10, SECONDS));
 		assertEquals(1, f("RLS.FLG").getInt(0));
 		assertTrue(out.toString().contains("OSBrowser: file:"));
+
+		run = run(354);
+		Dialogs.answer("OK");
+		Dialogs.answer("Back to document");
+		assertNotNull(run.get(10, SECONDS));
+		assertEquals(2, out.toString().split("OSBrowser: file:").length - 1);
 	}
 
 	@Test

@@ -191,11 +191,8 @@ class PreviousDocumentsWimTest {
 		flush();
 		assertEquals(400d, f("TEM.NET").getDouble(0));
 		assertFalse(f("TEM.RNB").isEnabled());
-		click(p, "Search"); // the queried declaration shows it: the remaining figures for this line
-		flush();
-		assertEquals(1000d, f("TEM.NETR").getDouble(0));
 		f("TEM.NET").tryToSetContent(450d);
-		click(p, "Refresh");
+		click(p, "Refresh"); // without a Search first: the remaining figures for this line come with it
 		flush();
 		assertEquals(450d, f("INT.1.VIT.WGT.NET").getDouble(0));
 		assertEquals(1000d, f("INT.1.VIP.WGT.NET").getDouble(0));

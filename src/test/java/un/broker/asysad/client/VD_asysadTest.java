@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -292,12 +293,14 @@ class VD_asysadTest {
 		DataSet row = ((KNumberedSubDataSet) doc.ds("INT")).addDocument();
 		f(row, "IDE.CUO.COD").setString("CUO01");
 		f(row, "TAR.HSC.NB1").setString("10063000");
+		f(row, "IDE.REG.DAT").tryToSetContent(2026);
 		VisualForm vf = vd.getForm("Previous document");
 		select(vf, 0);
 		JTable table = find((Container) vf.getVisualPageAt(0), JTable.class);
 		assertEquals(1, table.getRowCount());
 		assertEquals("CUO01", table.getValueAt(0, 0));
 		assertEquals("10063000", table.getValueAt(0, 5));
+		assertEquals("2026", ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 1), 0, 1)).getText());
 	}
 
 	@Test

@@ -36,11 +36,12 @@ public class VisualFacetJTableSDS extends VisualFacet<JTable> {
     public Object getValueAt(int r, int c) {
       Data d = cell(r, c);
       Object v = d == null ? null : d.getContent();
-      // Numeric columns give numbers, for the number renderers a page may set on them.
+      // Numeric columns give numbers (whole ones as integers), for the number renderers a page may set on them.
       if (columns != null && c < columns.length && (columns[c] instanceof VisualFacetJInteger || columns[c] instanceof VisualFacetJDouble))
         try {
           if (v == null) return null;
-          return new java.math.BigDecimal(v.toString().trim());
+          java.math.BigDecimal n = new java.math.BigDecimal(v.toString().trim());
+          return columns[c] instanceof VisualFacetJInteger ? (Object) n.intValue() : n;
         } catch (NumberFormatException e) {
           // shown as text below
         }

@@ -21,12 +21,12 @@ import un.broker.asysad.client.wimUtils.WimUtil;
 import un.globalConfig.util.GlobalConfigUtilities;
 
 /**
- * The previous documents page's Search (2063) and New (2048). Search asks the server (2063) for
- * the previous declaration's item keyed in the TEM entry and fills the entry with its initial and
- * remaining quantities and its reference value (on a line being updated, its remaining ones); for
- * old stock of a WIM warehouse it fires 8025.
- * New writes the entry off as a new INT line, fills the declaration item of the same number and
- * recomputes the totals.
+ * The previous documents page's Search (2063), New (2048) and Refresh (2062, before
+ * R_UpdatePreviousDocument). Search asks the server (2063) for the previous declaration's item
+ * keyed in the TEM entry and fills the entry with its initial and remaining quantities and its
+ * reference value (on a line being updated, its remaining ones); for old stock of a WIM warehouse
+ * it fires 8025. New writes the entry off as a new INT line, fills the declaration item of the
+ * same number and recomputes the totals.
  */
 public class R_AddPreviousDocument extends Rule {
 
@@ -53,8 +53,8 @@ public class R_AddPreviousDocument extends Rule {
 	public void apply(KernelEvent e) {
 		if (e.getID() == 2063)
 			search(e);
-		// New on an entry not yet searched searches it first.
-		else if (e.getID() == 2048 && (doc.ds("TEM").de("QTYI").getContent() != null || search(e)))
+		// New, and Refresh of a line taken for update, on an entry not yet searched search it first.
+		else if ((doc.ds("TEM").de("QTYI").getContent() != null || search(e)) && e.getID() == 2048)
 			add(e);
 	}
 

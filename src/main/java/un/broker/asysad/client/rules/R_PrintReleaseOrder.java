@@ -380,7 +380,11 @@ public class R_PrintReleaseOrder extends Rule {
 				    JOptionPane.ERROR_MESSAGE);	
 		
 			
-			doc.fire(new KernelEvent(doc,1123));
+			// The source names the declaration's key and holds its value, by which a committed or
+			// viewed declaration's release order is queried.
+			DataSet key = new DataSet("instanceId");
+			key.tryToSetContent(doc.getKeys().de("instanceId").getContent());
+			doc.fire(new KernelEvent(key,1123));
 				break;
 		
 		default:

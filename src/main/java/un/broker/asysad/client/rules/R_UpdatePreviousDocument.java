@@ -375,9 +375,7 @@ public class R_UpdatePreviousDocument extends Rule {
     private boolean isWhsSAD(String extPrc) {
         boolean isWhsProc = false;
 
-        // extPrc needs at least three characters; a shorter code makes substring throw
-        // StringIndexOutOfBoundsException.
-        if (extPrc.substring(2, 3).equals("7")) {
+        if (extPrc.length() > 2 && extPrc.substring(2, 3).equals("7")) {
             isWhsProc = true;
         }
 

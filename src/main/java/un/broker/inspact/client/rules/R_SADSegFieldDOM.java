@@ -272,7 +272,7 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                 System.out.println("R_SADSegFieldDOM final element value: "+element);
                 
                 // The value comes from the row's "normal" part. NEW is written only when AGR is
-                // set and a previous-SAD row was found.
+                // set and the current SAD's row was found; CUR then holds the previous version's.
                 if (element != null && !element.isEmpty() && o1!=null) {
                     
                     if (!"".equals(  ((KNumberedSubDocument) o1).ds("normal").de(element).getContent() ) ){
