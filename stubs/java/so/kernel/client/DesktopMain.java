@@ -3,8 +3,8 @@
  * "Documents" menu (binders.properties: binder or document class -> visual document class, and
  * menu.N = document class|operation|label) that opens each document under its operation or
  * under its other opening operations, a stored one by its keys, and an "Operations" menu for
- * the selected document. It is the
- * documents' host: it opens, closes and mails documents and shows their errors.
+ * the selected document. It is the documents' host: it opens, closes and mails documents and
+ * shows their errors.
  */
 package so.kernel.client;
 
@@ -80,12 +80,13 @@ public class DesktopMain extends JFrame implements DocumentHost {
       if (!k.startsWith("menu.")) continue;
       String[] m = BINDERS.getProperty(k).split("\\|");
       JMenu d = new JMenu(lng(m[2]));
-      for (AbstractOperation op : newDocument(m[0]).getOperations()) {
+      Document doc = newDocument(m[0]);
+      for (AbstractOperation op : doc.getOperations()) {
         if (op instanceof Operation) continue;
         JMenuItem i = new JMenuItem(lng(op.getName()));
         i.addActionListener(e -> {
           try {
-            DataSet keys = op.getName().equals(m[1]) ? null : askKeys(m[0], op.getName());
+            DataSet keys = op.getName().equals(m[1]) ? null : askKeys(m[0], doc.getBinderName(), op.getName());
             if (keys != null || op.getName().equals(m[1])) openDocument(m[0], op.getName(), keys);
           } catch (RuntimeException ex) {
             KOptionPane.showMessageDialog(this, String.valueOf(ex.getCause() != null ? ex.getCause() : ex), lng("Error"), JOptionPane.ERROR_MESSAGE);
@@ -192,7 +193,7 @@ public class DesktopMain extends JFrame implements DocumentHost {
    * Asks for the keys of a stored document (binders.properties: CLASS.keys = path label|...; a
    * date typed in the date format); null when cancelled or when no such document is stored.
    */
-  private DataSet askKeys(String documentClass, String operation) {
+  private DataSet askKeys(String documentClass, String binder, String operation) {
     String[] paths = BINDERS.getProperty(documentClass + ".keys").split("\\|");
     JPanel p = new JPanel(new GridLayout(0, 2, 4, 4));
     JTextField[] fields = new JTextField[paths.length];
@@ -213,7 +214,7 @@ public class DesktopMain extends JFrame implements DocumentHost {
       }
       set.add(path[path.length - 1]).tryToSetContent(value);
     }
-    if (Server.getInstance().getStore().find(newDocument(documentClass).getBinderName(), keys) != null) return keys;
+    if (Server.getInstance().getStore().find(binder, keys) != null) return keys;
     KOptionPane.showMessageDialog(this, lng("No stored document has these keys."), lng(operation), JOptionPane.ERROR_MESSAGE);
     return null;
   }

@@ -10,9 +10,6 @@ public interface C_InspAct {
 	/** The binder of the declaration that an act is written for. */
 	String BINDER_SAD = "un.asybrk B_asysad";
 
-	/** The declaration document class, opened by its name. */
-	String SAD_CLASS = "un.broker.asysad.D_asysad";
-
 	String OPE_NEW = "New";
 	String OPE_RETRIEVE = "Retrieve";
 	String OPE_SEL_RETRIEVE = "Selectivity Retrieve";
