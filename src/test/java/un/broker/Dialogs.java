@@ -20,20 +20,27 @@ public final class Dialogs {
   private Dialogs() {
   }
 
-  /** Waits for a showing dialog, returns its text and presses the button with that label. */
+  /**
+   * Waits for a showing dialog, returns its text and presses the button with that label. The
+   * dialog must have been seen on the previous look too: an option pane resets its value once it
+   * is shown, which would undo a press made before.
+   */
   public static String answer(String button) throws Exception {
     long end = System.currentTimeMillis() + 10000;
+    Window seen = null;
     while (System.currentTimeMillis() < end) {
       for (Window w : Window.getWindows()) {
         if (w instanceof JDialog && w.isShowing()) {
           String text = String.join("\n", texts(w, new ArrayList<>()));
           AbstractButton b = find(w, button);
-          if (b != null) {
+          if (b != null && w == seen) {
             SwingUtilities.invokeAndWait(b::doClick);
             return text;
           }
+          if (b != null) seen = w;
         }
       }
+      SwingUtilities.invokeAndWait(() -> { });
       Thread.sleep(50);
     }
     throw new AssertionError("No dialog with a button " + button);
