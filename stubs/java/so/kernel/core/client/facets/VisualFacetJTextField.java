@@ -21,8 +21,6 @@ import so.kernel.core.VisualFacet;
 
 public class VisualFacetJTextField extends VisualFacet<JTextComponent> {
   protected Format format;
-  /** The text last shown for the data: a focus change that leaves it unedited writes nothing. */
-  private String shown;
   private final FocusListener focus = new FocusAdapter() {
     public void focusLost(FocusEvent e) { commit(); }
   };
@@ -53,7 +51,7 @@ public class VisualFacetJTextField extends VisualFacet<JTextComponent> {
   }
 
   protected void show() {
-    String t = shown = toText(data.getContent());
+    String t = toText(data.getContent());
     if (t.equals(component.getText())) return;
     TextDocument d = component.getDocument() instanceof TextDocument ? (TextDocument) component.getDocument() : null;
     if (d != null) d.setFiltering(false);
@@ -81,7 +79,7 @@ public class VisualFacetJTextField extends VisualFacet<JTextComponent> {
 
   /** Sets the data from the component's text; a text that does not parse shows the data again. */
   public void commit() {
-    if (showing || !component.isEditable() || !data.isEnabled() || component.getText().equals(shown)) return;
+    if (showing || !component.isEditable() || !data.isEnabled()) return;
     try {
       data.tryToSetContent(fromText(component.getText()));
     } catch (ParseException | RuntimeException e) {
