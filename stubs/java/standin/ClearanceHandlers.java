@@ -119,7 +119,7 @@ final class ClearanceHandlers {
    * Computes the duty of the items (with a tariff code) that have no tax yet or whose tax the server computed before
    * (TAX.LIN rows): a customs-duty line at the rate of duty_rates (longest tariff prefix; "*" for
    * the others) on the item's value (VIT.CIF, else its invoice amount in national currency); the
-   * item's TAX.AMT and the declaration's FIN.AMT.DTY are their totals.
+   * item's TAX.AMT and the declaration's FIN.AMT.DTY and amount to pay FIN.AMT.TBP are their totals.
    */
   static void taxes(Document doc) {
     SubDataSet items = (SubDataSet) doc.ds("ITM");
@@ -146,6 +146,7 @@ final class ClearanceHandlers {
       dty = dty.add(tax.de("AMT").getBigDecimal(BigDecimal.ZERO));
     }
     doc.ds("FIN").ds("AMT").de("DTY").tryToSetContent(dty);
+    doc.ds("FIN").ds("AMT").de("TBP").tryToSetContent(dty);
   }
 
   /**

@@ -4,7 +4,6 @@
  */
 package standin;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -95,17 +94,13 @@ final class DeclarationHandlers {
   }
 
   /**
-   * Gives the assessment serial, number and date and the amount to pay (the items' taxes) when the
-   * lane lets the declaration through (green or blue); true when it is assessed.
+   * Gives the assessment serial, number and date when the lane lets the declaration through (green
+   * or blue); true when it is assessed.
    */
   private static boolean assess(Store store, Document doc, DataSet answer) {
     String lane = doc.ds("PTY").ds("COL").de("IND").getString("").trim();
     if (!lane.equals("0") && !lane.equals("1")) return false;
     number(store, doc, "AST", "L", "AYR");
-    BigDecimal tbp = BigDecimal.ZERO;
-    SubDataSet items = (SubDataSet) doc.ds("ITM");
-    for (int i = 1; i <= items.countDocuments(); i++) tbp = tbp.add(items.at(i).ds("TAX").de("AMT").getBigDecimal(BigDecimal.ZERO));
-    doc.ds("FIN").ds("AMT").de("TBP").tryToSetContent(tbp);
     return true;
   }
 

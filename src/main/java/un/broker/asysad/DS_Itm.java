@@ -23,12 +23,8 @@ public class DS_Itm extends KNumberedSubDocument {
 		for (int i = 0; i < 3; i++) sup.addDocument();
 		new KNumberedSubDataSet("DOC", n.seg("ATD"), DS_Att::new);
 		new KNumberedSubDataSet("LIN", n.ds("TAX"), D_asysad.rows("COD BSE RAT AMT MOP"));
-		// The valuation rules, on the events that R_Import_WIM_Excel binds them to again.
-		DataSet vit = n.ds("VIT"), inv = vit.ds("INV").ds("AMT");
-		for (String l : C_asysad.VAL_LINES) {
-			vit.ds(l).ds("AMT").de("FCX").addRule(R_VAL_Amt.sharedInstance(), 17);
-			vit.ds(l).ds("CUR").de("RAT").addRule(R_VAL_Amt.sharedInstance(), 17);
-		}
+		// The totals and the apportioning (R_VAL_Amt comes with the lines), on the events that R_Import_WIM_Excel binds them to again.
+		DataSet inv = n.ds("VIT").ds("INV").ds("AMT");
 		for (String f : new String[] { "NMU", "FCX" }) {
 			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 16);
 			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 17);

@@ -44,6 +44,8 @@ public class D_asysad extends Document implements C_asysad {
 				+ " VEH.CHA VEH.ITM VEH.LIC VEH.ENG.NBR VEH.ENG.CAP");
 		decl(n.ds("TEM").seg("ATD"), DS_Att.FIELDS + " RNK");
 		valLines(n.ds("VGS"));
+		// Event 19 on the general invoice amount (an item added or deleted, an import) redoes the totals.
+		n.ds("VGS").ds("INV").ds("AMT").de("FCX").addRule(R_VAL_ComputeTotal.sharedInstance(), 19);
 		new KNumberedSubDataSet("ITM", n, DS_Itm::new);
 		new KNumberedSubDataSet("SPL", n, DS_Atchdoc::new);
 		new KNumberedSubDataSet("CTN", n, DS_Ctn::new);
@@ -86,9 +88,10 @@ public class D_asysad extends Document implements C_asysad {
 		return sadUtil.getSADFlow(this) == 1;
 	}
 
-	/** True when the valuation working mode VGS.WRK is the given one (empty reads as 0). */
+	/** True when the valuation working mode VGS.WRK, a number or the page's choice of vgs_wrk, is the given one (empty reads as 0). */
 	public boolean isVal_Wrk(int mode) {
-		return ds("VGS").de("WRK").getInt(0) == mode;
+		int chosen = java.util.Arrays.asList(vgs_wrk).indexOf(ds("VGS").de("WRK").getContent());
+		return (chosen >= 0 ? chosen : ds("VGS").de("WRK").getInt(0)) == mode;
 	}
 
 	public String getDescription() {
@@ -118,9 +121,13 @@ public class D_asysad extends Document implements C_asysad {
 	}
 
 	/** The valuation lines (INV, EFR, ...) of a VGS or VIT segment. */
+	/** Declares the valuation lines of a segment; each line's national amount follows its amount and rate (R_VAL_Amt). */
 	static void valLines(DataSet seg) {
-		for (String l : VAL_LINES)
+		for (String l : VAL_LINES) {
 			decl(seg, l + ": AMT.FCX AMT.NMU CUR.COD CUR.RAT CUR.REF");
+			seg.ds(l).ds("AMT").de("FCX").addRule(R_VAL_Amt.sharedInstance(), 17);
+			seg.ds(l).ds("CUR").de("RAT").addRule(R_VAL_Amt.sharedInstance(), 17);
+		}
 	}
 
 	/** Makes a row: its rank in keys.RNK and the paths under normal. */

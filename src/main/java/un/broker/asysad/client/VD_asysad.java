@@ -117,10 +117,11 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(visualEvents, KernelEventConstants.GUI_FORM_GAIN_FOCUS);
 		doc.addRule(visualEvents, KernelEventConstants.GUI_PAGE_GAIN_FOCUS);
 		doc.addRule(visualEvents, 1025);
+		// The deletion comes first, so the totals that R_ManageItmVisualEvents has redone (event 19) leave the item out.
+		doc.addRule(this::deleteItemPage, 1027);
 		doc.addRule(visualEvents, 1027);
 		doc.addRule(e -> doc.fire(new KernelEvent(doc, 1026)), 1025);
 		doc.addRule(e -> addItemPage(), 1026);
-		doc.addRule(this::deleteItemPage, 1027);
 		doc.addRule(e -> deleteItem((KNumberedSubDocument) e.getSource()), 1028);
 		doc.ds("IDE").ds("TYP").de("SAD").addRule(new R_CheckMC4(this), KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_DeleteRel(doc), KernelEventConstants.DOCUMENT_OPENED);

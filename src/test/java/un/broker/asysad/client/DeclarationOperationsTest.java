@@ -292,7 +292,7 @@ class DeclarationOperationsTest {
 		newImport("CMP01", "DEC01");
 		f("IDE.TYP.PRC").setString("7");
 		f("WHS.COD").setString("WHS01");
-		CompletableFuture<ServerEvent> run = run(259);
+		CompletableFuture<ServerEvent> run = run(276);
 		Dialogs.answer("OK");
 		Dialogs.answer("Back to document");
 		assertNotNull(run.get(10, SECONDS));

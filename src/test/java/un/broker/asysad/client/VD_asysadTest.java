@@ -226,16 +226,19 @@ class VD_asysadTest {
 		VF_ValItm vf = (VF_ValItm) vd.getForm("Valuation Note");
 		select(vf, 0);
 		assertTrue(vf.getVisualPageAt(0) instanceof VP_ValItm);
-		for (String[] v : new String[][] { { "VGS.INV.AMT.FCX", "2500" }, { "VGS.INV.CUR.RAT", "2.5" },
-				{ "ITM.1.VIT.INV.AMT.FCX", "1500" }, { "ITM.1.VIT.INV.CUR.RAT", "2.5" } })
+		for (String[] v : new String[][] { { "VGS.INV.AMT.FCX", "2500" }, { "VGS.INV.CUR.RAT", "2.5" }, { "VGS.EFR.AMT.FCX", "100" },
+				{ "VGS.EFR.CUR.RAT", "2.5" }, { "ITM.1.VIT.INV.AMT.FCX", "1500" }, { "ITM.1.VIT.INV.CUR.RAT", "2.5" } })
 			type(vf, 0, v[0], v[1]);
 		select(vf, 1);
 		type(vf, 1, "ITM.2.VIT.INV.AMT.FCX", "1000");
 		type(vf, 1, "ITM.2.VIT.INV.CUR.RAT", "2.5");
 		select(vf, 0);
 		List<String> shown = texts(vf.getVisualPageAt(0), new ArrayList<>());
-		assertTrue(shown.contains("3,750.00") && shown.contains("6,250.00"), shown.toString());
-		assertEquals(3750d, f(doc, "ITM.1.VIT.CIF").getDouble(0));
+		assertTrue(shown.contains("3,750.00") && shown.contains("6,250.00") && shown.contains("250.00"), shown.toString());
+		assertEquals(40d, f(doc, "ITM.2.VIT.EFR.AMT.FCX").getDouble(0));
+		assertEquals(3900d, f(doc, "ITM.1.VIT.CIF").getDouble(0));
+		type(vf, 0, "VGS.EFR.CUR.RAT", "3");
+		assertEquals(300d, f(doc, "VGS.EFR.AMT.NMU").getDouble(0));
 		assertEquals("CIF", f(doc, "ITM.1.TPT.TOD.COD").getContent());
 		assertNull(f(doc, "ITM.2.TPT.TOD.COD").getContent());
 		select(vf, 1);
@@ -243,6 +246,35 @@ class VD_asysadTest {
 		assertTrue(texts(vf.getVisualPageAt(1), new ArrayList<>()).contains("2,500.00"));
 		select(vf, 2);
 		assertNull(f(doc, "ITM.3.TPT.TOD.COD").getContent());
+	}
+
+	@Test
+	void workingModeChosenOnThePageApportionsByWeightOrTakesTheItemsSums() throws Exception {
+		open("New", null);
+		fire(1025);
+		VF_ValItm val = (VF_ValItm) vd.getForm("Valuation Note");
+		VisualForm sad = vd.getForm("S.A.D.");
+		select(val, 0);
+		JComboBox<?> mode = (JComboBox<?>) bound((KVisualPage) val.getVisualPageAt(0), f(doc, "VGS.WRK"));
+		edt(() -> mode.setSelectedItem(doc.vgs_wrk[1]));
+		for (String[] v : new String[][] { { "VGS.EFR.AMT.FCX", "100" }, { "VGS.EFR.CUR.RAT", "2.5" }, { "VGS.WGT.GRS", "100" } })
+			type(val, 0, v[0], v[1]);
+		for (int i = 0; i < 2; i++) {
+			select(sad, i);
+			type(sad, i, "ITM." + (i + 1) + ".VIT.WGT.GRS", i == 0 ? "30" : "70");
+		}
+		select(val, 0);
+		type(val, 0, "VGS.INV.AMT.FCX", "2500");
+		type(val, 0, "ITM.1.VIT.INV.AMT.FCX", "1500");
+		select(val, 1);
+		type(val, 1, "ITM.2.VIT.INV.AMT.FCX", "1000");
+		assertEquals(30d, f(doc, "ITM.1.VIT.EFR.AMT.FCX").getDouble(0));
+		assertEquals(70d, f(doc, "ITM.2.VIT.EFR.AMT.FCX").getDouble(0));
+
+		select(val, 0);
+		edt(() -> mode.setSelectedItem(doc.vgs_wrk[2]));
+		type(val, 0, "ITM.1.VIT.INV.CUR.RAT", "2.5");
+		assertEquals(4750d, f(doc, "VGS.INV.AMT.NMU").getDouble(0));
 	}
 
 	@Test
@@ -330,6 +362,9 @@ class VD_asysadTest {
 		fire(1025);
 		VF_asysad vf = (VF_asysad) vd.getForm("S.A.D.");
 		f(doc, "ITM.3.GDS.DSC").setString("Third");
+		for (String[] v : new String[][] { { "1.VIT.INV.AMT.FCX", "1500" }, { "1.VIT.INV.CUR.RAT", "2.5" }, { "2.VIT.INV.AMT.FCX", "200" }, { "2.VIT.INV.CUR.RAT", "1.8" } })
+			f(doc, "ITM." + v[0]).setString(v[1]);
+		assertEquals(4110d, f(doc, "VGS.CIF").getDouble(0));
 		select(vf, 1);
 		assertTrue(doc.isEnabledOperationEvent(1027));
 		SwingUtilities.invokeLater(() -> doc.fire(new KernelEvent(doc, 1027)));
@@ -340,6 +375,7 @@ class VD_asysadTest {
 		assertEquals(2, vf.countPagesAtTabbedPane());
 		assertEquals(2, vd.getForm("Valuation Note").countPagesAtTabbedPane());
 		assertEquals(2, f(doc, "PTY.NBR.ITM").getInt(0));
+		assertEquals(3750d, f(doc, "VGS.CIF").getDouble(0));
 	}
 
 	@Test
