@@ -120,8 +120,7 @@ public class D_asysad extends Document implements C_asysad {
 		}
 	}
 
-	/** The valuation lines (INV, EFR, ...) of a VGS or VIT segment. */
-	/** Declares the valuation lines of a segment; each line's national amount follows its amount and rate (R_VAL_Amt). */
+	/** The valuation lines (INV, EFR, ...) of a VGS or VIT segment; each line's national amount follows its amount and rate (R_VAL_Amt). */
 	static void valLines(DataSet seg) {
 		for (String l : VAL_LINES) {
 			decl(seg, l + ": AMT.FCX AMT.NMU CUR.COD CUR.RAT CUR.REF");

@@ -59,6 +59,14 @@ import un.broker.asysad.client.rules.R_ViewInspAct;
 import un.broker.asysad.client.rules.R_ViewPDF;
 import un.broker.asysad.client.rules.R_Viewformc75;
 import un.broker.asysad.client.rules.R_Viewformvdf;
+import un.broker.asysad.client.rules.R_AddPreviousDocument;
+import un.broker.asysad.client.rules.R_UpdatePreviousDocument;
+import un.broker.asysad.client.rules.R_DelPrvDocWO;
+import un.broker.asysad.client.rules.R_Import_WIM_Excel;
+import un.broker.asysad.client.rules.R_WIM_VerifyWhsProcedure;
+import un.broker.asysad.client.rules.R_WIM_Notifier;
+import un.broker.asysad.client.rules.R_WIM_ChkClearance;
+import un.broker.asysad.client.rules.R_WIM_PrevDocChanges;
 
 /**
  * The declaration's window: its forms and the declaration's rules. Each group of rules is
@@ -78,6 +86,8 @@ public class VD_asysad extends KVisualDocument {
 	protected final D_asysad doc = new D_asysad();
 	private DeleteMode deleteMode = DeleteMode.DELETE_ITEM;
 	private final JButton addItemButton = eventButton("Add item", 1025), deleteItemButton = eventButton("Delete item", 1027);
+	/** The window's tool bar, above the forms. */
+	private final JToolBar bar = new JToolBar();
 
 	public VD_asysad() {
 		setDocument(doc);
@@ -100,7 +110,6 @@ public class VD_asysad extends KVisualDocument {
 		VisualForm prv = new VisualForm(lng("Previous document"));
 		prv.addPage(new VP_PreviousDocument(), lng("Previous document"));
 		addForm(prv);
-		JToolBar bar = new JToolBar();
 		bar.setFloatable(false);
 		bar.add(addItemButton);
 		bar.add(deleteItemButton);
@@ -196,8 +205,7 @@ public class VD_asysad extends KVisualDocument {
 				atd.de("NAM").tryToSetContent(type[1]);
 		}, KernelEventConstants.DATA_CHANGED);
 		doc.addRule(new R_ViewInspAct(doc, this), 3048);
-		((JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH))
-				.add(eventButton("View inspection act", 3048));
+		bar.add(eventButton("View inspection act", 3048));
 		R_Chkformc75 c75 = new R_Chkformc75(doc, this);
 		KNumberedSubDataSet spl = (KNumberedSubDataSet) doc.ds("SPL");
 		Runnable bindC75 = () -> {
@@ -219,13 +227,13 @@ public class VD_asysad extends KVisualDocument {
 	 * WIM checks of verify and send.
 	 */
 	private void addPreviousDocumentRules() {
-		un.broker.asysad.client.rules.R_AddPreviousDocument add = new un.broker.asysad.client.rules.R_AddPreviousDocument(doc);
+		R_AddPreviousDocument add = new R_AddPreviousDocument(doc);
 		doc.addRule(add, 2063);
 		doc.addRule(add, 2048);
 		doc.addRule(add, 2062);
-		doc.addRule(new un.broker.asysad.client.rules.R_UpdatePreviousDocument(doc, this), 2062);
+		doc.addRule(new R_UpdatePreviousDocument(doc, this), 2062);
 		doc.addRule(new G_InwardInventory(doc), 8025);
-		doc.ds("INT").addRule(new un.broker.asysad.client.rules.R_DelPrvDocWO(doc, this), 1027);
+		doc.ds("INT").addRule(new R_DelPrvDocWO(doc, this), 1027);
 		doc.addRule(e -> {
 			VisualPage vp = getSelectedForm() == null ? null : getSelectedForm().getSelectedPage();
 			if (e.getSource() instanceof DS_Itm || !(vp instanceof KVisualPage))
@@ -250,14 +258,12 @@ public class VD_asysad extends KVisualDocument {
 					return;
 				}
 		}, 1027);
-		doc.addRule(new un.broker.asysad.client.rules.R_Import_WIM_Excel(doc, this), 2067);
-		for (java.awt.Component c : getContentPane().getComponents())
-			if (c instanceof JToolBar)
-				((JToolBar) c).add(eventButton("Import WIM Excel", 2067));
-		doc.addRule(new un.broker.asysad.client.rules.R_WIM_VerifyWhsProcedure(doc), KernelEventConstants.DOCUMENT_VERIFY);
-		doc.addRule(new un.broker.asysad.client.rules.R_WIM_Notifier(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
-		doc.addRule(new un.broker.asysad.client.rules.R_WIM_ChkClearance(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
-		doc.addRule(new un.broker.asysad.client.rules.R_WIM_PrevDocChanges(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new R_Import_WIM_Excel(doc, this), 2067);
+		bar.add(eventButton("Import WIM Excel", 2067));
+		doc.addRule(new R_WIM_VerifyWhsProcedure(doc), KernelEventConstants.DOCUMENT_VERIFY);
+		doc.addRule(new R_WIM_Notifier(), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new R_WIM_ChkClearance(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
+		doc.addRule(new R_WIM_PrevDocChanges(doc), KernelEventConstants.PREPARE_DOCUMENT_TO_SEND);
 	}
 
 	/**
@@ -265,7 +271,6 @@ public class VD_asysad extends KVisualDocument {
 	 * the write-off check before sending, containers, loading list, vehicles and company codes.
 	 */
 	private void addManifestRules() {
-		JToolBar bar = (JToolBar) ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.NORTH);
 		JButton getBol = eventButton("Get B/L", 2052);
 		bar.add(getBol);
 		doc.addContentListener(() -> SwingUtilities.invokeLater(() -> getBol.setEnabled(doc.isEnabledOperationEvent(2052))));

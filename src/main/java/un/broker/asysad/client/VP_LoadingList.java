@@ -61,6 +61,7 @@ public class VP_LoadingList extends AWVisualTemplate {
 	public void initFacets() {
 		KNumberedSubDataSet lin = (KNumberedSubDataSet) getDocument().ds("LIN");
 		String[] names = new String[FIELDS.length];
+		Object[] data = new Object[FIELDS.length];
 		for (int j = 0; j < FIELDS.length; j++) {
 			DataField d = (DataField) lin.getData(FIELDS[j][0]);
 			if (j == 0 || j == 3)
@@ -70,10 +71,10 @@ public class VP_LoadingList extends AWVisualTemplate {
 			else
 				addFacetText(fields[j], d, j == 5 ? "X35" : "UX17");
 			names[j] = lng(FIELDS[j][1]);
+			data[j] = FIELDS[j][0];
 		}
-		addVisualFacet(new VisualFacetJTableSDSImpl(new DataField("LIN", lin), linTable, names,
-				new Object[] { "ITM.NBR", "TPT.NBR", "CTN.NBR", "PCK.NBR", "GDS.WGT", "GDS.DSC" }, null, true, false, null, null,
-				null, null));
+		addVisualFacet(new VisualFacetJTableSDSImpl(new DataField("LIN", lin), linTable, names, data, null, true, false, null,
+				null, null, null));
 	}
 
 	/** Adds the entry line once the manager's checks pass; otherwise tells what is wrong. */
