@@ -105,7 +105,8 @@ class ManifestTest {
 				l.focusLost(new FocusEvent(f.get(0), FocusEvent.FOCUS_LOST));
 		});
 		assertEquals("10063000", f.get(1).getText());
-		fill("SAD Item #: 1", null, null, "500", "1000");
+		fill("SAD Item #: 1", null, null, "", "1000");
+		fill("All fields must be filled", null, null, "500", "1000");
 		run.get(10, TimeUnit.SECONDS);
 
 		assertEquals("2026 15", doc.ds("IDE").de("MAN").getString(""));
@@ -287,9 +288,9 @@ class ManifestTest {
 
 	@Test
 	void loadingListLinesAreCheckedAndMustCarryTheItems() throws Exception {
-		set(item(1), "PCK.NBR", 10, "PCK.TYP.COD", "CT", "VIT.WGT.GRS", 500.0);
+		set(item(1), "PCK.NBR", 10, "PCK.TYP.COD", "CT", "VIT.WGT.GRS", 0.3);
 		DataSet lin = doc.ds("LIN");
-		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC123", "CTN.NBR", "CSQU3054384", "PCK.NBR", 6, "GDS.WGT", 300.0, "GDS.DSC", "CARTONS");
+		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC123", "CTN.NBR", "CSQU3054384", "PCK.NBR", 6, "GDS.WGT", 0.1, "GDS.DSC", "CARTONS");
 		press("Loading list", "Add line");
 		assertTrue(Dialogs.answer("OK").contains("Container number check digit incorrect"));
 		lin.findData("CTN.NBR").tryToSetContent("CSQU3054383");
@@ -303,7 +304,7 @@ class ManifestTest {
 		doc.verify();
 		so.kernel.core.DataField wgt = (so.kernel.core.DataField) lin.getData("GDS.WGT");
 		assertEquals(1, wgt.getMessages(KernelEventConstants.DOCUMENT_VERIFY).size());
-		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC124", "PCK.NBR", 4, "GDS.WGT", 200.0, "GDS.DSC", "CARTONS");
+		set(lin, "ITM.NBR", 1, "TPT.NBR", "ABC124", "PCK.NBR", 4, "GDS.WGT", 0.2, "GDS.DSC", "CARTONS"); // 0.1 + 0.2 in doubles is not 0.3
 		press("Loading list", "Add line");
 		sync();
 		doc.verify();

@@ -36,9 +36,9 @@ public class PR_ReleaseOrder extends Rule {
 		// can be generated for this declaration; otherwise it is queried on the server side using its key.
 		if (doc.getTransaction() != null && !doc.isDocumentCommited()) {
 			TransactionEvent te = doc.applyMiddleEvent(4029, new DataSet());
-			// When this property is "Y", the refusal codes below are not checked and the result is
-			// used as is.
-			if (!"Y".equals(GlobalConfigUtilities.getProperty("Client.un.asybrk.asysad.releaseOrderItems"))) {
+			// When this property is "Y", or the event gave no result, the refusal codes below are not
+			// checked.
+			if (te.getResult() != null && !"Y".equals(GlobalConfigUtilities.getProperty("Client.un.asybrk.asysad.releaseOrderItems"))) {
 				if (te.getResult().de("ERR").getString("").trim().equals("NO_AGENT_CLEAR")) {
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 

@@ -459,6 +459,9 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 			DS_Itm itm1 = (DS_Itm) itmVector.at(intItm);
 			deleteItemAndPage(itm1, itmVector, sad);
 		}
+		// Nothing was deleted (the user answered No, or there was no page): the totals stay.
+		if (getTotalItems(sad) == totItems)
+			return;
 		// If the stored total matched the non-empty count before deletion, it drops by one.
 		// Otherwise the stored total was already off, and it is recounted from the items.
 		if (totItems == oldTot) {

@@ -939,7 +939,7 @@ public class VP_ValItm extends AWVisualTemplate {
 	@Override
 	protected void pageFocused() {
 		// On a one-item page shown past visible page 1, the general segment is read-only. Focus
-		// goes to the first item's invoice amount unless the operation is View.
+		// goes to the first item's invoice amount unless no operation is started or it is View.
 		if (isOneItemPage && getVisiblePageNumber() > 1) {
 			Fcx_Vgs_Wrk.setEnabled(false);
 			Fld_Vgs_Inv_Amt_Fcx.setEnabled(false);
@@ -972,7 +972,7 @@ public class VP_ValItm extends AWVisualTemplate {
 			Fld_Vgs_Tod_Cod.setEnabled(false);
 			Fld_Vgs_Tod_Plc.setEnabled(false);
 			Fld_Nat_Cur_CodG.setEnabled(false);
-			if (!getDocument().getStartedOperation().equals("View"))
+			if (getDocument().getStartedOperation() != null && !getDocument().getStartedOperation().equals("View"))
 				elfFocusRequest(Fld_Vit_Inv_Amt_Fcx[0]);
 		}
 		super.pageFocused();

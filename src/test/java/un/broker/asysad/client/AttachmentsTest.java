@@ -318,9 +318,29 @@ class AttachmentsTest {
 		assertTrue(doc.getMessageContainer().asText().contains("Net weight and Deductible quantity does not match"));
 		f("ITM.1.LIC.AMT.QTY").setString("60");
 		assertTrue(doc.verify());
+		f("ITM.1.VIT.WGT.NET").setString("60.00");
+		assertTrue(doc.verify(), doc.getMessageContainer().asText());
 		att.de("REF").setString("LIC-999");
 		assertFalse(doc.verify());
 		assertTrue(doc.getMessageContainer().asText().contains("(LC01) not found on database"));
+	}
+
+	@Test
+	void licenceOnTwoItemsComparesEachItemsOwnQuantities() throws Exception {
+		open("New", null);
+		for (String[] v : new String[][] { { "IDE.CUO.COD", "CUO01" }, { "IDE.TYP.SAD", "IM" }, { "DEC.COD", "DEC01" }, { "CMP.CON.COD", "CMP01" } })
+			f(v[0]).setString(v[1]);
+		f("PTY.WDE").tryToSetContent(date("2026-03-10"));
+		for (int i = 1; i <= 2; i++) {
+			DataSet itm = ((KNumberedSubDataSet) doc.ds("ITM")).at(i);
+			for (String[] v : new String[][] { { "TAR.HSC.NB1", "22042100" }, { "TAR.SUP.1.COD", "LTR" }, { "TAR.SUP.1.QTY", 10 * i + "" }, { "LIC.AMT.QTY", 10 * i + "" } })
+				((DataField) itm.findData(v[0])).setString(v[1]);
+			DataSet att = ((KNumberedSubDataSet) itm.findData("ATD.DOC")).addDocument();
+			for (String[] v : new String[][] { { "COD", "LC01" }, { "AUT", "LPCO" }, { "REF", "LIC-200" }, { "SCAN_EDOC", "SCN-1" } })
+				att.de(v[0]).setString(v[1]);
+			att.de("DAT").tryToSetContent(date("2026-01-05"));
+		}
+		assertTrue(doc.verify(), doc.getMessageContainer().asText());
 	}
 
 	@Test

@@ -317,6 +317,15 @@ class DeclarationOperationsTest {
 	}
 
 	@Test
+	void releaseOrderTheServerFailsToPrintEndsInTheErrorDialog() throws Exception {
+		Server.getInstance().register(4029, (d, in) -> {
+			throw new java.io.IOException("print server down");
+		});
+		CompletableFuture.runAsync(() -> open("Release Order (selectivity)", "22"));
+		has(Dialogs.answer("OK"), "Exception thrown during the print creation");
+	}
+
+	@Test
 	void releaseOrderRefusedForAPendingPostEntry() throws Exception {
 		open("Retrieve", "21");
 		CompletableFuture<ServerEvent> run = run(354);

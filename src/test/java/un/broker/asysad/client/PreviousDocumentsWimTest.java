@@ -20,9 +20,11 @@ import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.apache.poi.hssf.usermodel.HSSFRow;
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -203,6 +205,14 @@ class PreviousDocumentsWimTest {
 		assertEquals(400d, f("ITM.1.VIT.INV.AMT.FCX").getDouble(0));
 		assertNull(f("TEM.NETR").getContent());
 		assertTrue(f("TEM.RNB").isEnabled());
+
+		popup(p, 0, "menuItemUpdate");
+		flush();
+		click(p, "Search");
+		flush();
+		f("TEM.NBR").tryToSetContent(null);
+		click(p, "Refresh");
+		assertTrue(Dialogs.answer("OK").contains("Current declaration Packages, Input required"));
 	}
 
 	@Test
@@ -210,6 +220,12 @@ class PreviousDocumentsWimTest {
 		newDeclaration("4");
 		VP_PreviousDocument p = page();
 		writeOff(p, 1, 300);
+		writeOff(p, 2, 400);
+		popup(p, 1, "menuItemDelete"); // its item kept: the item total stays
+		Dialogs.answer("OK");
+		assertTrue(Dialogs.answer("No").contains("#2"));
+		flush();
+		assertEquals(2, f("PTY.NBR.ITM").getInt(0));
 		writeOff(p, 2, 400);
 		popup(p, 1, "menuItemDelete");
 		assertTrue(Dialogs.answer("OK").contains("item number 2"));
@@ -253,7 +269,7 @@ class PreviousDocumentsWimTest {
 		VP_PreviousDocument p = page();
 		writeOff(p, 1, 300);
 		writeOff(p, 2, 400);
-		int items = ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments();
+		int items = ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments(), total = f("PTY.NBR.ITM").getInt(0);
 		edt(() -> {
 			vd.setSelectedForm(vd.getForm("S.A.D."));
 			vd.getForm("S.A.D.").setSelectedIndexAtTabbedPane(1);
@@ -264,12 +280,13 @@ class PreviousDocumentsWimTest {
 		flush();
 		assertEquals(items, ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments());
 		assertEquals("WIN-01", f("ITM.2.TAR.HSC.NB5").getContent());
+		assertEquals(total, f("PTY.NBR.ITM").getInt(0));
 	}
 
-	/** A workbook of four product rows (two of them one item, a product under two codes) and its general segment. */
-	private static File workbook(File dir) throws Exception {
-		HSSFWorkbook wb = new HSSFWorkbook();
-		HSSFSheet ps = wb.createSheet("Products");
+	/** A workbook (.xls, or .xlsx) of four product rows (two of them one item, a product under two codes) and its general segment. */
+	private static File workbook(File dir, boolean xlsx) throws Exception {
+		Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook();
+		Sheet ps = wb.createSheet("Products");
 		Object[][] products = { { "HS" }, { "84713010", "CN", "Laptop", "LAP-1", 10d, 5000d, 25d, 0d, "M1", "Laptops", "BL-9", "4000", "000", 2d, "CT" },
 				{ "17019900", "BR", "Sugar", "SUG-01", 100d, 150d, 100d, 0d, "M2", "Raw sugar", "BL-9", "4000", "000", 4d, "BG" },
 				{ "17019900", "BR", "Sugar", "SUG-01", 50d, 75d, 50d, 0d, "M2", "Raw sugar", "BL-9", "4000", "000", 1d, "BG" },
@@ -283,17 +300,17 @@ class PreviousDocumentsWimTest {
 		for (int i = 2; i < 13; i++)
 			if (general[i] == null)
 				general[i] = new Object[] { "", "X", "Y" };
-		HSSFSheet gs = wb.createSheet("General Segment");
+		Sheet gs = wb.createSheet("General Segment");
 		for (Object[][] t : new Object[][][] { products, general })
 			for (int i = 0; i < t.length; i++) {
-				HSSFRow r = (t == products ? ps : gs).createRow(i);
+				Row r = (t == products ? ps : gs).createRow(i);
 				for (int j = 0; t[i] != null && j < t[i].length; j++)
 					if (t[i][j] instanceof Double)
 						r.createCell(j).setCellValue((Double) t[i][j]);
 					else
 						r.createCell(j).setCellValue((String) t[i][j]);
 			}
-		File xls = new File(dir, "wim.xls");
+		File xls = new File(dir, xlsx ? "wim.xlsx" : "wim.xls");
 		try (FileOutputStream o = new FileOutputStream(xls)) {
 			wb.write(o);
 		}
@@ -302,7 +319,7 @@ class PreviousDocumentsWimTest {
 
 	@Test
 	void importWritesHeaderAndGroupedItemsAndLetsTheUserCancel(@TempDir File dir) throws Exception {
-		File xls = workbook(dir);
+		File xls = workbook(dir, false);
 		open("New", null);
 		importFile(xls, "No");
 		assertTrue(Dialogs.answer("OK").contains("cancelled"));
@@ -334,7 +351,7 @@ class PreviousDocumentsWimTest {
 	void importOnThreeItemPagesGivesTheEmptyItemItsValuationRulesAgain(@TempDir File dir) throws Exception {
 		System.setProperty("Client.AW.DecStd.3ItemsPerPage", "Y");
 		open("New", null);
-		importFile(workbook(dir), "Yes");
+		importFile(workbook(dir, true), "Yes");
 		Dialogs.answer("OK");
 		flush();
 		assertEquals(4, ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments());
@@ -406,5 +423,14 @@ class PreviousDocumentsWimTest {
 		f("ITM.1.TAR.HSC.NB5").setString("SUG-01");
 		doc.verify();
 		assertFalse(doc.getMessageContainer().asText().contains("WIM") || doc.getMessageContainer().asText().contains("Product specification"));
+
+		// general suspense: each item is checked against its own previous warehouse
+		f("IDE.TYP.PRC").setString("7");
+		f("ITM.1.TAR.PRC.EXT").setString("7071");
+		DataSet second = ((KNumberedSubDataSet) doc.ds("ITM")).at(2);
+		((DataField) second.findData("TAR.PRC.EXT")).setString("7071");
+		((DataField) second.findData("LNK.PRV.WHS")).setString("WHS01");
+		assertFalse(doc.verify());
+		assertTrue(doc.getMessageContainer().asText().contains("Procedure code 7071 is managed by the WIM module for warehouse WHS01"));
 	}
 }

@@ -36,6 +36,7 @@ import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.VisualFacet;
 import so.swing.KButton;
 import standin.Server;
@@ -366,6 +367,10 @@ class VD_asysadTest {
 			f(doc, "ITM." + v[0]).setString(v[1]);
 		assertEquals(4110d, f(doc, "VGS.CIF").getDouble(0));
 		select(vf, 1);
+		select(vf, 0);
+		select(vf, 1);
+		assertEquals(1, f(doc, "ITM.1.TAR.PRC.NAT").getRules(KernelEventConstants.DATA_VERIFY.getID()).stream()
+				.filter(r -> r instanceof un.broker.asysad.client.rules.R_NatAgreeNew).count());
 		assertTrue(doc.isEnabledOperationEvent(1027));
 		SwingUtilities.invokeLater(() -> doc.fire(new KernelEvent(doc, 1027)));
 		assertTrue(Dialogs.answer("Yes").contains("#2"));

@@ -321,9 +321,9 @@ public class LoadingListManager {
 			sds.deleteDocument(row);
 		}
 
-		// Weights must be exactly equal. Package totals are compared only when at least one item
-		// is not bulk, so with all items bulk only the weights are checked.
-		if(totSadWgt == totWgt && (!isOneOfTheItemsNotBulk || totSadPkg == totPkg)) {
+		// Weights must be equal, to within the rounding of their sums. Package totals are compared
+		// only when at least one item is not bulk, so with all items bulk only the weights are checked.
+		if(Math.abs(totSadWgt - totWgt) < 0.001 && (!isOneOfTheItemsNotBulk || totSadPkg == totPkg)) {
 			return BusinessCheckResult.SUCCESS;
 		}
 				

@@ -170,15 +170,15 @@ public class R_CheckImpLic extends Rule
                                 licRef2 = (new StringBuilder()).append(licRef2).append(itm2.ds("TAR").ds("HSC").de("NB1").getString("").trim()).append(itm2.ds("TAR").ds("HSC").de("NB2").getString("").trim()).append(authority2).toString();
                                 if(licRef1.equals(licRef2))
                                 {
-                                    KNumberedSubDataSet sup_sds = (KNumberedSubDataSet)itm2.ds("TAR").ds("SUP");
+                                    KNumberedSubDataSet sup_sds = (KNumberedSubDataSet)itm.ds("TAR").ds("SUP");
                                     // The unit checks below read quantities from item i, even when
                                     // the matching attachment is on another item. Any mismatch
                                     // returns from apply, so later items are not checked.
                                     if(result_.de("ITM_UOM").getString("").equalsIgnoreCase("kgm"))
                                     {
-                                        // BigDecimal.equals also compares scale, so a deductible
-                                        // quantity of 10.0 does not equal a net weight of 10.00.
-                                        if(!itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).equals(itm.ds("VIT").ds("WGT").de("NET").getBigDecimal(BigDecimal.ZERO)))
+                                        // Compared by value, so a deductible quantity of 10.0 equals a
+                                        // net weight of 10.00.
+                                        if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(itm.ds("VIT").ds("WGT").de("NET").getBigDecimal(BigDecimal.ZERO)) != 0)
                                         {
                                             setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Net weight and Deductible quantity does not match...").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
@@ -201,7 +201,7 @@ public class R_CheckImpLic extends Rule
                                             setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" has ").append(sup.de("COD").getString("")).append(". Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
                                         }
-                                        if(!itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).equals(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)))
+                                        if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                         {
                                             setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
@@ -224,7 +224,7 @@ public class R_CheckImpLic extends Rule
                                                     setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" has ").append(sup_uom).append(". Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                     return;
                                                 }
-                                                if(!itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).equals(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)))
+                                                if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                                 {
                                                     setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                     return;
@@ -247,7 +247,7 @@ public class R_CheckImpLic extends Rule
                                                 setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" does not have a sup unit for LTR. Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                 return;
                                             }
-                                            if(!itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).equals(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)))
+                                            if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                             {
                                                 setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity2 and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                 return;

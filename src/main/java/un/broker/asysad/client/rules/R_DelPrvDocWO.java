@@ -162,6 +162,9 @@ public class R_DelPrvDocWO extends Rule {
 		System.out.println("+++++++++++++++++++++++++++++++++++++++++++++++++R_DelPrvDocWO deleteItemAndPage");
 		deleteItemAndPage(vp, itmVector,sad);
 		}
+		// The item is still in place when nothing was deleted (the user answered No): the totals stay.
+		if (itm.getRankOfDocument() == rnk)
+			return;
 		int totItems=itmVector.countDocuments();
 		// If the count has not changed yet, the removal is not reflected in itmVector, so the
 		// stored total is decremented instead of recounted.

@@ -19,10 +19,12 @@ import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
@@ -120,9 +122,10 @@ public class R_Import_WIM_Excel extends Rule {
 	 */
 	public boolean processExcelFile(File file) throws IOException {
 		try (FileInputStream fis = new FileInputStream(file)) {
-			HSSFWorkbook workbook = new HSSFWorkbook(fis);
+			// The .xlsx filter's workbooks are read by the OOXML reader, the others by the binary one.
+			Workbook workbook = file.getName().toLowerCase().endsWith(".xlsx") ? new XSSFWorkbook(fis) : new HSSFWorkbook(fis);
 
-			HSSFSheet productSheet = workbook.getSheet("Products");
+			Sheet productSheet = workbook.getSheet("Products");
 			if (productSheet == null) {
 				throw new IOException("Products sheet not found.");
 			}
@@ -135,7 +138,7 @@ public class R_Import_WIM_Excel extends Rule {
 				return false;
 			}
 
-			HSSFSheet generalSheet = workbook.getSheet("General Segment");
+			Sheet generalSheet = workbook.getSheet("General Segment");
 			if (generalSheet == null) {
 				throw new IOException("General Segment sheet not found.");
 			}
@@ -153,7 +156,7 @@ public class R_Import_WIM_Excel extends Rule {
 		return true;
 	}
 
-	private boolean verifyInconsistentProducts(HSSFSheet productSheet) {
+	private boolean verifyInconsistentProducts(Sheet productSheet) {
 		List<String> inconsistentProducts = new ArrayList<>();
 		Map<String, Set<String>> productTariffCodeMap = new HashMap<>();
 
@@ -220,7 +223,7 @@ public class R_Import_WIM_Excel extends Rule {
 		return true;
 	}
 
-	private void processGeneralSegment(HSSFSheet generalSheet) {
+	private void processGeneralSegment(Sheet generalSheet) {
 		// Fixed cell layout, column 1 for codes and column 2 for names or currencies.
 		// getStringCellValue throws on numeric cells, so these cells must hold text. Fields read
 		// through getStringValue also accept numbers or blanks.
@@ -368,7 +371,7 @@ public class R_Import_WIM_Excel extends Rule {
 		doc.ds("TPT").ds("CUO").de("COD").changeOriginalContent();
 	}
 
-	private Map<String, Product> groupProductsByCommodityCode(HSSFSheet productSheet) {
+	private Map<String, Product> groupProductsByCommodityCode(Sheet productSheet) {
 		Map<String, Product> groupedProducts = new HashMap<>();
 
 		for (int rowIndex = 1; rowIndex <= productSheet.getLastRowNum(); rowIndex++) {

@@ -32,6 +32,8 @@ public class R_ManageItmVisualEvents extends Rule {
     private D_asysad doc;
     private VD_asysad vd;
     private boolean is3ItemsPage = false;
+    /** The items whose fields have their verification rules already. */
+    private final java.util.Set<DataSet> itemsWithRules = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**
      * Leaves doc and vd null. The 1025/1027 branch uses both, so only instances built with the
@@ -138,9 +140,11 @@ public class R_ManageItmVisualEvents extends Rule {
                 KNumberedSubDataSet itm_sds1 = (KNumberedSubDataSet) doc.ds("ITM");
                 DataSet itm1 = null;
                 for (int j = 1; j <= itm_sds1.countDocuments(); j++) {
-                    // Verification rules are attached to each item's fields every time an Itm page
-                    // gains focus.
+                    // Verification rules are attached to each item's fields the first time an Itm
+                    // page gains focus with that item.
                     itm1 = (DataSet) itm_sds1.getDocument(j);
+                    if (!itemsWithRules.add(itm1))
+                        continue;
                     // Regula pentru preferinta in validarea campului nat
                     itm1.ds("TAR").ds("PRC").de("NAT").addRule(
                             new R_NatAgreeNew((D_asysad) doc, vd),

@@ -815,9 +815,9 @@ public class R_NewGetBol extends Rule implements ItemListener{
 					err = ": Tariff must be "+nationalTariffLength+" numbers";
 					getInput = false;
 				}
-				// chkTar runs only at the exact length. An MSG of "1" means a supplementary value
-				// is required.
-				if(Ftd_hscCod.getText().length() == nationalTariffLength) {
+				// chkTar runs only when OK was pressed and the checks above passed. An MSG of "1"
+				// means a supplementary value is required.
+				if(getInput) {
 					tar = chkTar(itmHsCod);
 					// check for unit
 					if(tar != null) {

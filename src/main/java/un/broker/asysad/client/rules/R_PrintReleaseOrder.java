@@ -197,8 +197,9 @@ public class R_PrintReleaseOrder extends Rule {
 						resultWim = teWim.getResult();				
 					}
 					
-					// A non-empty WIM_MSG from event 8027 is shown as is and blocks the release.
-					if(resultWim.de("WIM_MSG") != null && resultWim.de("WIM_MSG").getContent() != null && !"".equals(resultWim.de("WIM_MSG").getString(""))){				
+					// A non-empty WIM_MSG from event 8027 is shown as is and blocks the release. If the
+					// call fails, this check is skipped, as the checks above are.
+					if(resultWim != null && resultWim.de("WIM_MSG") != null && resultWim.de("WIM_MSG").getContent() != null && !"".equals(resultWim.de("WIM_MSG").getString(""))){				
 						String message = resultWim.de("WIM_MSG").getString("");				
 						KOptionPane.showMessageDialog(DesktopMain.sharedInstance() , message);
 						e.consume();

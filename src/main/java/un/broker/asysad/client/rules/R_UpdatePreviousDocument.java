@@ -94,6 +94,11 @@ public class R_UpdatePreviousDocument extends Rule {
             e.consume();
             return;
         }
+        // A missing package number, net weight or quantity is asked for before the checks below.
+        if (!isTemComplete()) {
+            e.consume();
+            return;
+        }
 
         double supQtyR = 0.0D;
         double supQtyC = 0.0D;
@@ -155,8 +160,7 @@ public class R_UpdatePreviousDocument extends Rule {
             }
 
 
-            // Unlike the checks above, these parses are unguarded: a blank or non-numeric NBR, NET
-            // or QTY throws NumberFormatException.
+            // NBR, NET and QTY are present, as isTemComplete above made sure.
             double pckNbr = Double.parseDouble(tempNbr);
             double wgtNet = Double.parseDouble(netC);
             double supQty = Double.parseDouble(tempQty);

@@ -115,7 +115,7 @@ public class R_ViewBol extends Rule {
             DataSet manifestNormal = te2.getResult();
 
 
-            DocumentRead_Item BolDs = (DocumentRead_Item) manifestNormal.getContent();
+            DocumentRead_Item BolDs = manifestNormal == null ? null : (DocumentRead_Item) manifestNormal.getContent();
 
 
             if (BolDs == null || BolDs.getType() == 3) {

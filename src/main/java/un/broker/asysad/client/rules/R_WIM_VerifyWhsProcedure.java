@@ -73,21 +73,20 @@ public class R_WIM_VerifyWhsProcedure extends Rule {
 
 	    // change for each item
 	    for (int i = 0; i < totalItems; i++) {
-	        // Under general suspense, whsCode becomes the previous-document warehouse of the first
-	        // item, not this one. The replaced code also carries into the product check below.
+	        // Under general suspense, whsCode becomes this item's previous-document warehouse, as it
+	        // does in the product check below.
 	        DataSet item = ((DataSet) items.getDataPos(i)).ds("normal");
 	        // change warehouse if general suspense
 	        if (isGenSuspense(sad))
-	            whsCode = ((DataSet) items.getDataPos(0)).ds("normal").ds("LNK").ds("PRV").de("WHS").getString("");
+	            whsCode = item.ds("LNK").ds("PRV").de("WHS").getString("");
 
-	        // if there is no previous extended procedure then skip the check.
+	        // if there is no previous extended procedure (two characters at least) then skip the check.
 	        if (item.ds("TAR").ds("PRC").de("EXT").getContent() == null
-	                || item.ds("TAR").ds("PRC").de("EXT").getString("").trim().equals("")) {
+	                || item.ds("TAR").ds("PRC").de("EXT").getString("").trim().length() < 2) {
 	            continue;
 	        }
 	        String extendedProcedure = item.ds("TAR").ds("PRC").de("EXT").getString("----").trim();
-			// The last two characters give the previous procedure, so "4071" gives "71". A trimmed
-			// code shorter than two characters makes substring throw.
+			// The last two characters give the previous procedure, so "4071" gives "71".
 			String previousProcedure = extendedProcedure.substring(extendedProcedure.length() - 2);
 			
 			if (isWIMRequestedProcedure(whsCode, previousProcedure,wde)) {
@@ -100,9 +99,12 @@ public class R_WIM_VerifyWhsProcedure extends Rule {
 		
 		String manageBySad = GlobalConfigUtilities.getProperty("Client.un.asywim.productId.manageBySad.enabled");
 		if ("Y".equalsIgnoreCase(manageBySad)) {
-			// Unlike the first loop, this one does not skip items that have no extended procedure.
+			// Unlike the first loop, this one does not skip items that have no extended procedure
+			// (read as "----"); a blank or one-character code has no requested procedure.
 			for (int i = 0; i < totalItems; i++) {
 				DataSet item = ((DataSet) items.getDataPos(i)).ds("normal");
+				if (isGenSuspense(sad))
+					whsCode = item.ds("LNK").ds("PRV").de("WHS").getString("");
 
 				DataField df = item.ds("TAR").ds("PRC").de("EXT");
 
@@ -111,6 +113,8 @@ public class R_WIM_VerifyWhsProcedure extends Rule {
 
 				// check only enabled procedures
 				String extendedProcedure = df.getString("----").trim();
+				if (extendedProcedure.length() < 2)
+					continue;
 				// The first two characters give the requested procedure, so "4071" gives "40".
 				String requestedProcedure = extendedProcedure.substring(0, 2);
 				
