@@ -46,7 +46,7 @@ class ManifestTest {
 	@AfterEach
 	void close() {
 		vd.dispose();
-		for (String k : new String[] { "Client.user.id", "Client.AW.ItmPckMrkMk1" })
+		for (String k : new String[] { "Client.user.id", "Client.AW.ItmPckMrkMk1", "Client.AW.DecStd.3ItemsPerPage" })
 			System.clearProperty(k);
 	}
 
@@ -127,6 +127,40 @@ class ManifestTest {
 		assertEquals(500.0, doc.ds("VGS").ds("INV").ds("AMT").de("FCX").getDouble(0));
 		assertEquals(20, doc.ds("PTY").ds("NBR").de("PCK").getInt(0));
 		assertEquals(1, doc.ds("PTY").ds("NBR").de("ITM").getInt(0));
+	}
+
+	/** The dialog's combo boxes, in order. */
+	static List<so.swing.KComboBox> combos(Container c, List<so.swing.KComboBox> out) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof so.swing.KComboBox)
+				out.add((so.swing.KComboBox) k);
+			else if (k instanceof Container)
+				combos((Container) k, out);
+		}
+		return out;
+	}
+
+	@Test
+	void simplifiedDeclarantTypeItemPagesOriginAndCancel() throws Exception {
+		System.setProperty("Client.AW.DecStd.3ItemsPerPage", "Y");
+		vd.dispose();
+		open();
+		CompletableFuture<Void> run = CompletableFuture.runAsync(() -> doc.fire(new KernelEvent(doc, 2052)));
+		List<so.swing.KComboBox> general = combos(dialog("General info for SSAD"), new ArrayList<>());
+		SwingUtilities.invokeAndWait(() -> general.get(1).setSelectedItem("IMD"));
+		fill("General info for SSAD", "2026 15", "1");
+		fill("BL# 1", "BL-1001", "3");
+		List<so.swing.KComboBox> item = combos(dialog("SAD Item #: 1"), new ArrayList<>());
+		SwingUtilities.invokeAndWait(() -> item.get(1).setSelectedItem("JP"));
+		fill("SAD Item #: 1", "RICE", "10063000", "300", "300");
+		dialog("SAD Item #: 2");
+		Dialogs.answer("Cancel");
+		run.get(10, TimeUnit.SECONDS); // no dialog for item 3
+
+		assertEquals("JP", item(1).ds("GDS").ds("ORG").de("CTY").getString(""));
+		assertEquals(4, ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments()); // item 2 got its page of three
+		assertEquals("CN", doc.ds("GEN").ds("CTY").de("FLT").getString(""));
+		assertEquals("SHP01", doc.ds("CMP").ds("CON").de("COD").getString(""));
 	}
 
 	@Test

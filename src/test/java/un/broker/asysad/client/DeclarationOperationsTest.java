@@ -326,6 +326,16 @@ class DeclarationOperationsTest {
 	}
 
 	@Test
+	void releaseOrderOfADeclarationWithoutAmountToPayAsksTheServer() throws Exception {
+		open("Retrieve", "2");
+		CompletableFuture<ServerEvent> run = run(354);
+		Dialogs.answer("OK");
+		has(Dialogs.answer("OK"), "Release-Order query returned no data");
+		Dialogs.answer("Back to document");
+		run.get(10, SECONDS);
+	}
+
+	@Test
 	void releaseOrderRefusedForAPendingPostEntry() throws Exception {
 		open("Retrieve", "21");
 		CompletableFuture<ServerEvent> run = run(354);

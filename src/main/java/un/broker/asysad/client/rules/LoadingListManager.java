@@ -182,7 +182,7 @@ public class LoadingListManager {
 
 					// The key is item, container and vehicle together. The same container is
 					// allowed on another item or vehicle.
-					if(containerRef.equals(newContainerRef) && vehiculeRef.equals(newVehiculeRef)) {
+					if(containerRef.equals(newContainerRef.trim()) && vehiculeRef.equals(newVehiculeRef)) {
 						containerVehiculeItemUsed = true;
 						break;
 					}

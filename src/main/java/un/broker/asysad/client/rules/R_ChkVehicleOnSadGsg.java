@@ -173,8 +173,8 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
                                 int suppUnit = getItemSuppValue(doc, vehicleRnk);
 
                                 // Refuses another vehicle once the item already has as many rows
-                                // as its supplementary quantity.
-                                if (suppUnit == tableEntries && e.getID() != 12030) { //item is found in vehicle table...check if entries match...
+                                // as its supplementary quantity, or more.
+                                if (suppUnit <= tableEntries && e.getID() != 12030) { //item is found in vehicle table...check if entries match...
                                     JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Cannot add any more vehicles for Item " + vehicleRnk + ".\nYou have already entered the number of supplementary units"), "Total vehicles", JOptionPane.ERROR_MESSAGE);
                                     doc.ds("TEM").ds("VEH").de("CHA").jumpHere();
                                     e.consume();

@@ -696,13 +696,12 @@ public class R_EndOfTransaction extends Rule {
             byte[] result = result2 = null;
 
             ServerEvent te;
+            // The print dialog is opened before the server call. Each response path below,
+            // including a null PDF1 field or data set, an item of type 3 and a failed call, closes
+            // it again with the same dlgId.
+            int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
             try {
                 te = null;
-
-                // The print dialog is opened before the server call. Each response path below,
-                // including a null PDF1 field and an item of type 3, closes it again with the same
-                // dlgId.
-                int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
 
                 te =
                         ConnectionToServer.getConnection().applyEvent(asysad.getParentShortcut().getBinderName(), asysad.getParentShortcut().getShortcutId(),
@@ -742,9 +741,9 @@ public class R_EndOfTransaction extends Rule {
                                             temp = File.createTempFile("PDF", ".pdf");
 
                                             onePdf = true;
-                                            OutputStream out = new FileOutputStream(temp);
-                                            out.write(result);
-                                            out.close();
+                                            try (OutputStream out = new FileOutputStream(temp)) {
+                                                out.write(result);
+                                            }
 
                                         }
                                     } catch (IOException io_exp) {
@@ -762,9 +761,9 @@ public class R_EndOfTransaction extends Rule {
                                             temp2 = File.createTempFile("PDF_2", ".pdf");
 
                                             twoPdf = true;
-                                            OutputStream out = new FileOutputStream(temp2);
-                                            out.write(result2);
-                                            out.close();
+                                            try (OutputStream out = new FileOutputStream(temp2)) {
+                                                out.write(result2);
+                                            }
 
                                         }
                                     } catch (IOException io_exp) {
@@ -788,6 +787,8 @@ public class R_EndOfTransaction extends Rule {
                                 } catch (Exception e1) {
                                 }
                             }
+                        } else {
+                            un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                         }
                     } else {
                         un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
@@ -796,8 +797,10 @@ public class R_EndOfTransaction extends Rule {
                     un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 }
             } catch (ServerTemporaryOutException e1) {
+                un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 e1.printStackTrace();
             } catch (RemoteException e1) {
+                un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 e1.printStackTrace();
             }
         }
@@ -876,10 +879,9 @@ public class R_EndOfTransaction extends Rule {
             byte[] result = null;
 
             ServerEvent te;
+            int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
             try {
                 te = null;
-
-                int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
 
                 te =
                         ConnectionToServer.getConnection().applyEvent(asysad.getParentShortcut().getBinderName(), asysad.getParentShortcut().getShortcutId(),
@@ -911,9 +913,9 @@ public class R_EndOfTransaction extends Rule {
                                         if (result != null && result.length > 0) {
 
                                             temp = File.createTempFile("PDF", ".pdf");
-                                            OutputStream out = new FileOutputStream(temp);
-                                            out.write(result);
-                                            out.close();
+                                            try (OutputStream out = new FileOutputStream(temp)) {
+                                                out.write(result);
+                                            }
 
                                         }
                                     } catch (IOException io_exp) {
@@ -929,6 +931,8 @@ public class R_EndOfTransaction extends Rule {
                                 } catch (Exception e1) {
                                 }
                             }
+                        } else {
+                            un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                         }
                     } else {
                         un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
@@ -937,8 +941,10 @@ public class R_EndOfTransaction extends Rule {
                     un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 }
             } catch (ServerTemporaryOutException e1) {
+                un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 e1.printStackTrace();
             } catch (RemoteException e1) {
+                un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                 e1.printStackTrace();
             }
         }
@@ -970,7 +976,7 @@ public class R_EndOfTransaction extends Rule {
         }
 
         // when the cash declaration field is set, print it and start the release order
-        DataField accField = ev.getServerEvent().getDataSet().de("PTF");
+        DataField accField = ev.getServerEvent().getDataSet() == null ? null : ev.getServerEvent().getDataSet().de("PTF");
         if (accField != null && accField.getContent() != null) {
 
             DataSet keys = new DataSet("keys");
@@ -998,7 +1004,7 @@ public class R_EndOfTransaction extends Rule {
                 || ev.getFinalAction().getID() == 324)
         {
             DataSet result = ev.getServerEvent().getDataSet();
-            DataSet doc_keys = result.ds("keys");
+            DataSet doc_keys = result == null ? null : result.ds("keys");
             if (doc_keys != null) {
                 asysad.fire(new StartOperationEvent(asysad, "un.broker.inspact.D_InspAct", "System Retrieve", doc_keys));
             }

@@ -590,7 +590,13 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			// 150.5, the label shows "49.50" through the 0.00 format, while payAmtChg gets
 			// Double.toString, "49.5".
 			if(event.getSource() == payAmtTnd){
-				Double tndAmt = Double.parseDouble(payAmtTnd.getText());
+				Double tndAmt;
+				try {
+					tndAmt = Double.parseDouble(payAmtTnd.getText());
+				} catch (NumberFormatException ex) {
+					dlg.setMessage(lng("PLEASE VERIFY INPUT!"));
+					return;
+				}
 				if(tndAmt < amtTBP && payMop.equals(lng("In cash")))
 				{
 					dlg.setMessage(lng("AMOUNT TENDERED IS INSUFFICIENT!"));

@@ -98,8 +98,8 @@ public class R_Import_WIM_Excel extends Rule {
 					message = "Import WIM Excel file was cancelled";
 				}
 				KOptionPane.showMessageDialog(vd,
-						DesktopMain.lng(message), DesktopMain.lng("Success"),
-						1);
+						DesktopMain.lng(message), DesktopMain.lng(processedOk ? "Success" : "Warning"),
+						processedOk ? 1 : 2);
 
 			} catch (Exception ex) {
 				String message = "Error importing WIM Excel file";

@@ -211,6 +211,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 					doc.ds("TPT").de("SBL").tryToSetContent(false);
 				}
 				setBaggage();
+				isSD = doc.ds("IDE").ds("TYP").de("SAD").getString("").trim().equals(Pty_decTypSD);
 			}catch(Exception e_) {gotInput = false;};		
 		} while(gotInput == false);
 		/*
@@ -221,7 +222,8 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		// Item numbering restarts at 1 on every run and continues across B/Ls, so the items of B/L
 		// 2 follow those of B/L 1. An item already present at a number is prefilled from its
 		// stored values by initItemsField.
-		for(int i = 0; i<Var_nbrBols; i++){
+		// A Cancel in a B/L or item dialog consumes the event and stops the run.
+		for(int i = 0; i<Var_nbrBols && !e.isConsumed(); i++){
 			showWayBillFrame(doc,i+1,Var_nbrBols,e);
 		}
 	}
@@ -383,7 +385,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 					gotAllInput = false;
 				}				
 				else {
-                    err = ": Digits only for Nbr of items";
+                    err = s instanceof NumberFormatException ? ": Digits only for Nbr of items" : ": " + s.getMessage();
 				}
 				gotAllInput = false;
 				s.printStackTrace();
@@ -439,9 +441,11 @@ public class R_NewGetBol extends Rule implements ItemListener{
         boolean is3ItemPage = "Y".equalsIgnoreCase(GlobalConfigUtilities.getProperty(".AW.DecStd.3ItemsPerPage"));
         int itemsPerPage = DS_Itm.getNbrOfItemsInPage(); 
 		
-		for (int i=1;i<=pages;i++) {
+		for (int i=1;i<=pages && !e.isConsumed();i++) {
 			sadItmNbr++;
 			firstItemForThisBL = (i==1);
+			// The items in place (the first one, those of earlier B/Ls and pages) need no page.
+			firstItemOk = sadItmNbr > itm_sds.countDocuments();
             
             // A page is requested only while firstItemOk holds. With three items per page, it is
             // requested when the item number modulo the page size is one less than the page size.
@@ -869,9 +873,10 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		if(getInput){		 	
 			//first set the default marks value on doc
 			 setFieldDefaults(doc, itmNbr, mrks);
-			// The origin and package code stored on the item come from the B/L (index 14 and index
-			// 3), not from the origin combo. In baggage mode they are "" and "PK".
-			setItmFieldValues(doc, itmNbr, bolPckCod,bolOrg, itmGrs_, itmPkg_, itmHsCod,description,itmVal,itmSup1,firstItemForThisBL,pages,bolNbr,itmSupVal1,ext_,nat_, nationalTariffLength);
+			// The origin chosen in the combo is stored on the item, else the B/L's (index 14); the
+			// package code comes from the B/L (index 3). In baggage mode they are "" and "PK".
+			String org = Fcx_ctyOrg.getSelectedItem() == null ? "" : Fcx_ctyOrg.getSelectedItem().toString().trim();
+			setItmFieldValues(doc, itmNbr, bolPckCod,"".equals(org) ? bolOrg : org, itmGrs_, itmPkg_, itmHsCod,description,itmVal,itmSup1,firstItemForThisBL,pages,bolNbr,itmSupVal1,ext_,nat_, nationalTariffLength);
 			// Totals are recomputed after every accepted item.
 			calculateTotalAmount();
 		}
@@ -1594,8 +1599,8 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		Pty_cp4CodNC = getSSADPropertyUtil("","Client.config.NonCommercial.CPC4.default");
 		Pty_cp3CodNC = getSSADPropertyUtil("","Client.config.NonCommercial.CPC3.default");
 		Pty_decCodNC = getSSADPropertyUtil("","Client.config.NonCommercial.DEC");
-		// isSD below reads the type stored in the document when the rule starts, before the
-		// general dialog, so a type picked in that dialog does not change it.
+		// isSD below reads the type stored in the document when the rule starts; it is read again
+		// once the general dialog has set the type.
 		Pty_typPrcNC = getSSADPropertyUtil("","Client.config.NonCommercial.typPRC");
 		// if Simplify declaration flag ON
 		isSD = doc.ds("IDE").ds("TYP").de("SAD").getString("").trim().equals(Pty_decTypSD);

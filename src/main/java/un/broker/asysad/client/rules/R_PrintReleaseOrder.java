@@ -163,9 +163,9 @@ public class R_PrintReleaseOrder extends Rule {
 			if("true".equals(GlobalConfigUtilities.getProperty(doc, "Client.Rel"))){
 				if(doc.ds("IDE").ds("RCP").de("NBR").getString("").trim().equals("")){
 					
-					// TBP must be a non-empty numeric string. A negative or zero amount passes; a
-					// positive amount with no FIN/ACC blocks the release.
-					if(!"-".equals(doc.ds("FIN").ds("AMT").de("TBP").getString("").substring(0, 1)) && Double.parseDouble(doc.ds("FIN").ds("AMT").de("TBP").getString(""))!= 0){
+					// An empty, negative or zero amount passes; a positive amount with no FIN/ACC
+					// blocks the release.
+					if(!doc.ds("FIN").ds("AMT").de("TBP").getString("").startsWith("-") && doc.ds("FIN").ds("AMT").de("TBP").getDouble(0)!= 0){
 						if(doc.ds("FIN").de("ACC").getString("").trim().equals("")){
 							String message="";
 							message = lng("You are not allowed to perform this operation!")+"\n"
@@ -345,7 +345,7 @@ public class R_PrintReleaseOrder extends Rule {
 			JLabel label6a = new JLabel(lng("Release Order date"),JLabel.LEFT);
 			gridbag.setConstraints(label6a, c);	
 			c.gridx = 1;			
-			DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy   hh:mm");
+			DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy   HH:mm");
 
 			ServerDate s_date = new ServerDate();
 			// The ServerDate is initialised from the document and event before it is formatted as
@@ -378,7 +378,7 @@ public class R_PrintReleaseOrder extends Rule {
 			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
 				    addPanel,
 				    lng("Release Order general information"),
-				    JOptionPane.ERROR_MESSAGE);	
+				    JOptionPane.INFORMATION_MESSAGE);	
 		
 			
 			// The source names the declaration's key and holds its value, by which a committed or

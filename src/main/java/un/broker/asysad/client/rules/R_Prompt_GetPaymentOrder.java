@@ -46,8 +46,12 @@ public class R_Prompt_GetPaymentOrder extends AsynchronousRule {
 		DataSet keys = new DataSet("keys");
 		
 		keys.add("INSTANCE_ID");  /** Payment order instance **/	
-		// The instance comes from the server and is 0 when the lookup fails.
+		// The instance comes from the server and is 0 when the lookup fails: no order is opened then.
 		keys.de("INSTANCE_ID").tryToSetContent(getPORInstance(doc.ds("normal").ds("POR")));
+		if (keys.de("INSTANCE_ID").getInt(0) == 0) {
+			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Payment order not found"), lng("Error"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		
 		StartOperationEvent soe = new StartOperationEvent(doc, "un.accounts.paymentorder.D_PaymentOrder", "Modify",keys);
 

@@ -170,7 +170,7 @@ public class R_ViewBol extends Rule {
                         te2 = this.doc.applyMiddleEvent(3099, criteria);
 
                         // A reference the lookup cannot resolve is skipped without an error.
-                        if (te2.getResult() != null) {
+                        if (te2.getResult() != null && te2.getResult().getContent() != null) {
                             manifestNormal = te2.getResult();
                             BolDs = (DocumentRead_Item) manifestNormal.getContent();
 

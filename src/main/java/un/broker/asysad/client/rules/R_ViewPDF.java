@@ -81,10 +81,9 @@ public class R_ViewPDF extends Rule implements C_asysad{
                 return;
             }
 
-            try {
-                String filename = tempZip.getPath();
-                ZipInputStream inZip = new ZipInputStream(new FileInputStream(filename));
-                ZipFile zf = new ZipFile(tempZip);
+            String filename = tempZip.getPath();
+            try (ZipInputStream inZip = new ZipInputStream(new FileInputStream(filename));
+                 ZipFile zf = new ZipFile(tempZip)) {
                 int count = 0;
                 Enumeration em = zf.entries();
                 // ZipFile supplies the entry names and ZipInputStream supplies the data. This
@@ -93,15 +92,23 @@ public class R_ViewPDF extends Rule implements C_asysad{
                 while (em.hasMoreElements()) {
                     targetfile = em.nextElement().toString();
                     inZip.getNextEntry();
+                    // A folder entry has no data; the folders of a file are made.
+                    if (targetfile.endsWith("/"))
+                        continue;
                     File entryFile = resolveEntry(new File(System.getProperty("java.io.tmpdir")), targetfile);
+                    entryFile.getParentFile().mkdirs();
                     outPdf = new FileOutputStream(entryFile);
                     // Each entry overwrites extracted, so only the last entry written is
                     // displayed.
                     extracted = entryFile;
                     byte[] buf = new byte[1024];
                     int len;
-                    while ((len = inZip.read(buf)) > 0) {
-                        outPdf.write(buf, 0, len);
+                    try {
+                        while ((len = inZip.read(buf)) > 0) {
+                            outPdf.write(buf, 0, len);
+                        }
+                    } finally {
+                        outPdf.close();
                     }
                     count++;
 
@@ -109,10 +116,10 @@ public class R_ViewPDF extends Rule implements C_asysad{
                 if (count > 0) {
                     System.out.println("Files unzipped.");
                 }
-                outPdf.close();
-                inZip.close();
             } catch (IOException ex) {
                 System.out.println("Error: UNZIP Operation failed!");
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Error: UNZIP Operation failed!") + " " + ex.getMessage());
+                return;
             }
 
             try {
@@ -120,6 +127,7 @@ public class R_ViewPDF extends Rule implements C_asysad{
                     OSBrowser.displayURL(extracted.toURI().toURL().toString());
                 }
             } catch (IOException e1) {
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), e1.getMessage());
             }
         }
     }

@@ -59,20 +59,19 @@ public class R_WIM_ChkClearance extends Rule {
 		boolean isExit = true;
 		for (int i = 0; i < totalItems; i++) {
 	        DataSet item = ((DataSet)items.getDataPos(i)).ds("normal");
-	        // In the general suspense regime, the warehouse comes from the first item's
-	        // previous-warehouse link and replaces the header code. It always reads item 0,
-	        // whatever i is.
+	        // In the general suspense regime, the warehouse comes from this item's
+	        // previous-warehouse link and replaces the header code.
 	        if(isGenSuspense(sad))
             {
-	        	warehouseCode = ((DataSet)items.getDataPos(0)).ds("normal").ds("LNK").ds("PRV").de("WHS").getString("");
+	        	warehouseCode = item.ds("LNK").ds("PRV").de("WHS").getString("");
             	
             }
 	        
             
      // the previous procedure is taken from the last 2 characters of the extended procedure code
-	        if(item.ds("TAR").ds("PRC").de("EXT").getContent() != null && !item.ds("TAR").ds("PRC").de("EXT").getString("").trim().equals("")) {            
-	            // The check above ensures a non-blank code, so the "----" default is never used
-	            // here.
+	        if(item.ds("TAR").ds("PRC").de("EXT").getContent() != null && item.ds("TAR").ds("PRC").de("EXT").getString("").trim().length() >= 2) {            
+	            // The check above ensures a code of two characters at least, so the "----" default
+	            // is never used here.
 	            String previousProcedure = item.ds("TAR").ds("PRC").de("EXT").getString("----").trim();
 	            // Keeps the last two characters, e.g. "7100" gives "00".
 	            previousProcedure = previousProcedure.substring(previousProcedure.length() - 2);
@@ -80,8 +79,8 @@ public class R_WIM_ChkClearance extends Rule {
 	           	System.out.println("XXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXXX  in R_WIM_ChkClearance item " + (i+1) + " previousProcedure: " + previousProcedure);
 		        //check if the procedure is allowed for the warehouse
 	            if(!isWIMRequestedProcedure(warehouseCode, previousProcedure, wde)) {
-	            	// Items with a blank extended procedure code are never checked against the
-	            	// warehouse.
+	            	// Items with a blank (or one-character) extended procedure code are never checked
+	            	// against the warehouse.
 	            	isExit = false;
 	            }
 	        }
