@@ -430,6 +430,7 @@ class PreviousDocumentsWimTest {
 		DataSet second = ((KNumberedSubDataSet) doc.ds("ITM")).at(2);
 		((DataField) second.findData("TAR.PRC.EXT")).setString("7071");
 		((DataField) second.findData("LNK.PRV.WHS")).setString("WHS01");
+		((DataField) ((KNumberedSubDataSet) doc.ds("ITM")).at(3).findData("TAR.PRC.EXT")).setString("4"); // a procedure of one character
 		assertFalse(doc.verify());
 		assertTrue(doc.getMessageContainer().asText().contains("Procedure code 7071 is managed by the WIM module for warehouse WHS01"));
 	}
