@@ -28,6 +28,8 @@ public class D_InspAct extends Document implements C_InspAct {
 
 	/** The keys the act was opened with; they name the declaration of an act not yet stored. */
 	private transient DataSet openKeys;
+	/** The act's declaration as stored now and before its last change, read by R_OCRetrieve. */
+	transient Document currentSAD, previousSAD;
 
 	public D_InspAct() {
 		super(BINDER_INSP_ACT);

@@ -11,20 +11,17 @@ import so.kernel.core.Rule;
  */
 public class R_OCRetrieve extends Rule implements C_InspAct {
 
-	private static Document currentSAD;
-	private static Document previousSAD;
-
 	/** Act field, then the declaration field it shows. */
 	private static final String[] FROM_SAD = ("IDE.CUO.NAM IDE.CUO.NAM SAD.DEC.COD DEC.COD SAD.DEC.NAM DEC.NAM "
 			+ "SAD.DEC.REF.YEA DEC.REF.YER SAD.DEC.REF.NBR DEC.REF.NBR SAD.AST.SER IDE.AST.SER SAD.AST.NBR IDE.AST.NBR "
 			+ "SAD.AST.DAT IDE.AST.DAT SAD.ITM PTY.NBR.ITM").split(" ");
 
-	public static Document getCurrentSAD() {
-		return currentSAD;
+	public static Document getCurrentSAD(D_InspAct act) {
+		return act.currentSAD;
 	}
 
-	public static Document getPreviousSAD() {
-		return previousSAD;
+	public static Document getPreviousSAD(D_InspAct act) {
+		return act.previousSAD;
 	}
 
 	protected void apply(KernelEvent e) {
@@ -33,7 +30,7 @@ public class R_OCRetrieve extends Rule implements C_InspAct {
 		// An act not stored yet takes the declaration's references from the keys it was opened with.
 		if (reg.de("NBR").getContent() == null && doc.getOpenKeys() != null)
 			doc.getKeys().copyContentFrom(doc.getOpenKeys());
-		currentSAD = previousSAD = null;
+		doc.currentSAD = doc.previousSAD = null;
 		if (reg.de("NBR").getContent() == null)
 			return;
 		DataSet keys = new DataSet("keys", null);
@@ -45,8 +42,8 @@ public class R_OCRetrieve extends Rule implements C_InspAct {
 		DataSet sad = doc.applyMiddleEvent(3049, keys).getResult();
 		if (sad == null)
 			return;
-		currentSAD = (Document) sad.de("CURRENT").getContent();
-		previousSAD = (Document) sad.de("PREVIOUS").getContent();
+		Document currentSAD = doc.currentSAD = (Document) sad.de("CURRENT").getContent();
+		doc.previousSAD = (Document) sad.de("PREVIOUS").getContent();
 		for (int i = 0; i < FROM_SAD.length; i += 2) {
 			Object v = currentSAD.findData(FROM_SAD[i + 1]).getContent();
 			if (v != null)

@@ -35,6 +35,7 @@ import un.broker.Dialogs;
 import un.broker.inspact.client.VD_InspAct;
 import un.broker.inspact.client.VP_InspAct;
 import un.broker.inspact.client.VP_QueryResp;
+import un.broker.inspact.client.rules.R_ApplyAfterUpgradeInspAct;
 import un.broker.sharedUtils.Utils;
 
 class InspActTest {
@@ -185,6 +186,11 @@ class InspActTest {
 		click(vq.queryRespBtn_upd);
 		assertEquals("Send the signed invoice", doc.ds("QINF").findData("1.QRY.INF").getContent());
 		edt(() -> vq.queryRespTable.clearSelection());
+		select(vq.queryRespTable, 0);
+		qry.tryToSetContent(null);
+		assertTrue(clickAndAnswer(vq.queryRespBtn_upd, "OK").contains("The field INF is mandatory"));
+		assertEquals("Send the signed invoice", doc.ds("QINF").findData("1.QRY.INF").getContent());
+		edt(() -> vq.queryRespTable.clearSelection());
 		assertTrue(dialog(() -> doc.fire(new KernelEvent(doc, 1056)), "OK").contains("Nothing selected to update"));
 	}
 
@@ -233,6 +239,12 @@ class InspActTest {
 		// registered before the upgrade date: no control
 		System.setProperty("Client.AW.InspAct.Upgrade1Date", "01/01/2099");
 		assertNull(store(doc(open("New", "1"))));
+		DataField before = new DataField(), after = new DataField();
+		before.tryToSetContent(new SimpleDateFormat("yyyy-MM-dd").parse("2024-03-05"));
+		after.tryToSetContent(new SimpleDateFormat("yyyy-MM-dd").parse("2100-01-01"));
+		R_ApplyAfterUpgradeInspAct old = new R_ApplyAfterUpgradeInspAct(before);
+		assertTrue(new R_ApplyAfterUpgradeInspAct(after).isApplyControl());
+		assertFalse(old.isApplyControl());
 	}
 
 	@Test
@@ -280,7 +292,8 @@ class InspActTest {
 
 	@Test
 	void choosingSegmentFieldAndItemShowsTheDeclaredValues() throws Exception {
-		DataSet ftmp = doc(open("Retrieve", "125")).ds("FTMP");
+		D_InspAct doc = doc(open("Retrieve", "125"));
+		DataSet ftmp = doc.ds("FTMP");
 		ftmp.de("SEG").tryToSetContent("General segment");
 		ftmp.de("FLD").tryToSetContent("Country of export");
 		assertEquals("CN", ftmp.de("CUR").getContent());
@@ -298,6 +311,19 @@ class InspActTest {
 		ftmp.de("ITM").tryToSetContent("1");
 		assertEquals("85171100", ftmp.de("CUR").getContent());
 		assertEquals("85171200", ftmp.de("NEW").getContent());
+		ftmp.de("FLD").tryToSetContent("Supplementary quantity");
+		assertEquals("8", ftmp.de("CUR").getContent());
+		assertEquals("10", ftmp.de("NEW").getContent());
+		assertTrue(dialog(() -> ftmp.de("ITM").tryToSetContent("9"), "OK").contains("Field Supplementary quantity is empty on declaration!"));
+		String[] codes = {"N935", "N940"};
+		for (int v = 0; v < 2; v++)
+			((KNumberedSubDataSet) (v == 0 ? R_OCRetrieve.getPreviousSAD(doc).ds("normal") : R_OCRetrieve.getCurrentSAD(doc)).findData("ITM.1.ATD.DOC")).addDocument().de("COD").tryToSetContent(codes[v]);
+		ftmp.de("SEG").tryToSetContent("Attachment segment");
+		ftmp.de("FLD").tryToSetContent("Document code");
+		ftmp.de("ITM").tryToSetContent("1");
+		assertEquals("N935", ftmp.de("CUR").getContent());
+		assertEquals("N940", ftmp.de("NEW").getContent());
+		assertTrue(dialog(() -> ftmp.de("ITM").tryToSetContent("9"), "OK").contains("SAD has no attachments"));
 
 		ftmp.de("AGR").tryToSetContent(Boolean.FALSE);
 		ftmp.de("SEG").tryToSetContent("Vehicle segment");
@@ -310,8 +336,28 @@ class InspActTest {
 	}
 
 	@Test
+	void twoOpenActsEachKeepToTheirOwnDeclarationAndFindings() throws Exception {
+		VD_InspAct vd = open("Retrieve", "125");
+		open("New", "1");
+		DataSet ftmp = doc(vd).ds("FTMP");
+		ftmp.de("SEG").tryToSetContent("General segment");
+		ftmp.de("FLD").tryToSetContent("Country of export");
+		assertEquals("CN", ftmp.de("CUR").getContent());
+		ftmp.de("SEG").tryToSetContent("Vehicle segment");
+		ftmp.de("FLD").tryToSetContent("Chassis number");
+		dialog(() -> ftmp.de("ITM").tryToSetContent("3"), "OK");
+		assertTrue(clickAndAnswer(page(vd).fraudBtn_add, "OK").contains("Field Chassis number is empty on vehicle table on declaration!"));
+		assertEquals(0, rows(doc(vd), "JFRD"));
+		ftmp.de("ITM").tryToSetContent("1"); // corrected: no dialog refuses it
+		assertTrue(ftmp.de("FLD").getAllMessages().isEmpty());
+		CompletableFuture.runAsync(() -> page(vd).fraudBtn_add.doClick()).get(5, TimeUnit.SECONDS);
+		assertEquals(1, rows(doc(vd), "JFRD"));
+	}
+
+	@Test
 	void officerCanAddAQueryOnlyWhileItsTextIsNotBlank() throws Exception {
 		VD_InspAct vd = open("New", "1");
+		open("New", "1"); // another act open beside it
 		VP_QueryResp vq = queryPage(vd);
 		DataField qry = doc(vd).ds("QTMP").ds("QRY").de("INF");
 		qry.tryToSetContent("Why so light?");
@@ -359,11 +405,11 @@ class InspActTest {
 		assertEquals("Please send the commercial invoice", doc.ds("QINF").findData("1.QRY.INF").getContent());
 		assertEquals("L", doc.ds("SAD").ds("AST").de("SER").getContent());
 		assertEquals("IM 4", doc.ds("SAD").de("MOD").getContent());
-		Document cur = R_OCRetrieve.getCurrentSAD();
+		Document cur = R_OCRetrieve.getCurrentSAD(doc);
 		KNumberedSubDocument itm = ((KNumberedSubDataSet) cur.ds("ITM")).at(1);
 		assertEquals("85171200", itm.ds("normal").de("TAR.HSC.NB1").getContent());
-		assertEquals("HK", R_OCRetrieve.getPreviousSAD().ds("normal").de("GEN.CTY.EPT.COD").getContent());
-		assertEquals("8", ((KNumberedSubDataSet) R_OCRetrieve.getPreviousSAD().ds("normal").findData("ITM.1.TAR.SUP")).at(1).ds("normal").de("QTY").getContent());
+		assertEquals("HK", R_OCRetrieve.getPreviousSAD(doc).ds("normal").de("GEN.CTY.EPT.COD").getContent());
+		assertEquals("8", ((KNumberedSubDataSet) R_OCRetrieve.getPreviousSAD(doc).ds("normal").findData("ITM.1.TAR.SUP")).at(1).ds("normal").de("QTY").getContent());
 
 		// the declaration's open queries and its act
 		DataSet q = cur.applyMiddleEvent(3100, new DataSet()).getResult();
@@ -379,7 +425,7 @@ class InspActTest {
 		D_InspAct doc = new D_InspAct();
 		doc.startOperation("System Retrieve", actKeys("130"));
 		assertEquals("D0002", doc.ds("SAD").ds("DEC").de("COD").getContent());
-		assertTrue(R_OCRetrieve.getCurrentSAD() == R_OCRetrieve.getPreviousSAD());
+		assertTrue(R_OCRetrieve.getCurrentSAD(doc) == R_OCRetrieve.getPreviousSAD(doc));
 
 		doc.ds("FTMP").de("SEG").tryToSetContent("General segment");
 		doc.ds("FTMP").de("FLD").tryToSetContent("Declarant code");

@@ -12,11 +12,7 @@ import un.globalConfig.util.GlobalConfigUtilities;
 
 public class R_ApplyAfterUpgradeInspAct extends Rule {
 	
-	/**
-	 * Static, so each construction overwrites it and every instance reports the result of the most
-	 * recent one.
-	 */
-	private static boolean applyControl;
+	private boolean applyControl;
 	
 	public R_ApplyAfterUpgradeInspAct(DataField df) {
 		// Starts true, so null content, a missing property or a parse failure all leave the
@@ -56,7 +52,7 @@ public class R_ApplyAfterUpgradeInspAct extends Rule {
 		return applyControl;
 	}
 
-	public static void setApplyControl(boolean applyControl) {
-		R_ApplyAfterUpgradeInspAct.applyControl = applyControl;
+	public void setApplyControl(boolean applyControl) {
+		this.applyControl = applyControl;
 	}	
 }

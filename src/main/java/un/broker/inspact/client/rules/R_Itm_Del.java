@@ -86,9 +86,12 @@ public class R_Itm_Del extends Rule implements C_InspAct {
 			int i = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Please confirm the delete!"), "", 2, -1);
 			// Only a result of 0 deletes; any other answer leaves the row in place.
 			if (i == 0) {
-				vp.clearFraudFacets();
-				vp.resetEnableFraudButtons(true, true, true, true);
-				vp.resetEnableFraudFacets(true, true, false, true, false, true);
+				// Only a fraud row's delete resets the fraud entry.
+				if (sds == vd.getDocument().ds("JFRD")) {
+					vp.clearFraudFacets();
+					vp.resetEnableFraudButtons(true, true, true, true);
+					vp.resetEnableFraudFacets(true, true, false, true, false, true);
+				}
 				// The table row index is used directly as the document position in the subset.
 				sds.deleteDocument((DocumentInterface) sds.getAllAt(selectedRow));
 			}

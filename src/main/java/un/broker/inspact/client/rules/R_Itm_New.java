@@ -35,10 +35,9 @@ import un.broker.sharedUtils.Utils;
 public class R_Itm_New extends Rule implements C_InspAct {
 
 	/**
-	 * Static because CheckError reads it; the no-arg constructor leaves whatever an earlier
-	 * instance set, or null.
+	 * The window whose pages the buttons act on; the no-arg constructor leaves it null.
 	 */
-	private static VD_InspAct vd;
+	private VD_InspAct vd;
 	private DataSet tmp_itm;
 	int selectedRow;
 	VisualPage vp;
@@ -51,7 +50,7 @@ public class R_Itm_New extends Rule implements C_InspAct {
 	}
 
 	public R_Itm_New(VD_InspAct vd) {
-		R_Itm_New.vd = vd;
+		this.vd = vd;
 	}
 
 	protected final void apply(KernelEvent e) {
@@ -222,6 +221,12 @@ public class R_Itm_New extends Rule implements C_InspAct {
 
 					if (checkInListUpd(qinf_sds, doc.ds("QTMP").ds("QRY").de("INF").getString(""), selectedRow))
 						return;
+
+					message = checkQueryRespItm(qinf_sds, doc.ds("QTMP"));
+					if (message != null) {
+						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), -1, 0);
+						return;
+					}
 
 					D_InspAct.fillQueryRespItm(doc.ds("QTMP"), toDS, isDecl);
 					// Set after the fill so the flag is 1 whatever the fill copied.
@@ -408,10 +413,10 @@ public class R_Itm_New extends Rule implements C_InspAct {
 			if (data instanceof DataField && data.getErrorStatus() == Data.ERROR) {
 				int cpt = 0;
 				// Messages and destinations are paired by position, so both must list in the same
-				// order. Uses vd's document, not the event's.
-				for (Enumeration enume = vd.getDocument().getMessageContainer().getMessages(); enume.hasMoreElements();) {
+				// order. Uses the document the field belongs to.
+				for (Enumeration enume = data.getDocument().getMessageContainer().getMessages(); enume.hasMoreElements();) {
 					Message msg = (Message) enume.nextElement();
-					MessageDestination msg_dest = vd.getDocument().getMessageContainer().getMessageDestinationAt(cpt);
+					MessageDestination msg_dest = data.getDocument().getMessageContainer().getMessageDestinationAt(cpt);
 					if (msg_dest.getShadowSource() == data) {
 						// A field in error with no matching destination leaves message null, and
 						// validation passes.

@@ -11,6 +11,7 @@ import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.Rule;
 import so.kernel.core.TransactionEvent;
 
@@ -45,9 +46,10 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
         String sadField = doc.ds("FTMP").de("FLD").getString("").trim();
         String sadItem = doc.ds("FTMP").de("ITM").getString("").trim();
 
-        // CUR is cleared before any early return, so a value from an earlier selection never stays
-        // behind.
+        // CUR and the error an earlier selection set on FLD are cleared before any early return,
+        // so neither stays behind.
         doc.ds("FTMP").de("CUR").tryToSetContentNull();
+        doc.ds("FTMP").de("FLD").clearMessages(KernelEventConstants.DATA_VERIFY);
 
         // Nothing is looked up until both segment and field are set; the item may still be blank
         // here.
@@ -88,11 +90,11 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
         // With AGR set, sad is the "normal" part of the previous SAD and sad2 is the current SAD.
         // Otherwise only the current SAD is read and sad2 stays null.
         if (doc.ds("FTMP").de("AGR").getBoolean(false)) {
-           sad = R_OCRetrieve.getPreviousSAD().ds("normal"); 
-           sad2 = R_OCRetrieve.getCurrentSAD();
+           sad = R_OCRetrieve.getPreviousSAD(doc).ds("normal"); 
+           sad2 = R_OCRetrieve.getCurrentSAD(doc);
         }
         else{
-            sad = R_OCRetrieve.getCurrentSAD();
+            sad = R_OCRetrieve.getCurrentSAD(doc);
         }
         // get document field for sad segment - sad field
         System.out.println("R_SADSegFieldDOM sadSegment value is: "+sadSegment); 
@@ -172,6 +174,10 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                                 e.consume();
                                 return;
                             }
+
+                            // With AGR set, the current SAD's row is read as well.
+                            if (o2 != null)
+                                o2 = getSupplementaryUnits(itm_sds2, element, sadItem, sadField);
                         }   
                         
 
@@ -183,11 +189,11 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
 
                         DS_Att att = null;
 
-                        // o1 must be a row that holds ATD.DOC. An empty attachment list stops with
-                        // an error.
-                        KNumberedSubDataSet att_sds = (KNumberedSubDataSet) ((KNumberedSubDocument) o1).ds("ATD").ds("DOC");
+                        // o1 must be a row that holds ATD.DOC. A missing item or an empty attachment
+                        // list stops with an error.
+                        KNumberedSubDataSet att_sds = o1 == null ? null : (KNumberedSubDataSet) ((KNumberedSubDocument) o1).ds("ATD").ds("DOC");
 
-                        if (att_sds.countDocuments() == 0) {
+                        if (att_sds == null || att_sds.countDocuments() == 0) {
                             JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), "SAD has no attachments", "Error", JOptionPane.ERROR_MESSAGE);
                             setError(doc.ds("FTMP").de("FLD"), "SAD has no attachments");
                             e.consume();
@@ -209,6 +215,8 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                         if (j <= att_sds.countDocuments()) {
                             att = (DS_Att) att_sds.at(j);
                             o1=att;
+                            if (o2 != null)
+                                o2 = ((KNumberedSubDataSet) ((KNumberedSubDocument) o2).ds("ATD").ds("DOC")).at(j);
                         }
 
                     }
@@ -335,11 +343,13 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
     /**
      * Field names map to fixed supplementary rows: quantity or unit to row 1, value-1 or code-1 to
      * row 2, value-2 or code-2 to row 3. The chosen row number goes into FTMP.SDS_RNK. Returns
-     * null if no name matches or the set has too few rows.
+     * null if the item is missing, no name matches or the set has too few rows.
      */
     private DS_Sup getSupplementaryUnits(KNumberedSubDataSet item_sds, String data_element, String sad_item,String sad_field) {
 
         KNumberedSubDocument itmsd = item_sds.at(Integer.parseInt(sad_item));
+        if (itmsd == null)
+            return null;
 
         KNumberedSubDataSet sup_sds = (KNumberedSubDataSet) itmsd.ds("TAR").ds("SUP");
 

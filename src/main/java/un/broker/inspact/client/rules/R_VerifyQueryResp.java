@@ -18,21 +18,20 @@ import un.broker.sharedUtils.Utils;
 public class R_VerifyQueryResp extends Rule implements C_InspAct {
 
     /**
-     * These fields are static, so every call uses the document and view from the last two-argument
-     * construction. That includes instances made with the no-argument constructor and direct calls
-     * to verifyQueryResp.
+     * The document and view of the two-argument construction; the no-argument constructor leaves
+     * them null.
      */
-    private static D_InspAct doc;
-    private static VD_InspAct vd;
-    private static VisualPage vp;
+    private D_InspAct doc;
+    private VD_InspAct vd;
+    private VisualPage vp;
 
     public R_VerifyQueryResp() {
     }
     
     public R_VerifyQueryResp(D_InspAct doc,VD_InspAct vd) {
 
-        R_VerifyQueryResp.doc = doc;
-        R_VerifyQueryResp.vd = vd;
+        this.doc = doc;
+        this.vd = vd;
     }
 
     public void apply(KernelEvent e) {
@@ -40,7 +39,7 @@ public class R_VerifyQueryResp extends Rule implements C_InspAct {
         verifyQueryResp();
     }
 
-    public static void verifyQueryResp() {
+    public void verifyQueryResp() {
 
         DataSet tmp_itm = null;
 
