@@ -87,17 +87,19 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
         if ( (result != null) && (result.length > 0) ) {
           temp = File.createTempFile("PDF",".pdf");
           onePdf=true;
-          OutputStream out = new FileOutputStream(temp);
-          out.write(result);
-          out.close();
+          try (OutputStream out = new FileOutputStream(temp)) {
+            out.write(result);
+          }
         }
         }
         catch (IOException io_exp){
-          // Remove the partly written file if the write fails.
+          // Remove the partly written file if the write fails, and say so.
           if (temp != null){
             temp.delete();
             temp=null;
           }
+          onePdf=false;
+          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), io_exp.toString(), lng("Print"), 0);
         }
         try {
           if (onePdf){
@@ -106,6 +108,7 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
         }
         catch (Exception ex){
           EndPrint();
+          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), ex.toString(), lng("Print"), 0);
         }
       }
     EndPrint();
