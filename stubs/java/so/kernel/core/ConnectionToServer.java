@@ -11,8 +11,10 @@ public class ConnectionToServer {
 
   public static ConnectionToServer getConnection() { return CONNECTION; }
 
-  /** Sends a server event for a binder; the answer's source is the result set. */
+  /** Sends a server event for a binder; the answer's source is the result set. A remote failure is thrown. */
   public TransactionEvent applyEvent(String binderName, String shortcutId, ServerEvent e) throws RemoteException {
-    return Server.getInstance().apply(new Document(binderName), e.getID(), e.getDataSet());
+    TransactionEvent te = Server.getInstance().apply(new Document(binderName), e.getID(), e.getDataSet());
+    if (te.getException() instanceof RemoteException) throw (RemoteException) te.getException();
+    return te;
   }
 }

@@ -239,6 +239,19 @@ class DeclarationOperationsTest {
 	}
 
 	@Test
+	void endOfTransactionPrintTheServerFailsToMakeEndsInTheErrorDialog() throws Exception {
+		Server.getInstance().register(8682, (d, in) -> {
+			throw new java.rmi.RemoteException("print server down");
+		});
+		open("Retrieve", "22");
+		CompletableFuture<ServerEvent> run = run(275);
+		tick(dialog("Store is done."), "Print S.A.D document");
+		Dialogs.answer("Back to document");
+		has(Dialogs.answer("OK"), "Exception thrown during the print creation");
+		assertNotNull(run.get(10, SECONDS));
+	}
+
+	@Test
 	void registrationMailsTheUserAndOpensANewDeclaration() throws Exception {
 		open("Retrieve", "2");
 		CompletableFuture<ServerEvent> run = run(276);

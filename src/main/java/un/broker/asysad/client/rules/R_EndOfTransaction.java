@@ -39,6 +39,7 @@ import so.kernel.core.events.StartOperationEvent;
 import so.kernel.core.exceptions.ServerTemporaryOutException;
 import so.kernel.core.rules.DocumentRead_Item;
 import so.swing.KComboBox;
+import so.swing.KOptionPane;
 
 import un.accounts.cashDeclIn.D_cashDeclIn;
 import un.adtcommons.visual.ClientProgressBarFactory;
@@ -698,7 +699,7 @@ public class R_EndOfTransaction extends Rule {
             ServerEvent te;
             // The print dialog is opened before the server call. Each response path below,
             // including a null PDF1 field or data set, an item of type 3 and a failed call, closes
-            // it again with the same dlgId.
+            // it again with the same dlgId; a failed call then shows the error dialog.
             int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
             try {
                 te = null;
@@ -798,9 +799,15 @@ public class R_EndOfTransaction extends Rule {
                 }
             } catch (ServerTemporaryOutException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
+                        lng("ERROR on creating the report"), 0);
                 e1.printStackTrace();
             } catch (RemoteException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
+                        lng("ERROR on creating the report"), 0);
                 e1.printStackTrace();
             }
         }
@@ -942,9 +949,15 @@ public class R_EndOfTransaction extends Rule {
                 }
             } catch (ServerTemporaryOutException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
+                        lng("ERROR on creating the report"), 0);
                 e1.printStackTrace();
             } catch (RemoteException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
+                        lng("ERROR on creating the report"), 0);
                 e1.printStackTrace();
             }
         }
