@@ -799,15 +799,11 @@ public class R_EndOfTransaction extends Rule {
                 }
             } catch (ServerTemporaryOutException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
-                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-                        lng("ERROR on creating the report"), 0);
+                showPrintError();
                 e1.printStackTrace();
             } catch (RemoteException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
-                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-                        lng("ERROR on creating the report"), 0);
+                showPrintError();
                 e1.printStackTrace();
             }
         }
@@ -949,15 +945,11 @@ public class R_EndOfTransaction extends Rule {
                 }
             } catch (ServerTemporaryOutException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
-                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-                        lng("ERROR on creating the report"), 0);
+                showPrintError();
                 e1.printStackTrace();
             } catch (RemoteException e1) {
                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
-                        lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-                        lng("ERROR on creating the report"), 0);
+                showPrintError();
                 e1.printStackTrace();
             }
         }
@@ -1144,6 +1136,13 @@ public class R_EndOfTransaction extends Rule {
             value = GlobalConfigUtilities.getProperty(option.getProperty().replace(".{0}", ""));
         }
         return "Y".equals(value);
+    }
+
+    /** Tells the user that the server failed to make the print. */
+    private static void showPrintError() {
+        KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
+                lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
+                lng("ERROR on creating the report"), 0);
     }
 
     /**
