@@ -27,10 +27,10 @@ public class DS_Itm extends KNumberedSubDocument {
 		DataSet inv = n.ds("VIT").ds("INV").ds("AMT");
 		for (String f : new String[] { "NMU", "FCX" }) {
 			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 16);
-			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), 17);
+			inv.de(f).addRule(R_VAL_ComputeTotal.sharedInstance(), KernelEventConstants.DATA_CHANGED);
 		}
 		inv.de("FCX").addRule(R_VAL_RedoFcx.sharedInstance(), KernelEventConstants.DATA_CHANGED);
-		n.ds("TAR").de("PRI").addRule(R_CopyItemPrice.sharedInstance(), 19);
+		n.ds("TAR").de("PRI").addRule(R_CopyItemPrice.sharedInstance(), KernelEventConstants.DATA_VERIFY);
 	}
 
 	/** Items shown on one page: 3 when the settings ask for three items per page, else 1. */

@@ -10,6 +10,7 @@ import so.kernel.core.DataSet;
 import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.SubDataSet;
 import so.kernel.core.SubDocument;
 
@@ -44,8 +45,8 @@ public class D_asysad extends Document implements C_asysad {
 				+ " VEH.CHA VEH.ITM VEH.LIC VEH.ENG.NBR VEH.ENG.CAP");
 		decl(n.ds("TEM").seg("ATD"), DS_Att.FIELDS + " RNK");
 		valLines(n.ds("VGS"));
-		// Event 19 on the general invoice amount (an item added or deleted, an import) redoes the totals.
-		n.ds("VGS").ds("INV").ds("AMT").de("FCX").addRule(R_VAL_ComputeTotal.sharedInstance(), 19);
+		// Verifying the general invoice amount (an item added or deleted, an import) redoes the totals.
+		n.ds("VGS").ds("INV").ds("AMT").de("FCX").addRule(R_VAL_ComputeTotal.sharedInstance(), KernelEventConstants.DATA_VERIFY);
 		new KNumberedSubDataSet("ITM", n, DS_Itm::new);
 		new KNumberedSubDataSet("SPL", n, DS_Atchdoc::new);
 		new KNumberedSubDataSet("CTN", n, DS_Ctn::new);
@@ -124,8 +125,8 @@ public class D_asysad extends Document implements C_asysad {
 	static void valLines(DataSet seg) {
 		for (String l : VAL_LINES) {
 			decl(seg, l + ": AMT.FCX AMT.NMU CUR.COD CUR.RAT CUR.REF");
-			seg.ds(l).ds("AMT").de("FCX").addRule(R_VAL_Amt.sharedInstance(), 17);
-			seg.ds(l).ds("CUR").de("RAT").addRule(R_VAL_Amt.sharedInstance(), 17);
+			seg.ds(l).ds("AMT").de("FCX").addRule(R_VAL_Amt.sharedInstance(), KernelEventConstants.DATA_CHANGED);
+			seg.ds(l).ds("CUR").de("RAT").addRule(R_VAL_Amt.sharedInstance(), KernelEventConstants.DATA_CHANGED);
 		}
 	}
 

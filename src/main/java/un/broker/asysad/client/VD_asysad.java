@@ -126,7 +126,7 @@ public class VD_asysad extends KVisualDocument {
 		doc.addRule(visualEvents, KernelEventConstants.GUI_FORM_GAIN_FOCUS);
 		doc.addRule(visualEvents, KernelEventConstants.GUI_PAGE_GAIN_FOCUS);
 		doc.addRule(visualEvents, 1025);
-		// The deletion comes first, so the totals that R_ManageItmVisualEvents has redone (event 19) leave the item out.
+		// The deletion comes first, so the totals that R_ManageItmVisualEvents has redone (data verify) leave the item out.
 		doc.addRule(this::deleteItemPage, 1027);
 		doc.addRule(visualEvents, 1027);
 		doc.addRule(e -> doc.fire(new KernelEvent(doc, 1026)), 1025);
@@ -170,7 +170,7 @@ public class VD_asysad extends KVisualDocument {
 			PaymentOrderPanel p = new PaymentOrderPanel();
 			p.getYearTextField().setText(doc.ds("POR").de("YER").getString(""));
 			p.getReferenceNumberTextField().setText(doc.ds("POR").de("NBR").getString(""));
-			if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), p, lng("Payment order"), JOptionPane.OK_CANCEL_OPTION) != 0)
+			if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), p, lng("Payment order"), JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 				return;
 			if (p.getCheckBox().isSelected()) {
 				newOrder.applyRule(e);
