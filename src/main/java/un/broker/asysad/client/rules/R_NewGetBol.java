@@ -156,8 +156,6 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		}
 
 		initGenFields();
-		if (!"".equals(Pty_userOwner)) {
-		}
 		
 		JPanel addGenPanel = createGeneralSegmentJPanel(Fcx_cuoCod,Fcx_decTyp,Ftd_ideMan,Ftd_nbrBol,Fcx_locCod);	
 		/*
@@ -466,7 +464,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
             // transport reference written next is stored before the item dialog, so it stays even
             // if that dialog is cancelled, and getBolRef finds it on a later run.
             doc.ds("PTY").ds("FRM").de("TOT").setInteger(realFormTotal);
-			((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(sadItmNbr)).ds("LNK").de("TPT").setString(bolRef);
+			((KNumberedSubDataSet) doc.ds("ITM")).at(sadItmNbr).ds("LNK").de("TPT").setString(bolRef);
 			System.out.println("curItm page " + sadItmNbr);
 
 			setItmValueFrame(doc,sadItmNbr,bolRef,bol,firstItemForThisBL,pages,bolNbr,i,e);
@@ -508,12 +506,10 @@ public class R_NewGetBol extends Rule implements ItemListener{
 
 		//check for supplementary units
 		KNumberedSubDataSet sds_sup = (KNumberedSubDataSet)itm_sds.at(itmNbr).ds("TAR").ds("SUP");
-		DS_Sup sup  = null;
-		DS_Sup sup2 = null;
 
 		// Supplementary unit 1 holds the quantity and unit 2 the supplementary value.
-		sup = (DS_Sup)(Object)sds_sup.at(1);
-		sup2 = (DS_Sup)(Object)sds_sup.at(2);
+		DS_Sup sup = (DS_Sup)sds_sup.at(1);
+		DS_Sup sup2 = (DS_Sup)sds_sup.at(2);
 		if (sup.de("QTY").getDouble(0) > 0) {
 			Ftd_supQty.setText(""+sup.de("QTY").getDouble(0));
 		}
@@ -608,8 +604,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		String prp = GlobalConfigUtilities.getProperty("Client.tar.config.NP");
 		int nationalTariffLength = 8;
 		try{
-			String pty_ln = prp;
-			int np = Integer.parseInt(pty_ln);
+			int np = Integer.parseInt(prp);
 			nationalTariffLength += np;			
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -903,10 +898,8 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		itm_sds.at(itemNbr).ds("normal").ds("VIT").ds("INV").ds("AMT").de("FCX").setDouble(itmVal);
 		itm_sds.at(itemNbr).ds("normal").ds("VIT").ds("INV").ds("CUR").de("COD").tryToSetContent(Var_sadCurCod);
 		    KNumberedSubDataSet sds_sup = (KNumberedSubDataSet)itm_sds.at(itemNbr).ds("normal").ds("TAR").ds("SUP");
-			DS_Sup sup  = null;
-			DS_Sup sup2 = null;
-			sup = (DS_Sup)(Object)sds_sup.at(1);
-			sup2 = (DS_Sup)(Object)sds_sup.at(2);
+			DS_Sup sup = (DS_Sup)sds_sup.at(1);
+			DS_Sup sup2 = (DS_Sup)sds_sup.at(2);
 			// The quantity is always written. The supplementary value is written only when it is
 			// positive.
 			sup.de("QTY").tryToSetContent(itmSup1);
@@ -1015,8 +1008,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 			String prp = GlobalConfigUtilities.getProperty("Client.tar.config.NP");
 			int nationalTariffLength = 8;
 			try{
-				String pty_ln = prp;
-				int np = Integer.parseInt(pty_ln);
+				int np = Integer.parseInt(prp);
 				nationalTariffLength += np;			
 			}catch(Exception ex){
 				ex.printStackTrace();
@@ -1102,7 +1094,6 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		String brdTransportCod = (String)bolDatalist.get(13);
 		String unl_cty = (String)bolDatalist.get(14);
 		String gdsLocation = (String)bolDatalist.get(15);
-		((Double)bolDatalist.get(1)).doubleValue();
 		String genShipCod =(String)bolDatalist.get(20);
 		String genShipNam =(String)bolDatalist.get(21);
 		String conNamAndAddress= bolConNam+'\n'+bolConAdd;
@@ -1670,7 +1661,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		// is not empty.
 		boolean empty = true;
 		if (df.getContent()!=null && df.getContent() instanceof String) {
-			if (((String)df.getString("")).trim().length()!=0)
+			if (df.getString("").trim().length()!=0)
 				empty = false;
 		} else if (df.getContent()!=null) {
 			empty = false;
@@ -1823,8 +1814,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 	 * Rounds to two decimals with Math.round, for example 33.3333 gives 33.33.
 	 */
 	public static double roundMe(double longNbr){
-		double novaraBox = Math.round(longNbr * 100.0) / 100.0;
-		return novaraBox;
+		return Math.round(longNbr * 100.0) / 100.0;
 	}
 	
 	public static BigDecimal roundMe(BigDecimal nbr,int plc) {
@@ -1864,14 +1854,14 @@ public class R_NewGetBol extends Rule implements ItemListener{
 	 * these properties.
 	 */
 	public void setFieldDefaults(D_asysad doc,int itmNbr,String mrks){
-		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("PCK").ds("MRK").de("MK1").tryToSetContent(mrks);
-		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("PCK").ds("MRK").de("MK1").changeOriginalContent();
+		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("PCK").ds("MRK").de("MK1").tryToSetContent(mrks);
+		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("PCK").ds("MRK").de("MK1").changeOriginalContent();
 		
 		
 		int typ = sadUtil.getSADFlow(doc);				
 		if(typ == 0){
 			// label for item value
-			DS_Itm itm1 = (DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
+			DS_Itm itm1 = (DS_Itm)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
 			itm1.ds("LBL").de("PRI").setString("");
 			itm1.ds("LBL").de("VTM").setString("");
 			itm1.ds("LBL").de("VMC").setString("");
@@ -2062,7 +2052,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		}
 		else if(typ == 1){
 			//item labels
-			DS_Itm itm1 = (DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
+			DS_Itm itm1 = (DS_Itm)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
 			itm1.ds("LBL").de("PRI").setString(lng("42 Item Price"));
 			itm1.ds("LBL").de("VTM").setString(lng("43 V.M."));
 			itm1.ds("LBL").de("VMC").setString(lng("code"));
@@ -2251,7 +2241,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		}
 		
 		// check if containers are allowed to be created
-		DS_Itm itm2 = (DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
+		DS_Itm itm2 = (DS_Itm)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr);
 		// Only the text "false" disables containers and blanks CT1 to CT4. Any other value,
 		// including blank, enables them.
 		if("false".equals(doc.ds("TPT").de("CTF").getString(""))) {
@@ -2282,13 +2272,13 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		if(singleBol){
 			String bolRef = null;
 			if(itmNbr > 1) {
-			    bolRef = ((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(1)).ds("LNK").de("TPT").getString("").trim();
+			    bolRef = ((KNumberedSubDataSet) doc.ds("ITM")).at(1).ds("LNK").de("TPT").getString("").trim();
 		    	if(!"".equals(bolRef)){
-		    		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("LNK").de("TPT").setString(bolRef);
-		    		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("LNK").de("TPT").setEnabled(false);
+		    		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("LNK").de("TPT").setString(bolRef);
+		    		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("LNK").de("TPT").setEnabled(false);
 		    	}else{
-		    		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("LNK").de("TPT").setString("");
-		    		((DS_Itm)(Object)((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr)).ds("LNK").de("TPT").setEnabled(true);
+		    		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("LNK").de("TPT").setString("");
+		    		((KNumberedSubDataSet) doc.ds("ITM")).at(itmNbr).ds("LNK").de("TPT").setEnabled(true);
 		    	}
 			}
 		}		
@@ -2300,7 +2290,7 @@ public class R_NewGetBol extends Rule implements ItemListener{
 		// In valuation modes 0 and 1 only the invoice amount stays editable. In mode 2, freight,
 		// insurance and other costs become editable only for the New or Retrieve operation in flow
 		// 1. Currency codes are copied from the general segment only when sadUtil accepts them.
-		DS_Itm itm = (DS_Itm)(Object)((KNumberedSubDataSet) sad.ds("ITM")).at(itmNbr);
+		DS_Itm itm = (DS_Itm)((KNumberedSubDataSet) sad.ds("ITM")).at(itmNbr);
 		DataSet vit = itm.ds("VIT");
 		DataSet inv = vit.ds("INV");
 		DataSet efr = vit.ds("EFR");
