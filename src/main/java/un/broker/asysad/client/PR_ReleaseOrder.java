@@ -4,6 +4,7 @@ import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
 import so.kernel.core.BinderShortcut;
 import so.kernel.core.ConnectionToServer;
+import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
 import so.kernel.core.KernelEvent;
 import so.kernel.core.Rule;
@@ -43,7 +44,7 @@ public class PR_ReleaseOrder extends Rule {
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
 							lng("Operation not permitted. Waybill release still pending."),
-							"Cannot process Customs Release",	0);
+							"Cannot process Customs Release",	KOptionPane.ERROR_MESSAGE);
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					return;
 				}
@@ -51,7 +52,7 @@ public class PR_ReleaseOrder extends Rule {
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
 							lng("Operation not permitted. Release-Order query returned no data."),
-							"Cannot process Customs Release",	0);
+							"Cannot process Customs Release",	KOptionPane.ERROR_MESSAGE);
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					return;
 				}
@@ -60,7 +61,7 @@ public class PR_ReleaseOrder extends Rule {
 					KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
 							lng("Operation not permitted, release orders can only be issued for declarations"
 									+" selected Green or Blue lane. \nPlease proceed to the Customs examiner for further processing."),
-							"Cannot process Customs Release",	0);
+							"Cannot process Customs Release",	KOptionPane.ERROR_MESSAGE);
 					JasperPrintingToolClient.endPrintDialog(dlgId);
 					return;
 				}
@@ -76,7 +77,7 @@ public class PR_ReleaseOrder extends Rule {
 			// content skips this query and ends in the error dialog. The criteria carry that key
 			// plus the document's LNG and LCT values under the same event code 4029.
 			DataSet criteria = new DataSet();
-			so.kernel.core.DataField delcarationKey = criteria.add((String) source.getName());
+			DataField delcarationKey = criteria.add(source.getName());
 			delcarationKey.tryToSetContent(source.getContent());
 			criteria.add("LNG").copyFrom(doc.de("LNG"));
 			criteria.add("LCT").copyFrom(doc.de("LCT"));
@@ -96,7 +97,7 @@ public class PR_ReleaseOrder extends Rule {
 		} else
 			KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
 					lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-					lng("ERROR on creating the report"),	0);
+					lng("ERROR on creating the report"),	KOptionPane.ERROR_MESSAGE);
 	}
 
 	private static String lng(String property) {

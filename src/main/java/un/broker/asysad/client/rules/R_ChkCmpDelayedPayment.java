@@ -71,7 +71,7 @@ public class R_ChkCmpDelayedPayment extends Rule {
                     		lng("You are unable to assess this declaration as a consequence of the following unpaid amounts.") + "\n" +
                     		lng("Kindly facilitate the necessary payments in order to assess this declaration."));
 
-            		KOptionPane.showMessageDialog(null, formater.format(new Object[] {Integer.valueOf(count)}), "Warning", 1);
+            		KOptionPane.showMessageDialog(null, formater.format(new Object[] {Integer.valueOf(count)}), "Warning", KOptionPane.INFORMATION_MESSAGE);
                 		
                 	for (int i = 0; i < lines.size(); i++) {
                 		// Each line needs at least five elements. Elements 2 and 3 are joined with

@@ -74,7 +74,7 @@ public class R_ChkDecDelayedPayment extends Rule {
                     		lng("You are unable to assess future declarations as a consequence of over {0} unpaid entries assessed by yourself.") + "\n" +
                     		lng("Kindly contact the Comptroller of Customs to facilitate the necessary payments in order to assess future declarations."));
 
-            		KOptionPane.showMessageDialog(null, formater.format(new Object[] {Integer.valueOf(maxAllowed)}), "Warning", 1);
+            		KOptionPane.showMessageDialog(null, formater.format(new Object[] {Integer.valueOf(maxAllowed)}), "Warning", KOptionPane.INFORMATION_MESSAGE);
                 		
                 	for (int i = 0; i < lines.size(); i++) {
                 		// Each line needs at least six elements. Elements 2 and 3 are joined with

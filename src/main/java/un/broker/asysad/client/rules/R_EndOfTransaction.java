@@ -98,31 +98,27 @@ public class R_EndOfTransaction extends Rule {
 
 
         StringBuffer decRef = new StringBuffer(lng("Declarant ref.:") + " ");
-        StringBuffer decRefStr = new StringBuffer();
         // Pads the label with spaces up to column 30 so the values of the reference lines line up
         // in the dialog. A 16-character label gets 14 spaces. The translated label plus its
         // trailing space must stay within 30 characters, or substring gets a negative end index
         // and throws. append returns the same buffer, so decRefStr and decRef are one object.
-        decRefStr = decRef.append(spaces.substring(0, 30 - decRef.length()));
+        StringBuffer decRefStr = decRef.append(spaces.substring(0, 30 - decRef.length()));
 
         StringBuffer cusRef = new StringBuffer(lng("Customs ref.:") + " ");
-        StringBuffer cusRefStr = new StringBuffer();
         // Pads one column less than the declarant line (a 14-character label gets 15 spaces, total
         // 29); the same 30-character limit applies.
-        cusRefStr = cusRef.append(spaces.substring(0, 30 - (cusRef.length() + 1)));
+        StringBuffer cusRefStr = cusRef.append(spaces.substring(0, 30 - (cusRef.length() + 1)));
 
         StringBuffer assRef = new StringBuffer(lng("Assessment ref.:") + " ");
-        StringBuffer assRefStr = new StringBuffer();
         // Pads three columns less than the declarant line (a 17-character label gets 10 spaces,
         // total 27).
-        assRefStr = assRef.append(spaces.substring(0, 30 - (assRef.length() + 3)));
+        StringBuffer assRefStr = assRef.append(spaces.substring(0, 30 - (assRef.length() + 3)));
 
         // A missing registration or assessment date prints as an empty string. Dates format as
         // two-digit day and month and a four-digit year.
         Date regDat = (Date) asysad.ds("IDE").ds("REG").de("DAT").getContent();
         String strRegDat = "";
-        DateFormat formatter;
-        formatter = new SimpleDateFormat("dd/MM/yyyy");
+        DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
         if (regDat != null) {
             strRegDat = formatter.format(regDat);
         }
@@ -491,10 +487,9 @@ public class R_EndOfTransaction extends Rule {
             if (ev.getFinalAction().getID() == 324) {
 
                 StringBuffer pstRef = new StringBuffer(lng("Post-entry nb.:") + " ");
-                StringBuffer pstRefStr = new StringBuffer();
                 // Same 30-column padding as the declarant line; a 16-character label gets 14
                 // spaces.
-                pstRefStr = pstRef.append(spaces.substring(0, 30 - pstRef.length()));
+                StringBuffer pstRefStr = pstRef.append(spaces.substring(0, 30 - pstRef.length()));
 
                 msg = msg + "\n" + pstRefStr + asysad.ds("IDE").ds("PST").de("NBR").getContent();
 
@@ -693,8 +688,8 @@ public class R_EndOfTransaction extends Rule {
             keyToSend.seg("KEY").copyFrom(keysForPrint);
             keyToSend.add("LNG").tryToSetContent(asysad.de("LNG").getContent());
 
-            byte[] result2;
-            byte[] result = result2 = null;
+            byte[] result = null;
+            byte[] result2 = null;
 
             ServerEvent te;
             // The print dialog is opened before the server call. Each response path below,
@@ -702,28 +697,25 @@ public class R_EndOfTransaction extends Rule {
             // it again with the same dlgId; a failed call then shows the error dialog.
             int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
             try {
-                te = null;
-
                 te =
                         ConnectionToServer.getConnection().applyEvent(asysad.getParentShortcut().getBinderName(), asysad.getParentShortcut().getShortcutId(),
                                 new ServerEvent(keyToSend, 8682));
 
                 if (te.getDestination() != null) {
 
-                    DataSet print = null;
                     DocumentRead_Item item = (DocumentRead_Item) ((DataSet) te.getSource()).getContent();
 
                     if (item.getType() != 3) {
 
-                        print = item.getDataSet();
+                        DataSet print = item.getDataSet();
                         if (print != null) {
 
                             if (print.de("PDF1") == null) {
                                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                             } else {
 
-                                result = (byte[]) (byte[]) print.de("PDF1").getContent();
-                                result2 = (byte[]) (byte[]) print.de("PDF2").getContent();
+                                result = (byte[]) print.de("PDF1").getContent();
+                                result2 = (byte[]) print.de("PDF2").getContent();
 
                                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
 
@@ -833,7 +825,7 @@ public class R_EndOfTransaction extends Rule {
             }
 
 
-            String ope = (String) "Release Order (selectivity)";
+            String ope = "Release Order (selectivity)";
 
             asysad.fire(new StartOperationEvent(asysad, "un.broker.asysad.D_asysad", ope, keys));
 
@@ -884,8 +876,6 @@ public class R_EndOfTransaction extends Rule {
             ServerEvent te;
             int dlgId = un.kernel.util.JasperPrintingToolClient.startPrintDialog();
             try {
-                te = null;
-
                 te =
                         ConnectionToServer.getConnection().applyEvent(asysad.getParentShortcut().getBinderName(), asysad.getParentShortcut().getShortcutId(),
                                 new ServerEvent(keyToSend, 8683));
@@ -893,19 +883,18 @@ public class R_EndOfTransaction extends Rule {
 
                 if (te.getDestination() != null) {
 
-                    DataSet print = null;
                     DocumentRead_Item item = (DocumentRead_Item) ((DataSet) te.getSource()).getContent();
 
                     if (item.getType() != 3) {
 
-                        print = item.getDataSet();
+                        DataSet print = item.getDataSet();
                         if (print != null) {
 
                             if (print.de("PDF1") == null) {
                                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
                             } else {
 
-                                result = (byte[]) (byte[]) print.de("PDF1").getContent();
+                                result = (byte[]) print.de("PDF1").getContent();
 
                                 un.kernel.util.JasperPrintingToolClient.endPrintDialog(dlgId);
 
@@ -995,7 +984,7 @@ public class R_EndOfTransaction extends Rule {
             accKey.add("INSTANCE_ID").copyFrom(accField);
 
 
-            String ope = (String) "Release Order (selectivity)";
+            String ope = "Release Order (selectivity)";
             asysad.fire(new StartOperationEvent(asysad, D_cashDeclIn.class.getName(), "Print", accKey));
 
 
@@ -1142,7 +1131,7 @@ public class R_EndOfTransaction extends Rule {
     private static void showPrintError() {
         KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
                 lng("ERROR: Exception thrown during the print creation on the server, please contact your administrator."),
-                lng("ERROR on creating the report"), 0);
+                lng("ERROR on creating the report"), KOptionPane.ERROR_MESSAGE);
     }
 
     /**

@@ -21,7 +21,6 @@ public class R_ExaminerAssignment extends Rule {
 	}
 	
 	 public void apply(KernelEvent e){
-		 String message = null;
 		 PrepareDocumentToSendEvent ev = (PrepareDocumentToSendEvent) e;
 		 int op = ev.getOperation().getID();
 		 // Only for the supported operations
@@ -44,9 +43,9 @@ public class R_ExaminerAssignment extends Rule {
 		 if (typ == 1 && !sec_im.equals("true") )
 			 return;
 		 if (op == 286 || op == 287 || op == 289 ) {
-			 int result_ = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Do you want an automatic assignment of an examiner?"),lng("Examiner assignment"),2);
-			 // Any answer other than 0 adds NO_ANSWER to the send result.
-			 if (result_!=0) ev.getResult().add("NO_ANSWER");
+			 int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Do you want an automatic assignment of an examiner?"),lng("Examiner assignment"),KOptionPane.OK_CANCEL_OPTION);
+			 // Any answer other than OK adds NO_ANSWER to the send result.
+			 if (answer!=KOptionPane.OK_OPTION) ev.getResult().add("NO_ANSWER");
 		 }
 	}
 

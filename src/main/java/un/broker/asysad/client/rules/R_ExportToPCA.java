@@ -39,7 +39,6 @@ public class R_ExportToPCA extends Rule {
 		//Catch hiddenData for PCA
 		BinderShortcut sh = sad.getParentShortcut();
 		Data hiddenPCAData = sh.getData("hiddenPCAData");
-		DataSet sadDoc_ = null;
 		// Do nothing if no PCA params
 		if (hiddenPCAData != null) {
 			ArrayList hidden = (ArrayList) hiddenPCAData.getContent();
@@ -49,15 +48,15 @@ public class R_ExportToPCA extends Rule {
 			KNumberedSubDataSet saditm = (KNumberedSubDataSet) sad.ds("ITM");
 			int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
 					lng("Would you like to export the item taxation result to the working paper?"),
-					lng("Information Message"), 0);
+					lng("Information Message"), KOptionPane.YES_NO_OPTION);
 			// Declining consumes the event and exports nothing.
-			if (answer != 0) {
+			if (answer != KOptionPane.YES_OPTION) {
 				e.consume();
 				return;
 			}
 
 			// Get the tax elements from sad
-			Integer pca_itm_num = (Integer) originalPCAitm.ds("SAD").ds("ITM").de("NBR")
+			Integer pca_itm_num = originalPCAitm.ds("SAD").ds("ITM").de("NBR")
 					.getContentInteger();
 			// The SAD item is found by the number stored in the PCA item, counted from 1.
 			DataSet itm_sad = saditm.at(pca_itm_num);

@@ -28,9 +28,9 @@ import so.kernel.client.KLookupModel;
 import so.kernel.client.KOuterPage;
 import so.kernel.core.DataField;
 import so.kernel.core.DataSet;
-import so.kernel.core.Document;
 import so.kernel.core.HTVerifier;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.Message;
 import so.kernel.core.Rule;
 import so.kernel.core.TransactionEvent;
@@ -115,8 +115,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			te = sad.applyMiddleEvent(3100, new DataSet());
 			DataSet result = te.getResult();
 			if ((result != null) && (result.de("FOUND_QUERY_NO_RESPONSE") != null)) {
-				int queries_no_with_response_found = (result.de("FOUND_QUERY_NO_RESPONSE")).getInt(0);
-				if (queries_no_with_response_found > 0) {
+				int queries_no_response_found = (result.de("FOUND_QUERY_NO_RESPONSE")).getInt(0);
+				if (queries_no_response_found > 0) {
 					message = lng("You have not responded to 1 or more queries for this declaration ") + "\n";
 					message += lng("Would you like to respond to the queries now?");
 					int answer = KOptionPane.showConfirmDialog(
@@ -124,10 +124,10 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 							),
 							message,
 							lng("Confirmation"),
-							0,
-							3,
+							KOptionPane.YES_NO_OPTION,
+							KOptionPane.QUESTION_MESSAGE,
 							null);
-					if (answer == 0) {
+					if (answer == KOptionPane.YES_OPTION) {
 						DataSet doc_keys = result.ds("keys");
 						if (doc_keys != null) {
 							sad.fire(
@@ -146,7 +146,7 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			confirmationRequired = true;
 		}
 
-		// Each of the four code fields is re-checked with event 19 before its error status is
+		// Each of the four code fields is re-checked with DATA_VERIFY before its error status is
 		// read. The fire calls are separate statements, so every field is re-checked even after an
 		// earlier one fails, and all their messages end up in the container.
 		if ((op == 276) || (op == 273)) {
@@ -154,16 +154,16 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			DataSet cmp = sad.ds("CMP");
 			DataSet dec = sad.ds("DEC");
 			// Re-check the trader and declarant codes before validating
-			cmp.ds("EXP").de("COD").fire(new KernelEvent(cmp.ds("EXP").de("COD"), 19));
+			cmp.ds("EXP").de("COD").fire(new KernelEvent(cmp.ds("EXP").de("COD"), KernelEventConstants.DATA_VERIFY));
 			error = error || (cmp.ds("EXP").de("COD").getErrorStatus() == DataField.ERROR);
-			cmp.ds("CON").de("COD").fire(new KernelEvent(cmp.ds("CON").de("COD"), 19));
+			cmp.ds("CON").de("COD").fire(new KernelEvent(cmp.ds("CON").de("COD"), KernelEventConstants.DATA_VERIFY));
 			error = error || (cmp.ds("CON").de("COD").getErrorStatus() == DataField.ERROR);
-			cmp.ds("FIS").de("COD").fire(new KernelEvent(cmp.ds("FIS").de("COD"), 19));
+			cmp.ds("FIS").de("COD").fire(new KernelEvent(cmp.ds("FIS").de("COD"), KernelEventConstants.DATA_VERIFY));
 			error = error || (cmp.ds("FIS").de("COD").getErrorStatus() == DataField.ERROR);
-			dec.de("COD").fire(new KernelEvent(dec.de("COD"), 19));
+			dec.de("COD").fire(new KernelEvent(dec.de("COD"), KernelEventConstants.DATA_VERIFY));
 			error = error || (dec.de("COD").getErrorStatus() == DataField.ERROR);
 			if (error) {
-				Enumeration<?> msgs = ((Document) sad).getMessageContainer().getMessages();
+				Enumeration<?> msgs = sad.getMessageContainer().getMessages();
 				String error_msg = "";
 				while (msgs.hasMoreElements()) {
 					error_msg = error_msg + "- " + (String) ((Message) msgs.nextElement()).getMessage() + "\n";
@@ -198,8 +198,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 				(DesktopMain.sharedInstance(),
 						message,
 						lng("Error"),
-						-1,
-						2);
+						KOptionPane.DEFAULT_OPTION,
+						KOptionPane.WARNING_MESSAGE);
 				e.consume();
 				return;
 			}
@@ -246,17 +246,17 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 		}
 		// Allow user to decide if the declaration will be validated or not
 		if (confirmationRequired) {
-			// Any answer other than 0 consumes the event, and closing the dialog counts as such an
+			// Any answer other than OK consumes the event, and closing the dialog counts as such an
 			// answer. Consuming cancels the operation.
 			int answer = KOptionPane.showConfirmDialog(
 					DesktopMain.sharedInstance(
 					),
 					message,
 					lng("Confirmation"),
-					2,
-					3,
+					KOptionPane.OK_CANCEL_OPTION,
+					KOptionPane.QUESTION_MESSAGE,
 					null);
-			if (answer != 0) {
+			if (answer != KOptionPane.OK_OPTION) {
 				e.consume();
 			}
 		}
@@ -266,7 +266,7 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 	    if(((op == 259) ||(op == 278) || op == 280 ||
 	    		(op == 281) ) && !e.isConsumed()){
 	    	// An empty duty amount reads as 0.0, so no payment dialog is shown.
-	    	amtTBP = (Double)sad.ds("FIN").ds("AMT").de("DTY").getDouble(0.0);
+	    	amtTBP = sad.ds("FIN").ds("AMT").de("DTY").getDouble(0.0);
 	    	if(amtTBP >  0){
 	    		currency =GlobalConfigUtilities.getProperty("Client.AW.CurrencyCode");
 	    		Date wde = (Date)sad.ds("PTY").de("WDE").getContent();
@@ -279,7 +279,7 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 	    			VD_asysad vd = (VD_asysad)sad.ds("IDE").ds("TYP").de("SAD").getVisualDocument();
 
 	    			JLabel labelInfo = new JLabel();
-	    			labelInfo.setOpaque(true);;
+	    			labelInfo.setOpaque(true);
 	    			ActionListener listener = new PayAction();
 	    			KeyListener keypressed = new TextFieldListener();
 	    			msg = "";
@@ -438,8 +438,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 	    						String typPay = (String) payMopCombo.getSelectedItem();
 	    						String bnkPay = (String) payBnkCombo.getSelectedItem();
 	    						String refPay = payText.getText();
-	    						String tndAmt = (String) payAmtTnd.getText();
-	    						String chgAmt = (String) payAmtChg.getText();
+	    						String tndAmt = payAmtTnd.getText();
+	    						String chgAmt = payAmtChg.getText();
 	    						sad.ds("SSAD").de("PTF").tryToSetContent(true);
 	    						ev.getResult().ds("normal").ds("SSAD").de("PTF").tryToSetContent(true);
 	    						sad.ds("SSAD").ds("PAY").de("CHG").tryToSetContent(chgAmt);
@@ -505,8 +505,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 			(DesktopMain.sharedInstance(),
 					lng("Declaration has not been selected") + " (" + (sad.ds("IDE").ds("REG").de("SER")).getString("") + " " + (sad.ds("IDE").ds("REG").de("NBR")).getString("") + ")",
 					lng("Error"),
-					0,
-					0,
+					KOptionPane.YES_NO_OPTION,
+					KOptionPane.ERROR_MESSAGE,
 					null);
 			e.consume();
 		}
@@ -517,8 +517,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 				(DesktopMain.sharedInstance(),
 						lng("Declaration has not been selected") + " (" + (sad.ds("IDE").ds("REG").de("SER")).getString("") + " " + (sad.ds("IDE").ds("REG").de("NBR")).getString("") + ")",
 						lng("Error"),
-						0,
-						0,
+						KOptionPane.YES_NO_OPTION,
+						KOptionPane.ERROR_MESSAGE,
 						null);
 				e.consume();
 			}
@@ -533,8 +533,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 					(DesktopMain.sharedInstance(),
 							lng("Declaration is already selected green") + " (" + (sad.ds("IDE").ds("REG").de("SER")).getString("") + " " + (sad.ds("IDE").ds("REG").de("NBR")).getString("") + ")",
 							lng("Error"),
-							0,
-							0,
+							KOptionPane.YES_NO_OPTION,
+							KOptionPane.ERROR_MESSAGE,
 							null);
 					e.consume();
 				}
@@ -546,8 +546,8 @@ public class R_Final_Action extends Rule implements PropertyChangeListener{
 					(DesktopMain.sharedInstance(),
 							lng("Declaration is already selected blue") + " (" + (sad.ds("IDE").ds("REG").de("SER")).getString("") + " " + (sad.ds("IDE").ds("REG").de("NBR")).getString("") + ")",
 							lng("Error"),
-							0,
-							1,
+							KOptionPane.YES_NO_OPTION,
+							KOptionPane.INFORMATION_MESSAGE,
 							null);
 					e.consume();
 				}

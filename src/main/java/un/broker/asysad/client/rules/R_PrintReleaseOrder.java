@@ -81,7 +81,7 @@ public class R_PrintReleaseOrder extends Rule {
 					if(result2 != null && result2.de("NBR") != null && result2.de("NBR").getContent() != null){
 						if (result2.de("NBR").getInt(0) > 0) {
 							amtTBP = result2.de("AMT").getBigDecimal();
-							String str =  " post entry";
+							String str;
 								if(result2.de("NBR").getInt(0)==1){
 									str = " post entry";
 								}else{
@@ -148,8 +148,7 @@ public class R_PrintReleaseOrder extends Rule {
 				// do nothing
 			}
 			else{
-				String message = "";
-				message = lng("You are not allowed to perform this operation!")+"\n"
+				String message = lng("You are not allowed to perform this operation!")+"\n"
 						 +lng("The declaration needs to be in Green or Blue lane.");
 				
 				KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), message);
@@ -167,8 +166,7 @@ public class R_PrintReleaseOrder extends Rule {
 					// blocks the release.
 					if(!doc.ds("FIN").ds("AMT").de("TBP").getString("").startsWith("-") && doc.ds("FIN").ds("AMT").de("TBP").getDouble(0)!= 0){
 						if(doc.ds("FIN").de("ACC").getString("").trim().equals("")){
-							String message="";
-							message = lng("You are not allowed to perform this operation!")+"\n"
+							String message = lng("You are not allowed to perform this operation!")+"\n"
 									 +lng("The declaration has to be paid.");
 							KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), message);
 							e.consume();
@@ -188,11 +186,10 @@ public class R_PrintReleaseOrder extends Rule {
 		    	if(checkBeforeRelease){
 		    		System.out.println("********* we check release for inward inventory doc - suspense procedure");
 				
-					TransactionEvent teWim = null;        		
 					DataSet resultWim = null;
 					DataSet sourceWim = new DataSet();				
 					
-					teWim = doc.applyMiddleEvent(8027, sourceWim);				
+					TransactionEvent teWim = doc.applyMiddleEvent(8027, sourceWim);				
 					if(teWim.getException() == null && teWim.getResult() != null){
 						resultWim = teWim.getResult();				
 					}
