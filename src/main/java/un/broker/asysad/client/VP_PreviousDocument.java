@@ -35,6 +35,7 @@ import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.SubDataSet;
 import so.kernel.core.VisualFacet;
 import so.kernel.core.client.facets.VisualFacetJDouble;
@@ -324,8 +325,6 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 	 * Counts the non-empty items of the SAD.
 	 */
 	private int getTotalItems(D_asysad sad) {
-		// The starting value is overwritten, so a declaration whose items are all empty yields 0.
-		int totItems = 1;
 		KNumberedSubDataSet itmVector = (KNumberedSubDataSet) sad.ds("ITM");
 		int countItms = 0;
 		// Item documents are numbered from 1 to countDocuments() inclusive.
@@ -334,8 +333,7 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 			if (!itm.isEmpty())
 				countItms++;
 		}
-		totItems = countItms;
-		return totItems;
+		return countItms;
 	}
 
 	/**
@@ -523,7 +521,7 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 
 		if (userOk) {
 			DS_Itm itm = (DS_Itm) items.getDocument(itemInFocus);
-			final KVisualFormWithNumberedPages vfSad = (KVisualFormWithNumberedPages) (KVisualFormWithNumberedPages) vp
+			final KVisualFormWithNumberedPages vfSad = (KVisualFormWithNumberedPages) vp
 					.getVisualForm();
 			final VD_asysad vdSad = (VD_asysad) vfSad.getVisualDocument();
 			if (displayDialog) {
@@ -614,7 +612,7 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 			// notify the origin country field of the first item
 			DS_Itm itm1 = (DS_Itm) items.at(1);
 			itm1.ds("GDS").ds("ORG").de("CTY")
-					.fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"), 19));
+					.fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"), KernelEventConstants.DATA_VERIFY));
 		}
 
 	}
@@ -626,8 +624,7 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 		// Used for the first item of the declaration, which is not tied to a page's layout.
 		int itmNbr = itm.getRankOfDocument();
 		MessageFormat formater = new MessageFormat(lng("Do you want to delete S.A.D item #{0}?"));
-		int answer = -1;
-		answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
+		int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
 				formater.format(new Object[] { new Integer(itmNbr) }), PleaseWait.lng("Confirmation"),
 				javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE, null);
 		if (answer == javax.swing.JOptionPane.YES_OPTION) {
@@ -637,7 +634,7 @@ public class VP_PreviousDocument extends AWVisualTemplate {
 			// notify the origin country field of the first item
 			DS_Itm itm1 = (DS_Itm) itmVector.at(1);
 			itm1.ds("GDS").ds("ORG").de("CTY")
-					.fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"), 19));
+					.fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"), KernelEventConstants.DATA_VERIFY));
 		}
 	}
 

@@ -17,6 +17,7 @@ import so.kernel.core.Document;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KNumberedSubDocument;
 import so.kernel.core.KernelEvent;
+import so.kernel.core.KernelEventConstants;
 import so.kernel.core.Rule;
 import so.swing.KOptionPane;
 
@@ -47,7 +48,7 @@ public class R_DelPrvDocWO extends Rule {
 		// The event source is an Object[] read by position: 0 cuo, 1 year, 2 regSer, 3 regNbr, 4
 		// prvItm, 5 hsCode, 6 natPrec, 7 origin. A null in slot 1, 3 or 4 throws
 		// NullPointerException when unboxed in the comparison below.
-		Object[] lineRef =  (Object[])((Object[]) e.getSource());
+		Object[] lineRef =  (Object[]) e.getSource();
 		String cuo   =  (String)lineRef[0];
 		Integer year   = (Integer)lineRef[1];
 		String regSer  =  (String)lineRef[2];
@@ -66,21 +67,21 @@ public class R_DelPrvDocWO extends Rule {
         // wins. If none matches, rnk and curRnk stay 0.
         for (int i=0;i<tot_sds;i++)
         {
-        	DataSet prvDoc=(DataSet)prvDocWO_sds.at(i+1).ds("normal");
-        	String cuoT=(String)prvDoc.ds("IDE").ds("CUO").de("COD").getString("");
-        	int yearT=(int)prvDoc.ds("IDE").ds("REG").de("DAT").getInt(0);
-        	String regSerT=(String)prvDoc.ds("IDE").ds("REG").de("SER").getString("");
-        	int regNbrT=(int)prvDoc.ds("IDE").ds("REG").de("NBR").getInt(0);
-        	String hsCodeT=(String)prvDoc.ds("TAR").ds("HSC").de("NB1").getString("");
-        	String natPrecT=(String)prvDoc.ds("TAR").ds("HSC").de("NB2").getString("");
-        	int prvItmT=(int)prvDoc.ds("TAR").ds("HSC").de("ART").getInt(0);
-        	String originT=(String)prvDoc.ds("GDS").ds("ORG").de("CTY").getString("");
+        	DataSet prvDoc=prvDocWO_sds.at(i+1).ds("normal");
+        	String cuoT=prvDoc.ds("IDE").ds("CUO").de("COD").getString("");
+        	int yearT=prvDoc.ds("IDE").ds("REG").de("DAT").getInt(0);
+        	String regSerT=prvDoc.ds("IDE").ds("REG").de("SER").getString("");
+        	int regNbrT=prvDoc.ds("IDE").ds("REG").de("NBR").getInt(0);
+        	String hsCodeT=prvDoc.ds("TAR").ds("HSC").de("NB1").getString("");
+        	String natPrecT=prvDoc.ds("TAR").ds("HSC").de("NB2").getString("");
+        	int prvItmT=prvDoc.ds("TAR").ds("HSC").de("ART").getInt(0);
+        	String originT=prvDoc.ds("GDS").ds("ORG").de("CTY").getString("");
         	// ARC holds the rank of the linked item; it is used to delete that item.
-        	int curItmT=(int)prvDoc.de("ARC").getInt(0);
+        	int curItmT=prvDoc.de("ARC").getInt(0);
         	if (cuoT.equals(cuo) && year==yearT && regSer.equals(regSerT) && regNbr==regNbrT && hsCode.equals(hsCodeT)&& natPrec.equals(natPrecT) && prvItm==prvItmT && origin.equals(originT)) 
         	{
         		// It is the selected row
-        		rnk=(int)prvDocWO_sds.at(i+1).ds("keys").de("RNK").getInt(0);
+        		rnk=prvDocWO_sds.at(i+1).ds("keys").de("RNK").getInt(0);
         		curRnk=curItmT;
         	}
         }
@@ -215,15 +216,15 @@ public class R_DelPrvDocWO extends Rule {
 			DS_Itm itm = (DS_Itm) vp.getAttachedDataSet();
 			int itmNbr = itm.getRankOfDocument();
 			MessageFormat formater=new MessageFormat(lng("Do you want to delete item #{0}?")); 
-			int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),formater.format(new Object[]{new Integer(itmNbr)}),PleaseWait.lng("Confirmation"),0, 3,null);
-			// 0 is the confirming answer. Event 1028 is fired on the item and then on the
-			// document. Event 19 on item 1's origin country then re-runs the rules bound to that
+			int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),formater.format(new Object[]{new Integer(itmNbr)}),PleaseWait.lng("Confirmation"),KOptionPane.YES_NO_OPTION, KOptionPane.QUESTION_MESSAGE,null);
+			// Yes is the confirming answer. Event 1028 is fired on the item and then on the
+			// document. A data verify event on item 1's origin country then re-runs the rules bound to that
 			// field.
-			if (answer == 0){
+			if (answer == KOptionPane.YES_OPTION){
 				itm.fire(new KernelEvent(itm,1028));	
 				sad.fire(new KernelEvent(itm,1028));
 				DS_Itm itm1 = (DS_Itm) itmVector.at(1);
-				itm1.ds("GDS").ds("ORG").de("CTY").fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"),19));
+				itm1.ds("GDS").ds("ORG").de("CTY").fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"),KernelEventConstants.DATA_VERIFY));
 			}
 	 }
 	
@@ -246,13 +247,13 @@ public class R_DelPrvDocWO extends Rule {
 				}
 			}
 			int userChoice = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
-									MessageFormat.format(lng("Do you want to delete item #{0}"), itemInFocus),	PleaseWait.lng("Confirmation").intern(),0);
-			userOk = (userChoice == 0);
+									MessageFormat.format(lng("Do you want to delete item #{0}"), itemInFocus),	PleaseWait.lng("Confirmation").intern(),KOptionPane.YES_NO_OPTION);
+			userOk = (userChoice == KOptionPane.YES_OPTION);
 		}
 		if(userOk){
 			DS_Itm itm = (DS_Itm)items.getDocument(itemInFocus);
 			KVisualFormWithNumberedPages vfSad =
-				(KVisualFormWithNumberedPages) ((KVisualFormWithNumberedPages)vp.getVisualForm());
+				(KVisualFormWithNumberedPages)vp.getVisualForm();
 			VD_asysad vdSad = (VD_asysad) vfSad.getVisualDocument();
 			if (displayDialog) {
 				vdSad.setDeleteMode(VD_asysad.DeleteMode.DELETE_ITEM);
@@ -315,7 +316,7 @@ public class R_DelPrvDocWO extends Rule {
 		final String msg = lng("Do you want to delete all {0} items on this page").intern();
 		builder.insert(0, msg).append("?");
 		MessageFormat format = new MessageFormat(builder.toString());
-		if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), 0) != 0)
+		if (KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), format.format(parameters.toArray()), PleaseWait.lng("Confirmation"), KOptionPane.YES_NO_OPTION) != KOptionPane.YES_OPTION)
 			return;
 		VisualForm vfSad = vp.getVisualForm();
 			((VD_asysad) vfSad.getVisualDocument()).setDeleteMode(VD_asysad.DeleteMode.DELETE_PAGE);
@@ -327,7 +328,7 @@ public class R_DelPrvDocWO extends Rule {
 			deleteSingleItem(i, items, vp, false);
 		}
 		DS_Itm itm1 = (DS_Itm) items.at(1);
-		itm1.ds("GDS").ds("ORG").de("CTY").fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"),19));
+		itm1.ds("GDS").ds("ORG").de("CTY").fire(new KernelEvent(itm1.ds("normal").ds("GDS").ds("ORG").de("CTY"),KernelEventConstants.DATA_VERIFY));
 	}
 	private static String lng(String property) {
 		return IntlObj.createMessage("un.asybrk",property);

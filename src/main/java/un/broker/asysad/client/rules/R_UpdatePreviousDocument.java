@@ -1,6 +1,7 @@
 package un.broker.asysad.client.rules;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import so.i18n.IntlObj;
 import so.kernel.client.DesktopMain;
@@ -35,7 +36,7 @@ public class R_UpdatePreviousDocument extends Rule {
     public void apply(KernelEvent e) {
         int eventId = e.getID();
 
-        VisualForm vf = this.vd.getForm(lng(("Previous document")));
+        VisualForm vf = this.vd.getForm(lng("Previous document"));
 
         VP_PreviousDocument vp = (VP_PreviousDocument) vf.getVisualPageAt(0);
 
@@ -180,12 +181,9 @@ public class R_UpdatePreviousDocument extends Rule {
             // SP2.
             KNumberedSubDataSet sup_sds = (KNumberedSubDataSet) Article1.at(nbItm).ds("TAR").ds("SUP");
 
-            DS_Sup ds_sup = null;
-            DS_Sup sup_val_1 = null;
-            DS_Sup sup_val_2 = null;
-            ds_sup = (DS_Sup) (Object) sup_sds.at(1);
-            sup_val_1 = (DS_Sup) (Object) sup_sds.at(2);
-            sup_val_2 = (DS_Sup) (Object) sup_sds.at(3);
+            DS_Sup ds_sup = (DS_Sup) sup_sds.at(1);
+            DS_Sup sup_val_1 = (DS_Sup) sup_sds.at(2);
+            DS_Sup sup_val_2 = (DS_Sup) sup_sds.at(3);
 
             ds_sup.de("QTY").tryToSetContent(supQty);
             ds_sup.de("QTY").setEnabled(false);
@@ -234,7 +232,7 @@ public class R_UpdatePreviousDocument extends Rule {
 
         KNumberedSubDataSet prvDocWO_sds = (KNumberedSubDataSet) this.doc.ds("INT");
 
-        KNumberedSubDocument sub_int = (KNumberedSubDocument) prvDocWO_sds.at(rnk_new);
+        KNumberedSubDocument sub_int = prvDocWO_sds.at(rnk_new);
 
         DataSet sub_doc = sub_int.ds("normal");
 
@@ -301,17 +299,17 @@ public class R_UpdatePreviousDocument extends Rule {
      */
     private boolean isTemComplete() {
         if (this.doc.ds("TEM").de("NBR").getContent() == null) {
-            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Packages, Input required"), lng("Update field error!"), -1, 0, IconResourcer.getIcon("img/Icon_Stop.gif"));
+            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Packages, Input required"), lng("Update field error!"), KOptionPane.DEFAULT_OPTION, KOptionPane.ERROR_MESSAGE, IconResourcer.getIcon("img/Icon_Stop.gif"));
 
             return false;
         }
         if (this.doc.ds("TEM").de("NET").getContent() == null || this.doc.ds("TEM").de("NET").getDouble(0.0D) <= 0.0D) {
-            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Net Weight, Input required"), lng("Update field error!"), -1, 0, IconResourcer.getIcon("img/Icon_Stop.gif"));
+            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Net Weight, Input required"), lng("Update field error!"), KOptionPane.DEFAULT_OPTION, KOptionPane.ERROR_MESSAGE, IconResourcer.getIcon("img/Icon_Stop.gif"));
 
             return false;
         }
         if (this.doc.ds("TEM").de("QTY").getContent() == null || this.doc.ds("TEM").de("QTY").getDouble(0.0D) <= 0.0D) {
-            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Supp Unit, Input required"), lng("Update field error!"), -1, 0, IconResourcer.getIcon("img/Icon_Stop.gif"));
+            KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Current declaration Supp Unit, Input required"), lng("Update field error!"), KOptionPane.DEFAULT_OPTION, KOptionPane.ERROR_MESSAGE, IconResourcer.getIcon("img/Icon_Stop.gif"));
 
             return false;
         }
@@ -364,12 +362,12 @@ public class R_UpdatePreviousDocument extends Rule {
     }
 
     /**
-     * Always rounds to two places with mode 4 (half up). new BigDecimal keeps the exact binary
+     * Always rounds to two places, half up. new BigDecimal keeps the exact binary
      * value, so 2.675 becomes 2.67.
      */
     public static double roundMe(double nbr, int plc) {
         BigDecimal bd = new BigDecimal(nbr);
-        bd = bd.setScale(2, 4);
+        bd = bd.setScale(2, RoundingMode.HALF_UP);
         nbr = bd.doubleValue();
         return nbr;
     }

@@ -249,7 +249,7 @@ public class R_WIM_ChkClearance extends Rule {
 	            so.kernel.client.DesktopMain.sharedInstance(),
 	            specificChangeMessage + generalNote,
 	            lng("Change Detected"),
-	            2
+	            KOptionPane.WARNING_MESSAGE
 	    );
 	}
 	

@@ -67,8 +67,7 @@ public class R_WIM_PrevDocChanges extends Rule {
 			System.out.println("Starting retrieval of previous document items...");
 			
 			// request the changed items of the previous documents
-			TransactionEvent te;
-			te = sad.applyMiddleEvent( 2064 , new DataSet());
+			TransactionEvent te = sad.applyMiddleEvent( 2064 , new DataSet());
 	        	
 			// A server exception and a null result both end in an error on the warehouse code
 			// field.
@@ -328,13 +327,11 @@ public class R_WIM_PrevDocChanges extends Rule {
     private BigDecimal getNewAmount(BigDecimal remainingQty, BigDecimal declaredQty, 
     		BigDecimal declaredAmt,BigDecimal remainingAmt,BigDecimal itemReqQty, BigDecimal itemPrvAmt, String context)
 	{	
-		BigDecimal newAmt = BigDecimal.ZERO;
-	
 		// declaredQty must be non-zero, or BigDecimal.divide throws ArithmeticException.
 		// DECIMAL128 lets non-terminating quotients such as 100 / 3 complete. Example: 300
 		// declared for 3 units with 2 requested gives 100 × 2 = 200. A whole-quantity request then
 		// replaces this with declaredAmt, unrounded.
-		newAmt = GlobalConfigUtilities.getBigDecimal( declaredAmt.divide(declaredQty,MathContext.DECIMAL128).multiply(itemReqQty), context);
+		BigDecimal newAmt = GlobalConfigUtilities.getBigDecimal( declaredAmt.divide(declaredQty,MathContext.DECIMAL128).multiply(itemReqQty), context);
 	
 		// If whole quantity exit..
 		if (itemReqQty.compareTo(declaredQty)==0)
@@ -345,14 +342,14 @@ public class R_WIM_PrevDocChanges extends Rule {
 		{
 			// With nothing remaining, the result is pulled toward the previous amount. With
 			// previous 190 and new 200, it becomes 190.
-			BigDecimal diffWeight = itemPrvAmt.subtract(newAmt);
+			BigDecimal diffAmt = itemPrvAmt.subtract(newAmt);
 
-			if (diffWeight.compareTo(BigDecimal.ZERO) < 0)
-				newAmt = newAmt.add(diffWeight);
+			if (diffAmt.compareTo(BigDecimal.ZERO) < 0)
+				newAmt = newAmt.add(diffAmt);
 			// Raised only when the remaining quantity is also zero. With previous 210 and new 200
 			// it gives 210; with 5 units still remaining it stays at 200.
-			if (diffWeight.compareTo(BigDecimal.ZERO) > 0 && remainingQty.compareTo(BigDecimal.ZERO) == 0)
-				newAmt = newAmt.add(diffWeight);
+			if (diffAmt.compareTo(BigDecimal.ZERO) > 0 && remainingQty.compareTo(BigDecimal.ZERO) == 0)
+				newAmt = newAmt.add(diffAmt);
 		}
 	
 		return newAmt;
