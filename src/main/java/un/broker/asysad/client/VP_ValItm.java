@@ -341,14 +341,13 @@ public class VP_ValItm extends AWVisualTemplate {
 			// also comes from the sorted list, so every slot follows comparator order.
 			if (i == 0)
 				if (is3ItemsPage)
-					currItm = (DataSet) subDocuments.get(i);
+					currItm = subDocuments.get(i);
 				else
 					currItm = getAttachedDataSet();
 			else
-				currItm = (DataSet) subDocuments.get(i);
+				currItm = subDocuments.get(i);
 				
 			// Item Number
-			it = new Data();
 			it = currItm;
 			addFacetNumeric(Fld_Vit_Itm_nbr[i], it.de("RNK"), "Itm_Nbr");
 
@@ -476,7 +475,7 @@ public class VP_ValItm extends AWVisualTemplate {
 			KNumberedSubDataSet sds = (KNumberedSubDataSet) tar.ds("SUP");
 			DS_Sup sup = null;
 			for (int j = 0; j < idxs.length; j++) {
-				sup = (DS_Sup) (Object) sds.at(idxs[j]);
+				sup = (DS_Sup) sds.at(idxs[j]);
 				currFld1[j] = null;
 				currFld2[j] = null;
 				if (idxs[j] == 2) {
@@ -808,7 +807,7 @@ public class VP_ValItm extends AWVisualTemplate {
 			
 			Lab_vin[i] = new javax.swing.JLabel();
 			Fld_Nat_Cur_Cod[i] = elfFieldPool.getElfField();
-			value[i] = ("").intern();
+			value[i] = "";
 		}
 
 	}

@@ -99,7 +99,7 @@ public class LoadingListManager {
 	 * @return the result of the check
 	 */
 	public BusinessCheckResult addLoadingListLine(DataSet ds, KNumberedSubDataSet sds) {
-		Document sad = (Document) sds.getDocument();
+		Document sad = sds.getDocument();
 		// -1 matches no row, so every existing line takes part in the uniqueness check.
 		BusinessCheckResult result = checkLoadingList(ds, sds, -1);
 
@@ -144,7 +144,7 @@ public class LoadingListManager {
 
 		// Second check if the item number is at least 1 and not higher than the real number of items
 		int itmNbr = ds.ds("ITM").de("NBR").getInt();
-		Document sad = (Document) sds.getDocument();
+		Document sad = sds.getDocument();
 		KNumberedSubDataSet items = (KNumberedSubDataSet) sad.ds("ITM");
 
 		// Item numbers are 1-based. With no items, every line fails with NO_ITEM.
@@ -284,7 +284,7 @@ public class LoadingListManager {
 		for(int itm = 1; itm <= sadItems.countDocuments(); itm++) {
 			SubDocument sadItem = sadItems.getDocument(itm);
 			totSadWgt += sadItem.ds("VIT").ds("WGT").de("GRS").getDouble(0.0);
-			String pckCode = (String) sadItem.ds("PCK").ds("TYP").de("COD").getContentString();
+			String pckCode = sadItem.ds("PCK").ds("TYP").de("COD").getContentString();
 			if (!isPkgTypeBulk(sad,pckCode)) {
 				// The compound assignment casts the running sum back to int, so fractions are
 				// dropped. For example, 3 + 2.5 stores 5.
@@ -310,7 +310,7 @@ public class LoadingListManager {
 				// This overwrites the line's package type and name with its item's values.
 				subDoc.ds("PCK").de("TYP").copyFrom(sadItemPck.de("COD"));
 				subDoc.ds("PCK").de("NAM").copyFrom(sadItemPck.de("NAM"));
-				String pckCode = (String) subDoc.ds("PCK").de("TYP").getContentString();
+				String pckCode = subDoc.ds("PCK").de("TYP").getContentString();
 				// Bulk lines add no packages, matching the item-side total.
 				if (!isPkgTypeBulk(sad,pckCode))
 					totPkg += subDoc.ds("PCK").de("NBR").getInt();

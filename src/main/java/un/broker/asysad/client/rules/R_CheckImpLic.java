@@ -43,9 +43,9 @@ public class R_CheckImpLic extends Rule
             return;
         if(!sad.getStartedOperation().equals("New"))
             return;
-        Date wde = (Date)((D_asysad)e.getSource()).ds("PTY").de("WDE").getContent();
+        Date wde = (Date)sad.ds("PTY").de("WDE").getContent();
         String company = "";
-        String ctyDest = ((D_asysad)e.getSource()).ds("GEN").ds("CTY").ds("DES").de("COD").getString("").trim();
+        String ctyDest = sad.ds("GEN").ds("CTY").ds("DES").de("COD").getString("").trim();
         // The company code depends on the flow. Flow 1 uses the CMP CON code and flow 0 uses the
         // CMP EXP code. Any other flow leaves it as an empty string, which is still sent in the
         // lookup.
@@ -59,7 +59,7 @@ public class R_CheckImpLic extends Rule
         // Items are numbered from 1 to countDocuments(), both ends included.
         for(int i = 1; i <= sds_itm.countDocuments(); i++)
         {
-            System.out.println((new StringBuilder()).append("Item number").append(i).toString());
+            System.out.println("Item number" + i);
             itm = sds_itm.at(i);
             BigDecimal balance = BigDecimal.ZERO;
             KNumberedSubDataSet atd_sds = (KNumberedSubDataSet)itm.ds("ATD").ds("DOC");
@@ -79,7 +79,7 @@ public class R_CheckImpLic extends Rule
                     // item's remaining attachments are not checked.
                     if(itm.ds("LIC").ds("AMT").de("QTY").getDouble(0.0D) <= 0.0D && !authority.equals(""))
                     {
-                        setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("Deductible quantity required for item ").append(i).toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                        setError(itm.ds("LIC").ds("AMT").de("QTY"), lng("Deductible quantity required for item " + i), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                         break;
                     }
                     String hs1 = itm.ds("TAR").ds("HSC").de("NB1").getString("").trim();
@@ -93,7 +93,7 @@ public class R_CheckImpLic extends Rule
                         itmOrg = ctyDest;
                     // The tariff is NB1 followed directly by NB2, for example "1234" and "5678"
                     // give "12345678".
-                    String tariff = (new StringBuilder()).append(hs1.trim()).append(hs2.trim()).toString();
+                    String tariff = hs1.trim() + hs2.trim();
                     DataSet source = new DataSet();
                     DataSet lic = source.seg("LIC");
                     lic.add("NBR");
@@ -107,31 +107,31 @@ public class R_CheckImpLic extends Rule
                     lic.add("TYP").tryToSetContent(authority);
                     // Look up the licence on the server
                     TransactionEvent te = doc.applyMiddleEvent(0x18b04, source);
-                    DataSet result_ = te.getResult();
+                    DataSet response = te.getResult();
                     // If there is no result at all, a dialog is shown. If the "normal" section is
                     // missing, the field is flagged instead. Both cases stop this item's
                     // attachment loop.
-                    if(result_ == null)
+                    if(response == null)
                     {
                         KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Licence does not exist"));
                         break;
                     }
-                    DataSet result = result_.ds("normal");
+                    DataSet result = response.ds("normal");
                     if(result == null)
                     {
-                        setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("License reference for item ").append(i).append(" (").append(att.de("COD").getString("")).append(")").append(" not found on database").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                        setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("License reference for item " + i + " (" + att.de("COD").getString("") + ")" + " not found on database"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                         break;
                     }
                     // The expiry date is read from the top level of the result, not from the
                     // "normal" section. An expired licence is flagged but checking continues, so
                     // the balance test below still runs.
-                    Date expDate = (Date)result_.de("EXT_DAT").getContent();
+                    Date expDate = (Date)response.de("EXT_DAT").getContent();
                     if(wde.after(expDate))
                         setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("You have entered an expired licence!"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                     // Remaining balance is QTY_BEG minus QTY_OUT, with missing values counted as
                     // zero. For example, 100 - 35 gives 65.
                     balance = result.ds("LIC").de("QTY_BEG").getBigDecimal(BigDecimal.ZERO).subtract(result.ds("LIC").de("QTY_OUT").getBigDecimal(BigDecimal.ZERO));
-                    System.out.println((new StringBuilder()).append("Licence Balance: ").append(balance).toString());
+                    System.out.println("Licence Balance: " + balance);
                     KNumberedSubDataSet sds_itm2 = (KNumberedSubDataSet)doc.ds("ITM");
                     KNumberedSubDocument itm2 = null;
                     BigDecimal ded_qty = BigDecimal.ZERO;
@@ -161,56 +161,56 @@ public class R_CheckImpLic extends Rule
                                 // licRef2 is built in the same order, so equal keys mean the same
                                 // licence, origin, tariff and authority. For example, "L1", "AA",
                                 // "12345678" and "X" give "L1AA12345678X".
-                                String licRef1 = (new StringBuilder()).append(licRef).append(itmOrg).append(tariff).append(authority).toString();
+                                String licRef1 = licRef + itmOrg + tariff + authority;
                                 String licRef2 = licCod2;
                                 if(sadFlow == 0)
-                                    licRef2 = (new StringBuilder()).append(licRef2).append(ctyDest).toString();
+                                    licRef2 = licRef2 + ctyDest;
                                 else
-                                    licRef2 = (new StringBuilder()).append(licRef2).append(itm2.ds("GDS").ds("ORG").de("CTY").getString("").trim()).toString();
-                                licRef2 = (new StringBuilder()).append(licRef2).append(itm2.ds("TAR").ds("HSC").de("NB1").getString("").trim()).append(itm2.ds("TAR").ds("HSC").de("NB2").getString("").trim()).append(authority2).toString();
+                                    licRef2 = licRef2 + itm2.ds("GDS").ds("ORG").de("CTY").getString("").trim();
+                                licRef2 = licRef2 + itm2.ds("TAR").ds("HSC").de("NB1").getString("").trim() + itm2.ds("TAR").ds("HSC").de("NB2").getString("").trim() + authority2;
                                 if(licRef1.equals(licRef2))
                                 {
                                     KNumberedSubDataSet sup_sds = (KNumberedSubDataSet)itm.ds("TAR").ds("SUP");
                                     // The unit checks below read quantities from item i, even when
                                     // the matching attachment is on another item. Any mismatch
                                     // returns from apply, so later items are not checked.
-                                    if(result_.de("ITM_UOM").getString("").equalsIgnoreCase("kgm"))
+                                    if(response.de("ITM_UOM").getString("").equalsIgnoreCase("kgm"))
                                     {
                                         // Compared by value, so a deductible quantity of 10.0 equals a
                                         // net weight of 10.00.
                                         if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(itm.ds("VIT").ds("WGT").de("NET").getBigDecimal(BigDecimal.ZERO)) != 0)
                                         {
-                                            setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Net weight and Deductible quantity does not match...").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                            setError(itm.ds("LIC").ds("AMT").de("QTY"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " Net weight and Deductible quantity does not match..."), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
                                         }
                                         ded_qty = itm.ds("VIT").ds("WGT").de("NET").getBigDecimal().setScale(2, RoundingMode.DOWN);
                                     } else
-                                    if(result_.de("ITM_UOM").getString("").equalsIgnoreCase("nmb"))
+                                    if(response.de("ITM_UOM").getString("").equalsIgnoreCase("nmb"))
                                     {
                                         // For NMB, the first supplementary unit must be present
                                         // and must be NMB, and its quantity must equal the
                                         // deductible quantity.
-                                        DS_Sup sup = (DS_Sup)(Object)sup_sds.at(1);
+                                        DS_Sup sup = (DS_Sup)sup_sds.at(1);
                                         if("".equals(sup.de("COD").getString("")))
                                         {
-                                            setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" does not have a sup unit for NMB. Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                            setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " does not have a sup unit for NMB. Please see the ASYCUDA Administrator"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
                                         }
-                                        if(!sup.de("COD").getString("").equalsIgnoreCase(result_.de("ITM_UOM").getString("")))
+                                        if(!sup.de("COD").getString("").equalsIgnoreCase(response.de("ITM_UOM").getString("")))
                                         {
-                                            setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" has ").append(sup.de("COD").getString("")).append(". Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                            setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " has " + sup.de("COD").getString("") + ". Please see the ASYCUDA Administrator"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
                                         }
                                         if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                         {
-                                            setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                            setError(itm.ds("LIC").ds("AMT").de("QTY"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " Supplimentary Quantity and Deductible quantity does not match."), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                             return;
                                         }
                                         ded_qty = sup.de("QTY").getBigDecimal().setScale(2, RoundingMode.DOWN);
                                     } else
-                                    if(result_.de("ITM_UOM").getString("").equalsIgnoreCase("ltr"))
+                                    if(response.de("ITM_UOM").getString("").equalsIgnoreCase("ltr"))
                                     {
-                                        DS_Sup sup = (DS_Sup)(Object)sup_sds.at(1);
+                                        DS_Sup sup = (DS_Sup)sup_sds.at(1);
                                         String sup_uom = sup.de("COD").getString("");
                                         // For LTR, if the first supplementary unit is present it
                                         // is checked only when it is LTR. Any other unit there
@@ -219,14 +219,14 @@ public class R_CheckImpLic extends Rule
                                         {
                                             if(sup_uom.equalsIgnoreCase("ltr"))
                                             {
-                                                if(!sup_uom.equalsIgnoreCase(result_.de("ITM_UOM").getString("")))
+                                                if(!sup_uom.equalsIgnoreCase(response.de("ITM_UOM").getString("")))
                                                 {
-                                                    setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" has ").append(sup_uom).append(". Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                                    setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " has " + sup_uom + ". Please see the ASYCUDA Administrator"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                     return;
                                                 }
                                                 if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                                 {
-                                                    setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                                    setError(itm.ds("LIC").ds("AMT").de("QTY"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " Supplimentary Quantity and Deductible quantity does not match."), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                     return;
                                                 }
                                                 ded_qty = sup.de("QTY").getBigDecimal().setScale(2, RoundingMode.DOWN);
@@ -235,21 +235,21 @@ public class R_CheckImpLic extends Rule
                                         {
                                             // If the first supplementary unit is empty, the second
                                             // one is used instead and must be LTR.
-                                            sup = (DS_Sup)(Object)sup_sds.at(2);
+                                            sup = (DS_Sup)sup_sds.at(2);
                                             sup_uom = sup.de("COD").getString("");
                                             if("".equals(sup_uom))
                                             {
-                                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" does not have a sup unit for LTR. Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " does not have a sup unit for LTR. Please see the ASYCUDA Administrator"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                 return;
                                             }
                                             if(!sup_uom.equalsIgnoreCase("ltr"))
                                             {
-                                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" does not have a sup unit for LTR. Please see the ASYCUDA Administrator").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " does not have a sup unit for LTR. Please see the ASYCUDA Administrator"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                 return;
                                             }
                                             if(itm.ds("LIC").ds("AMT").de("QTY").getBigDecimal(BigDecimal.ZERO).compareTo(sup.de("QTY").getBigDecimal(BigDecimal.ZERO)) != 0)
                                             {
-                                                setError(itm.ds("LIC").ds("AMT").de("QTY"), lng((new StringBuilder()).append("LPCO was approved for ").append(result_.de("ITM_UOM").getString("")).append(" but item ").append(i).append(" Supplimentary Quantity2 and Deductible quantity does not match.").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                                                setError(itm.ds("LIC").ds("AMT").de("QTY"), lng("LPCO was approved for " + response.de("ITM_UOM").getString("") + " but item " + i + " Supplimentary Quantity2 and Deductible quantity does not match."), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                                                 return;
                                             }
                                             ded_qty = sup.de("QTY").getBigDecimal().setScale(2, RoundingMode.DOWN);
@@ -264,9 +264,9 @@ public class R_CheckImpLic extends Rule
                             // attachment of every item. A negative result means the matched
                             // deductions exceed the balance, and the same error may be set more
                             // than once.
-                            int declaredQty = balance.compareTo(licRef1Total);
-                            if(declaredQty < 0)
-                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng((new StringBuilder()).append("Amount available for ").append(authority).append(" licence/permit on item ").append(i).append(" is insufficient!!").toString()), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
+                            int balanceComparison = balance.compareTo(licRef1Total);
+                            if(balanceComparison < 0)
+                                setError(itm.ds("TAR").ds("HSC").de("NB1"), lng("Amount available for " + authority + " licence/permit on item " + i + " is insufficient!!"), KernelEventConstants.DOCUMENT_ALWAYS_VERIFY);
                             q++;
                         } while(true);
                         p++;

@@ -20,6 +20,7 @@ import so.swing.KOptionPane;
 import un.broker.asysad.C_asysad;
 import un.broker.asysad.DS_Sup;
 import un.broker.asysad.D_asysad;
+import un.broker.asysad.client.VP_Vehicle;
 import un.globalConfig.util.GlobalConfigUtilities;
 import un.kernel.util.AWUtil;
 import un.kernel.util.R_ApplyAfterUpgrade;
@@ -75,7 +76,7 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
             // item checks below never run.
             if (e.getID() == KernelEventConstants.DOCUMENT_VERIFY.getID()) {
                 for (int v = 1; v <= totalVehicles; v++) {
-                    KNumberedSubDocument vehicle = (KNumberedSubDocument) sds_veh.getDocument(v);
+                    KNumberedSubDocument vehicle = sds_veh.getDocument(v);
 
                     String blReference = "";
                     String tableVin = vehicle.de("CHA").getString("").trim();
@@ -107,7 +108,7 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
             int totalItems = items.countDocuments();
             for (int i = 1; i <= totalItems; i++) { // checking item entries against vehicle entries to determine total supplementary units
 
-                KNumberedSubDocument item = (KNumberedSubDocument) items.getDocument(i);
+                KNumberedSubDocument item = items.getDocument(i);
                 // The tariff code is NB1+NB2+NB3 after trimming. For example "8703", "23" and "90"
                 // give "87032390", which is then matched by prefix.
                 String tariffCode = item.ds("TAR").ds("HSC").de("NB1").getString("").trim()
@@ -132,7 +133,7 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
                             setError(item.ds("TAR").ds("HSC").de("NB1"), lng("Please verify number of vehicles entered on vehicle table for line item " + i));
                         }
                     }
-                } else if (e.getID() == 12029 || e.getID() == 12030) {
+                } else if (e.getID() == VP_Vehicle.EVT_ADD || e.getID() == VP_Vehicle.EVT_UPDATE) {
                     // This 12029/12030 branch does not depend on i, so its checks repeat for each
                     // item and never run when ITM is empty. Event 12030 skips the
                     // duplicate-chassis and full-count checks below.
@@ -157,13 +158,13 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
                         // runs once per non-matching row, so with no rows it never runs.
                         for (int j = 1; j <= totalVehicles; j++) {
 
-                            KNumberedSubDocument veh = (KNumberedSubDocument) sds_veh.getDocument(j);
+                            KNumberedSubDocument veh = sds_veh.getDocument(j);
                             String vehVIN_table = veh.ds("normal").de("CHA").getString("");
                             String vehVIN_field = doc.ds("TEM").ds("VEH").de("CHA").getString("");
 
                             if ("".equals(vehVIN_table) || "".equals(vehVIN_field)) {
                                 // do nothing
-                            } else if (vehVIN_field.equals(vehVIN_table) && e.getID() != 12030) {
+                            } else if (vehVIN_field.equals(vehVIN_table) && e.getID() != VP_Vehicle.EVT_UPDATE) {
                                 JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Chassis number already exist in table"), "Chassis exists already", JOptionPane.ERROR_MESSAGE);
                                 doc.ds("TEM").ds("VEH").de("CHA").jumpHere();
                                 e.consume();
@@ -174,7 +175,7 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
 
                                 // Refuses another vehicle once the item already has as many rows
                                 // as its supplementary quantity, or more.
-                                if (suppUnit <= tableEntries && e.getID() != 12030) { //item is found in vehicle table...check if entries match...
+                                if (suppUnit <= tableEntries && e.getID() != VP_Vehicle.EVT_UPDATE) { //item is found in vehicle table...check if entries match...
                                     JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Cannot add any more vehicles for Item " + vehicleRnk + ".\nYou have already entered the number of supplementary units"), "Total vehicles", JOptionPane.ERROR_MESSAGE);
                                     doc.ds("TEM").ds("VEH").de("CHA").jumpHere();
                                     e.consume();
@@ -229,11 +230,10 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
             String manifestReference = doc.ds("IDE").de("MAN").getString("");
             String manifestRegYear = "";
             String manifestRegNumber = "";
-            DataSet decodeManifest = null;
 
             // The office code from the decoded manifest replaces the document's when present. A
             // missing year or number stays empty.
-            decodeManifest = AWUtil.decodeManifest(manifestReference, officeCode);
+            DataSet decodeManifest = AWUtil.decodeManifest(manifestReference, officeCode);
 
             if (decodeManifest.de("IDE.CUO.COD") != null) {
                 officeCode = decodeManifest.de("IDE.CUO.COD").getString("").trim();
@@ -292,7 +292,7 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
         KNumberedSubDataSet sds_items = (KNumberedSubDataSet) doc.ds("ITM");
         for (int j = 1; j <= sds_items.countDocuments(); j++) {
 
-            KNumberedSubDocument item = (KNumberedSubDocument) sds_items.getDocument(j);
+            KNumberedSubDocument item = sds_items.getDocument(j);
             int itemRnk = item.ds("keys").de("RNK").getInt();
 
             if (vehRnk == itemRnk) {
@@ -304,11 +304,11 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
     }
 
     private boolean itemFoundInTable(D_asysad doc, int itm) {
-        KNumberedSubDataSet sds_items = (KNumberedSubDataSet) doc.ds("VEH");
-        for (int j = 1; j <= sds_items.countDocuments(); j++) {
+        KNumberedSubDataSet sds_veh = (KNumberedSubDataSet) doc.ds("VEH");
+        for (int j = 1; j <= sds_veh.countDocuments(); j++) {
 
-            KNumberedSubDocument item = (KNumberedSubDocument) sds_items.getDocument(j);
-            int vehRnk = item.de("ITM").getInt();
+            KNumberedSubDocument veh = sds_veh.getDocument(j);
+            int vehRnk = veh.de("ITM").getInt();
 
             if (itm == vehRnk) {
                 return true;
@@ -323,12 +323,12 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
      */
     private int countItemTableEntries(D_asysad doc, int itmNbr) {
         int totalItemRecords = 0;
-        KNumberedSubDataSet sds_items = (KNumberedSubDataSet) doc.ds("VEH");
+        KNumberedSubDataSet sds_veh = (KNumberedSubDataSet) doc.ds("VEH");
 
-        for (int j = 1; j <= sds_items.countDocuments(); j++) {
+        for (int j = 1; j <= sds_veh.countDocuments(); j++) {
 
-            KNumberedSubDocument item = (KNumberedSubDocument) sds_items.getDocument(j);
-            int itemRnk = item.de("ITM").getInt();
+            KNumberedSubDocument veh = sds_veh.getDocument(j);
+            int itemRnk = veh.de("ITM").getInt();
 
             if (itmNbr == itemRnk) {
                 totalItemRecords++;
@@ -343,12 +343,11 @@ public class R_ChkVehicleOnSadGsg extends Rule implements C_asysad {
 
         KNumberedSubDataSet sds_items = (KNumberedSubDataSet) doc.ds("ITM");
         // The item number is used as a position in ITM.
-        KNumberedSubDocument item = (KNumberedSubDocument) sds_items.getDocument(itmNbr);
+        KNumberedSubDocument item = sds_items.getDocument(itmNbr);
         KNumberedSubDataSet sup_sds = (KNumberedSubDataSet) item.ds("TAR").ds("SUP");
-        DS_Sup sup = new DS_Sup();
 
         // Only the first supplementary-unit line counts; a blank QTY yields 0.
-        sup = (DS_Sup) (Object) sup_sds.at(1);
+        DS_Sup sup = (DS_Sup) sup_sds.at(1);
 
         itemSuppValue = sup.de("QTY").getInt(0);
 

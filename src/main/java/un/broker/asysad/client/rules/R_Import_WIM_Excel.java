@@ -92,27 +92,27 @@ public class R_Import_WIM_Excel extends Rule {
 							.ds("TOD")
 							.de("COD")
 							.fire(new KernelEvent(doc.ds("TPT").ds("TOD")
-									.de("COD"), 19));
+									.de("COD"), KernelEventConstants.DATA_VERIFY));
 					message = "WIM Excel file import was successful.";
 				} else {
 					message = "Import WIM Excel file was cancelled";
 				}
 				KOptionPane.showMessageDialog(vd,
 						DesktopMain.lng(message), DesktopMain.lng(processedOk ? "Success" : "Warning"),
-						processedOk ? 1 : 2);
+						processedOk ? KOptionPane.INFORMATION_MESSAGE : KOptionPane.WARNING_MESSAGE);
 
 			} catch (Exception ex) {
 				String message = "Error importing WIM Excel file";
 				KOptionPane.showMessageDialog(vd,
 						DesktopMain.lng(message) + ": " + ex.getMessage(),
-						DesktopMain.lng("Error"), 0);
+						DesktopMain.lng("Error"), KOptionPane.ERROR_MESSAGE);
 				ex.printStackTrace();
 			}
 		} else {
 			String message = "No file selected.";
 			KOptionPane.showMessageDialog(vd,
 					DesktopMain.lng(message),
-					DesktopMain.lng("Warning"), 2);
+					DesktopMain.lng("Warning"), KOptionPane.WARNING_MESSAGE);
 		}
 	}
 
@@ -212,10 +212,10 @@ public class R_Import_WIM_Excel extends Rule {
 			int userChoice = KOptionPane.showConfirmDialog(
 				DesktopMain.sharedInstance(), message.toString(),
 				"Inconsistent Products",
-				0, 2);
+				KOptionPane.YES_NO_OPTION, KOptionPane.WARNING_MESSAGE);
 
-			// Any choice other than 0 cancels the import.
-			if (userChoice != 0) {
+			// Any choice other than Yes cancels the import.
+			if (userChoice != KOptionPane.YES_OPTION) {
 				return false;
 			}
 		}
@@ -441,7 +441,6 @@ public class R_Import_WIM_Excel extends Rule {
 		// Compound += casts to int after each addition, so fractions are dropped step by step.
 		// Quantities 2.5 and 2.5 give 2, then 4.
 		for (Map.Entry<String, Product> entry : groupedProducts.entrySet()) {
-			String groupKey = entry.getKey();
 			Product product = entry.getValue();
 			totPckNbr += product.getPackageQuantity();
 			totItm++;
@@ -484,7 +483,6 @@ public class R_Import_WIM_Excel extends Rule {
 					.tryToSetContent(product.getPackageCode());
 			itm_dec.ds("PCK").ds("TYP").de("COD").changeOriginalContent();
 
-			int pckNbr = i == 0 ? totPckNbr : 0;
 			itm_dec.ds("PCK").de("NBR").tryToSetContent(product.getPackageQuantity());
 			itm_dec.ds("PCK").de("NBR").changeOriginalContent();
 
@@ -606,8 +604,8 @@ public class R_Import_WIM_Excel extends Rule {
 		String cod2 = "";
 		ArefHTCompatible verifier = VerifierDelegator
 				.getVerifier(doc);
-		String[] colName = null;
-		Object[] colValue = null;
+		String[] colName;
+		Object[] colValue;
 		System.out.println("printing args nb1: " + nb1 + " nb2: " + nb2);
 		// nb1 must have at least 8 characters. A shorter commodity code throws
 		// StringIndexOutOfBoundsException, which ends the import in apply's error dialog after the
@@ -802,7 +800,7 @@ public class R_Import_WIM_Excel extends Rule {
 		// Form count from item count: the first form holds one item and each later form three. 1
 		// item gives ceil(0/3)+1 = 1, 4 items give ceil(1)+1 = 2, 7 items give 3, 8 items give
 		// ceil(7/3)+1 = 4. With 0 items ceil(-1/3) is -0.0, so the result is still 1.
-		return new Double(Math.ceil(new Double(itmTot - 1) / 3.)).intValue() + 1;
+		return (int) Math.ceil((itmTot - 1) / 3.) + 1;
 	}
 
 	private void afterXLSImport() {
@@ -914,11 +912,11 @@ public class R_Import_WIM_Excel extends Rule {
 				itm.ds("VIT").ds("INV").ds("AMT").de("NMU").addRule(total,
 						16);
 				itm.ds("VIT").ds("INV").ds("AMT").de("NMU").addRule(total,
-						17);
+						KernelEventConstants.DATA_CHANGED);
 				itm.ds("VIT").ds("INV").ds("AMT").de("FCX").addRule(total,
 						16);
 				itm.ds("VIT").ds("INV").ds("AMT").de("FCX").addRule(total,
-						17);
+						KernelEventConstants.DATA_CHANGED);
 				// setta la regola su invoice e il conseguente rifacimento del
 				// cambio
 				itm.ds("VIT")
@@ -930,7 +928,7 @@ public class R_Import_WIM_Excel extends Rule {
 				// regola che copia il prezzo
 				R_CopyItemPrice price = R_CopyItemPrice.sharedInstance();
 				itm.ds("TAR").de("PRI").addRule(price,
-						19);
+						KernelEventConstants.DATA_VERIFY);
 			} else {
 				itm.fire(new KernelEvent(itm,
 						5039));
@@ -958,22 +956,22 @@ public class R_Import_WIM_Excel extends Rule {
 		DataSet ded = vgs.ds("DED");
 		inv.ds("AMT").de("FCX").fire(
 				new KernelEvent(inv.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 		efr.ds("AMT").de("FCX").fire(
 				new KernelEvent(efr.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 		ifr.ds("AMT").de("FCX").fire(
 				new KernelEvent(ifr.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 		ins.ds("AMT").de("FCX").fire(
 				new KernelEvent(ins.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 		otc.ds("AMT").de("FCX").fire(
 				new KernelEvent(otc.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 		ded.ds("AMT").de("FCX").fire(
 				new KernelEvent(ded.ds("AMT").de("FCX"),
-						19));
+						KernelEventConstants.DATA_VERIFY));
 	}
 
 	/**
@@ -981,7 +979,7 @@ public class R_Import_WIM_Excel extends Rule {
 	 */
 	private static void addRule(DataField d) {
 		d.addRule(R_VAL_Amt.sharedInstance(),
-				17);
+				KernelEventConstants.DATA_CHANGED);
 	}
 
 	/**
@@ -990,11 +988,11 @@ public class R_Import_WIM_Excel extends Rule {
 	private static void removeRule(DataField d) {
 		for (Enumeration rules = d.getRules(); rules.hasMoreElements(); ) {
 			RuleInterface rule = (RuleInterface) rules.nextElement();
-			boolean remove = "un.broker.asysad.R_VAL_Amt".equals((rule).getClass()
+			boolean remove = "un.broker.asysad.R_VAL_Amt".equals(rule.getClass()
 					.getName())
 					|| "un.broker.asysad.R_VAL_ComputeTotal"
-					.equals((rule).getClass().getName())
-					|| "un.broker.asysad.R_VAL_RedoFcx".equals((rule).getClass()
+					.equals(rule.getClass().getName())
+					|| "un.broker.asysad.R_VAL_RedoFcx".equals(rule.getClass()
 					.getName());
 			if (remove) {
 				d.removeRule(rule);
