@@ -34,11 +34,11 @@ public class G_InwardInventory extends Rule {
 					message = lng("The Inward Inventory for this previous declaration has already been submitted.");
 				}
 				KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
-						message, "Inward Inventory Stock",	1);
+						message, "Inward Inventory Stock",	KOptionPane.INFORMATION_MESSAGE);
 			} else {
 				String message = lng("An error occurred while attempting to submit the Inward Inventory. Please contact support for assistance.");
 				KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), 
-						message, "Inward Inventory Stock",	0);
+						message, "Inward Inventory Stock",	KOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}

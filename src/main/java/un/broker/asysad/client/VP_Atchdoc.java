@@ -16,7 +16,6 @@ import so.kernel.core.Data;
 import so.kernel.core.DataSet;
 import so.kernel.core.KNumberedSubDataSet;
 import so.kernel.core.KernelEvent;
-import so.kernel.core.VisualFacet;
 import so.kernel.core.client.facets.VisualFacetJTextField;
 import so.swing.KButton;
 import so.swing.KTextField;
@@ -58,7 +57,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 	 * A plain KTextField, not an ElfField, so initFacets binds it through VisualFacetJTextField
 	 * instead of addFacetText.
 	 */
-	private transient JTextField jj=null;
+	private transient JTextField fld_FileName=null;
 
 	private transient ElfField Fcx_OffCod= VP_Atchdoc.elfFieldPool.getElfField();
 	private transient ElfField Fcx_OffNam= VP_Atchdoc.elfFieldPool.getElfField();
@@ -83,7 +82,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 	
 	private transient ElfField Fld_C75Date= VP_Atchdoc.elfFieldPool.getElfField();
 	private transient ElfField Fld_C75Ref= VP_Atchdoc.elfFieldPool.getElfField();
-	private transient KButton Btn_add=null;
+	private transient KButton Btn_View=null;
 
 	/**
 	 * Form key and a fixed 980 x 925 size for the absolute layout below.
@@ -150,7 +149,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 		add(40, 595, 120, 24, lng("File"));
 		
 		// The event is fired on the declaration document, not on the attached supplier data set.
-		add(Btn_add = new KButton("View", lng("View Declaration form")) {
+		add(Btn_View = new KButton("View", lng("View Declaration form")) {
 			public void actionPerformed(ActionEvent e) {
 	    		D_asysad doc = (D_asysad) VP_Atchdoc.this.getDocument();
 	    		doc.fire(new KernelEvent(doc,1924));				
@@ -159,7 +158,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 
 			// Overrides the position add gave the button, placing it right of the value
 			// declaration fields at x=750, width 100.
-			Btn_add.setLocation(855, 535);  
+			Btn_View.setLocation(855, 535);  
 			
 
 		add(255, 235, 280, 20, fld_spl_cod, lng("Suppliers - code"));		    	
@@ -183,8 +182,8 @@ public class VP_Atchdoc extends AWVisualTemplate {
 		add(750, 565, 100, 20, Fld_C75Date,  lng("Value Declaration reference date"));		
 
 		
-		jj = new KTextField();
-		add(135, 595, 410, 20, jj, lng("Invoice file name"));	
+		fld_FileName = new KTextField();
+		add(135, 595, 410, 20, fld_FileName, lng("Invoice file name"));	
 
 		// The popup opens 17 px from the left edge of this 18 px button, at the click's height.
 		Btn_Inv = new KButton("ForwardAlt");
@@ -197,7 +196,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 		});
         
 		// A click on the file name field offers only viewing, whatever the operation.
-		jj.addMouseListener(new MouseAdapter() {			
+		fld_FileName.addMouseListener(new MouseAdapter() {			
 			public void mouseClicked(MouseEvent e) {
 				SetMenuPopupView().show(e.getComponent(), e.getX(), e.getY());				
 			}
@@ -257,7 +256,7 @@ public class VP_Atchdoc extends AWVisualTemplate {
 		
 		// The file name facet is bound to FLE.NAM, the same subset the load and view actions refer
 		// to through the document events.
-		addVisualFacet((VisualFacet) new VisualFacetJTextField(supplier.ds("FLE").de("NAM"), jj,"X100"));
+		addVisualFacet(new VisualFacetJTextField(supplier.ds("FLE").de("NAM"), fld_FileName,"X100"));
 				
 
 		addFacetText(Fld_C75Ref, supplier.ds("C75").ds("REF").de("NBR"), "UX11");
@@ -269,11 +268,10 @@ public class VP_Atchdoc extends AWVisualTemplate {
 	 * Built anew on every click; holds only the view entry.
 	 */
 	public JPopupMenu SetMenuPopupView() {
-		JMenuItem labelPopupMenuView = null;				
 		D_asysad doc = (D_asysad) getDocument();
 
 		
-			labelPopupMenuView = new JMenuItem(lng("View PDF File")); 
+			JMenuItem labelPopupMenuView = new JMenuItem(lng("View PDF File")); 
 			labelPopupMenuView.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					getDocument().fire(new KernelEvent(getDocument(), 9029));	
@@ -360,9 +358,9 @@ public class VP_Atchdoc extends AWVisualTemplate {
 		Fld_AssDat.setEnabled(false);     	
     	VD_asysad vd = (VD_asysad) getVisualDocument();
     	
-    	KNumberedSubDataSet itm_sds1 = (KNumberedSubDataSet)sad.ds("SPL");
-        for (int j=1; j<=itm_sds1.countDocuments(); j++) {
-        DS_Atchdoc atchdoc = (DS_Atchdoc)itm_sds1.at(j);
+    	KNumberedSubDataSet spl_sds = (KNumberedSubDataSet)sad.ds("SPL");
+        for (int j=1; j<=spl_sds.countDocuments(); j++) {
+        DS_Atchdoc atchdoc = (DS_Atchdoc)spl_sds.at(j);
 
         }
 

@@ -80,10 +80,10 @@ public class R_AddCtn extends Rule
 	
 		// Event id 6579 means add. Any other id is an update whose source is the Integer row
 		// number.
-		boolean addMode=e.getID()==6579;
+		boolean addMode=e.getID()==VP_Ctn.EVT_ADD;
 		
 		KNumberedSubDataSet ctn_sds = (KNumberedSubDataSet) doc.ds("CTN");
-		KNumberedSubDocument sub_ctn = addMode? (KNumberedSubDocument) ctn_sds.createSubDocument() : ctn_sds.at(((Integer)e.getSource()).intValue());
+		KNumberedSubDocument sub_ctn = addMode? ctn_sds.createSubDocument() : ctn_sds.at(((Integer)e.getSource()).intValue());
 		DataSet sub_doc = sub_ctn.ds("normal");
 		
 		VP_Ctn vp=(VP_Ctn)vd.getSelectedForm().getSelectedPage();
@@ -172,19 +172,19 @@ public class R_AddCtn extends Rule
 	protected Object check(SubDataSet sds_ctn, DataSet tmp_ctn, KernelEvent e){
 	        
     	// Mandatory fields are checked in this order, and only the first missing one is reported.
-    	Object message = getMandatoryMessage((DataField)tmp_ctn.de("ITN"));
+    	Object message = getMandatoryMessage(tmp_ctn.de("ITN"));
     	
     	if (message == null) {
-    		message = getMandatoryMessage((DataField)tmp_ctn.de("IDT"));
+    		message = getMandatoryMessage(tmp_ctn.de("IDT"));
     	}  	
     	if (message == null) {
-    		message = getMandatoryMessage((DataField)tmp_ctn.de("TYP"));
+    		message = getMandatoryMessage(tmp_ctn.de("TYP"));
     	}  
     	if (message == null) {
-    		message = getMandatoryMessage((DataField)tmp_ctn.ds("PKG").de("NBR"));
+    		message = getMandatoryMessage(tmp_ctn.ds("PKG").de("NBR"));
     	} 
     	if (message == null) {
-    		message = getMandatoryMessage((DataField)tmp_ctn.ds("PKG").de("WGT"));
+    		message = getMandatoryMessage(tmp_ctn.ds("PKG").de("WGT"));
     	} 
     	if(message == null) {  
 			CheckError chk_error = new CheckError();
@@ -196,7 +196,7 @@ public class R_AddCtn extends Rule
     
 			Object ctn_itn = tmp_ctn.de("ITN").getLong(0L);
 			
-			boolean addMode = e.getID()==6579;
+			boolean addMode = e.getID()==VP_Ctn.EVT_ADD;
 		
 			int rankBeingUpdated=addMode? -1 : ((Integer)e.getSource()).intValue();
 		
@@ -204,7 +204,7 @@ public class R_AddCtn extends Rule
 			java.util.Enumeration enume = sds_ctn.getAllElements();
 			while (enume.hasMoreElements()) {	
 				DataSet bol_ctn = (DataSet) enume.nextElement();
-				DataSet ctn = ((DS_Ctn)(Object)bol_ctn).ds("normal");
+				DataSet ctn = ((DS_Ctn)bol_ctn).ds("normal");
 				
 				VP_Ctn vp=(VP_Ctn)vd.getSelectedForm().getSelectedPage();
 				
@@ -231,7 +231,7 @@ public class R_AddCtn extends Rule
 			Enumeration enume1 = sds_ctn.getAllElements();
 			while (enume1.hasMoreElements()) {	
 				DataSet bol_ctn = (DataSet) enume1.nextElement();
-				bol_ctn = ((DS_Ctn)(Object)bol_ctn).ds("normal");
+				bol_ctn = ((DS_Ctn)bol_ctn).ds("normal");
 				
 				VP_Ctn vp=(VP_Ctn)vd.getSelectedForm().getSelectedPage();
 				
@@ -272,7 +272,7 @@ public class R_AddCtn extends Rule
 		java.util.Enumeration enume = sds_ctn.getAllElements();
 		while (enume.hasMoreElements()) {	
 			DataSet bol_ctn = (DataSet) enume.nextElement();
-			bol_ctn = ((DS_Ctn)(Object)bol_ctn).ds("normal");
+			bol_ctn = ((DS_Ctn)bol_ctn).ds("normal");
 			
 			// The first line with the same identifier wins. An empty IDT1 matches a line with an
 			// empty IDT.

@@ -93,7 +93,7 @@ public class R_AddFile extends Rule {
         KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
                 msg, 
                 lng("Warning"),
-                1);
+                KOptionPane.INFORMATION_MESSAGE);
     }
     
     static public String lng(String property){

@@ -25,7 +25,7 @@ public class R_CheckMC4 extends Rule {
 
 	@Override
 	public void apply(KernelEvent e) {
-		DataField d = (DataField) e.getDataField();
+		DataField d = e.getDataField();
 		// Disabled fields never trigger the warning.
 		if(!d.isEnabled()) return;
 		D_asysad sad = (D_asysad)d.getDocument();

@@ -154,8 +154,7 @@ public class R_ChkBLWriteOff extends Rule {
 
         // The format is office, assessment year, registration serial and number, joined by single
         // spaces.
-        String declRef = "";
-        declRef = doc.ds("IDE").ds("CUO").de("COD").getContentString();
+        String declRef = doc.ds("IDE").ds("CUO").de("COD").getContentString();
         declRef += " " + doc.ds("AST").de("RYR").getContentString();
         declRef += " " + doc.ds("IDE").ds("REG").de("SER").getContentString();
         declRef += " " + doc.ds("IDE").ds("REG").de("NBR").getContentString();
@@ -331,10 +330,9 @@ public class R_ChkBLWriteOff extends Rule {
      * @return the message destination containing DataField
      */
     private MessageDestination getMessageDestination(int error, KNumberedSubDocument itmNormal) {
-        MessageDestination[] md = null;
         String fields = C_asysad.errorManifestWO2[error][1];
         String[] fieldsTable = fields.split(",");
-        md = new MessageDestination[fieldsTable.length];
+        MessageDestination[] md = new MessageDestination[fieldsTable.length];
 
         // Find fields
         for (int i = 0; i < fieldsTable.length; i++) {

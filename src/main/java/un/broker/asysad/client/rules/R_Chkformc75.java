@@ -33,7 +33,6 @@ public class R_Chkformc75 extends Rule implements C_asysad {
 
     @Override
     public void apply(KernelEvent e) {
-        KVisualPage vp = null;
         DS_Atchdoc supplier  = null;
         
         
@@ -41,7 +40,7 @@ public class R_Chkformc75 extends Rule implements C_asysad {
         // are filled in.
         if(vd.getSelectedForm() instanceof VF_Atchdoc){
                    
-        vp = (KVisualPage) vd.getSelectedForm().getSelectedPage();
+        KVisualPage vp = (KVisualPage) vd.getSelectedForm().getSelectedPage();
         supplier = (DS_Atchdoc)vp.getAttachedDataSet();
         
         if("".equals(supplier.ds("C75").ds("REF").de("DAT").getString("")) || "".equals(supplier.ds("C75").ds("REF").de("NBR").getString("")))
@@ -67,8 +66,8 @@ public class R_Chkformc75 extends Rule implements C_asysad {
         // fields, so an unknown form leaves no reference behind.
         if( dest == null) {
             KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Value Declaration form does not exist"));
-            ((DS_Atchdoc)supplier).ds("C75").ds("REF").de("DAT").tryToSetContent(null);
-            ((DS_Atchdoc)supplier).ds("C75").ds("REF").de("NBR").tryToSetContent(null);
+            supplier.ds("C75").ds("REF").de("DAT").tryToSetContent(null);
+            supplier.ds("C75").ds("REF").de("NBR").tryToSetContent(null);
             return;
         }
 
@@ -76,8 +75,8 @@ public class R_Chkformc75 extends Rule implements C_asysad {
         
         if( item == null) {
             KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Value Declaration form does not exist"));
-            ((DS_Atchdoc)supplier).ds("C75").ds("REF").de("DAT").tryToSetContent(null);
-            ((DS_Atchdoc)supplier).ds("C75").ds("REF").de("NBR").tryToSetContent(null);
+            supplier.ds("C75").ds("REF").de("DAT").tryToSetContent(null);
+            supplier.ds("C75").ds("REF").de("NBR").tryToSetContent(null);
             return;
         }
 
@@ -85,12 +84,11 @@ public class R_Chkformc75 extends Rule implements C_asysad {
         
         if(keys == null){
         	KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Value Declaration form does not exist"));
-        	((DS_Atchdoc)supplier).ds("C75").ds("REF").de("DAT").tryToSetContent(null);
-        	((DS_Atchdoc)supplier).ds("C75").ds("REF").de("NBR").tryToSetContent(null);
+        	supplier.ds("C75").ds("REF").de("DAT").tryToSetContent(null);
+        	supplier.ds("C75").ds("REF").de("NBR").tryToSetContent(null);
         	return;
         }
 
-        String[] selAdr = null;
         String[] invNbr = null;
 
         // Resets and re-enables all supplier fields first, so values from an earlier lookup do not
@@ -98,67 +96,67 @@ public class R_Chkformc75 extends Rule implements C_asysad {
         // editable. SPL_COD is set but never disabled.
         clean(supplier);
 
-        ((DS_Atchdoc)supplier).de("SPL_COD").tryToSetContent(keys.de("SEL_COD").getContentString());
-        ((DS_Atchdoc)supplier).de("SPL_NAM").tryToSetContent(keys.de("SEL_NAM").getContentString());
+        supplier.de("SPL_COD").tryToSetContent(keys.de("SEL_COD").getContentString());
+        supplier.de("SPL_NAM").tryToSetContent(keys.de("SEL_NAM").getContentString());
 
-        ((DS_Atchdoc)supplier).de("SPL_COD").changeOriginalContent();
-        ((DS_Atchdoc)supplier).de("SPL_NAM").changeOriginalContent();
+        supplier.de("SPL_COD").changeOriginalContent();
+        supplier.de("SPL_NAM").changeOriginalContent();
 
-        ((DS_Atchdoc)supplier).de("SPL_NAM").setEnabled(false);
+        supplier.de("SPL_NAM").setEnabled(false);
 
         // The address is split into lines, and the line count picks the mapping. Four or more give
         // zip, street, city and country, ignoring extra lines; three drop the zip; two keep city
         // and country. One line sets country only, and that includes an empty address, which
         // splits into a single empty string.
-        selAdr = keys.de("SEL_ADR").getContentString().split("\n");
+        String[] selAdr = keys.de("SEL_ADR").getContentString().split("\n");
 
         System.out.println("length " + selAdr.length);
 
          if (selAdr.length >= 4) { // zip, street, city and country
 
-            ((DS_Atchdoc)supplier).de("SPL_ZIP").tryToSetContent(selAdr[0]);
-            ((DS_Atchdoc)supplier).de("SPL_STR").tryToSetContent(selAdr[1]);
-            ((DS_Atchdoc)supplier).de("SPL_CIT").tryToSetContent(selAdr[2]);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").tryToSetContent(selAdr[3]);
+            supplier.de("SPL_ZIP").tryToSetContent(selAdr[0]);
+            supplier.de("SPL_STR").tryToSetContent(selAdr[1]);
+            supplier.de("SPL_CIT").tryToSetContent(selAdr[2]);
+            supplier.de("SPL_CTY").tryToSetContent(selAdr[3]);
 
-            ((DS_Atchdoc)supplier).de("SPL_ZIP").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_STR").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CIT").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CTY").changeOriginalContent();
+            supplier.de("SPL_ZIP").changeOriginalContent();
+            supplier.de("SPL_STR").changeOriginalContent();
+            supplier.de("SPL_CIT").changeOriginalContent();
+            supplier.de("SPL_CTY").changeOriginalContent();
 
-            ((DS_Atchdoc)supplier).de("SPL_ZIP").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_STR").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_CIT").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").setEnabled(false);
+            supplier.de("SPL_ZIP").setEnabled(false);
+            supplier.de("SPL_STR").setEnabled(false);
+            supplier.de("SPL_CIT").setEnabled(false);
+            supplier.de("SPL_CTY").setEnabled(false);
         }else if (selAdr.length >= 3){ // street, city and country
 
-            ((DS_Atchdoc)supplier).de("SPL_STR").tryToSetContent(selAdr[0]);
-            ((DS_Atchdoc)supplier).de("SPL_CIT").tryToSetContent(selAdr[1]);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").tryToSetContent(selAdr[2]);
+            supplier.de("SPL_STR").tryToSetContent(selAdr[0]);
+            supplier.de("SPL_CIT").tryToSetContent(selAdr[1]);
+            supplier.de("SPL_CTY").tryToSetContent(selAdr[2]);
 
-            ((DS_Atchdoc)supplier).de("SPL_STR").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CIT").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CTY").changeOriginalContent();
+            supplier.de("SPL_STR").changeOriginalContent();
+            supplier.de("SPL_CIT").changeOriginalContent();
+            supplier.de("SPL_CTY").changeOriginalContent();
 
-            ((DS_Atchdoc)supplier).de("SPL_STR").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_CIT").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").setEnabled(false);
+            supplier.de("SPL_STR").setEnabled(false);
+            supplier.de("SPL_CIT").setEnabled(false);
+            supplier.de("SPL_CTY").setEnabled(false);
 
         } else if (selAdr.length == 2) { // city and country only
 
-            ((DS_Atchdoc)supplier).de("SPL_CIT").tryToSetContent(selAdr[0]);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").tryToSetContent(selAdr[1]);
+            supplier.de("SPL_CIT").tryToSetContent(selAdr[0]);
+            supplier.de("SPL_CTY").tryToSetContent(selAdr[1]);
 
-            ((DS_Atchdoc)supplier).de("SPL_CIT").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CTY").changeOriginalContent();
+            supplier.de("SPL_CIT").changeOriginalContent();
+            supplier.de("SPL_CTY").changeOriginalContent();
 
-            ((DS_Atchdoc)supplier).de("SPL_CIT").setEnabled(false);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").setEnabled(false);
+            supplier.de("SPL_CIT").setEnabled(false);
+            supplier.de("SPL_CTY").setEnabled(false);
         } else { // country only
 
-            ((DS_Atchdoc)supplier).de("SPL_CTY").tryToSetContent(selAdr[0]);
-            ((DS_Atchdoc)supplier).de("SPL_CTY").changeOriginalContent();
-            ((DS_Atchdoc)supplier).de("SPL_CTY").setEnabled(false);
+            supplier.de("SPL_CTY").tryToSetContent(selAdr[0]);
+            supplier.de("SPL_CTY").changeOriginalContent();
+            supplier.de("SPL_CTY").setEnabled(false);
         }
     }
 

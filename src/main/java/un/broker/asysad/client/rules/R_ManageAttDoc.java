@@ -226,28 +226,28 @@ public class R_ManageAttDoc extends Rule implements C_asysad {
     int itemNumber = tmp.de("ITM").getInt(0);
     if (itemNumber < 1 || itemNumber > ((KNumberedSubDataSet) doc.ds("ITM")).countDocuments()) {
       KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Invalid item number"), lng("ERROR"),
-          0);
+          KOptionPane.ERROR_MESSAGE);
       return false;
     }
     if ("".equals(tmp.de("COD").getString(""))) {
       KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Attached Document Code is mandatory"),
-          lng("ERROR"), 0);
+          lng("ERROR"), KOptionPane.ERROR_MESSAGE);
       return false;
 
     }
     if ("".equals(tmp.de("REF").getString(""))) {
       KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Reference is mandatory"), lng("ERROR"),
-          0);
+          KOptionPane.ERROR_MESSAGE);
       return false;
     }
     if ("".equals(tmp.de("DAT").getString(""))) {
       KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Reference date is mandatory"), lng("ERROR"),
-          0);
+          KOptionPane.ERROR_MESSAGE);
       return false;
     }
     if ("".equals(doc.ds("DEC").de("COD").getString(""))) {
       KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng("Declarant code must be entered"), lng("ERROR"),
-          0);
+          KOptionPane.ERROR_MESSAGE);
       return false;
     }
 
@@ -275,12 +275,11 @@ public class R_ManageAttDoc extends Rule implements C_asysad {
         if ((te.getResult().de("instanceId")) == null) {
           // When no scan is found, false is returned whatever the answer, so the attachment is not
           // saved until a scan exists.
-          source = (DataSet) te.getResult();
           int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(),
               lng("Error: Scan document not found!\nWould you like to upload documents now?"),
-              lng("Scan Documents Upload"), 0);
+              lng("Scan Documents Upload"), KOptionPane.YES_NO_OPTION);
 
-          if (answer == 0) {
+          if (answer == KOptionPane.YES_OPTION) {
             DataSet scan = new DataSet();
             StartOperationEvent soe = new StartOperationEvent(scan, "un.asyscan.scan.D_Scan", "New");
             if (soe.getShortcut() != null) {

@@ -51,8 +51,8 @@ public class R_ManageItmVisualEvents extends Rule {
     }
 
     public void apply(KernelEvent e) {
-        if ((Object) e instanceof GUIFormGainFocusEvent) {
-            GUIFormGainFocusEvent ev = (GUIFormGainFocusEvent) (Object) e;
+        if (e instanceof GUIFormGainFocusEvent) {
+            GUIFormGainFocusEvent ev = (GUIFormGainFocusEvent) e;
             // This local doc shadows the field; focus events use the event's own document.
             Document doc = (Document) ev.getSource();
 
@@ -130,8 +130,8 @@ public class R_ManageItmVisualEvents extends Rule {
             }
         }
 
-        if ((Object) e instanceof GUIPageGainFocusEvent) {
-            GUIPageGainFocusEvent ev = (GUIPageGainFocusEvent) (Object) e;
+        if (e instanceof GUIPageGainFocusEvent) {
+            GUIPageGainFocusEvent ev = (GUIPageGainFocusEvent) e;
             Document doc = (Document) ev.getSource();
 
             VisualPage vp = ev.getPage();
@@ -142,7 +142,7 @@ public class R_ManageItmVisualEvents extends Rule {
                 for (int j = 1; j <= itm_sds1.countDocuments(); j++) {
                     // Verification rules are attached to each item's fields the first time an Itm
                     // page gains focus with that item.
-                    itm1 = (DataSet) itm_sds1.getDocument(j);
+                    itm1 = itm_sds1.getDocument(j);
                     if (!itemsWithRules.add(itm1))
                         continue;
                     // Regula pentru preferinta in validarea campului nat
@@ -192,7 +192,7 @@ public class R_ManageItmVisualEvents extends Rule {
             VisualForm vf = vd.getSelectedForm();
             doc.ds("VGS").ds("INV").ds("AMT").de("FCX").fire(
                     new KernelEvent(doc.ds("VGS").ds("INV").ds("AMT").de("FCX"),
-                            19));
+                            KernelEventConstants.DATA_VERIFY));
 
             KNumberedSubDataSet lin_sds = (KNumberedSubDataSet) doc.ds("LIN");
 

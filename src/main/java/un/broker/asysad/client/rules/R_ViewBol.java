@@ -39,7 +39,7 @@ public class R_ViewBol extends Rule {
     }
 
     public void apply(KernelEvent e) {
-        VisualForm vf = (VisualForm) this.vd.getSelectedForm();
+        VisualForm vf = this.vd.getSelectedForm();
 
 
         KVisualPage vp = (KVisualPage) vf.getSelectedPage();
@@ -73,7 +73,7 @@ public class R_ViewBol extends Rule {
 
         if (criteria == null || criteria.ds("IDE") == null) {
             String msg = lng("Invalid manifest reference");
-            KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), 0);
+            KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), KOptionPane.ERROR_MESSAGE);
 
             return;
         }
@@ -91,7 +91,7 @@ public class R_ViewBol extends Rule {
             // Only event 1034 reports a missing B/L; other events stop silently.
             if (e.getID() == 1034) {
                 String msg = lng("Cannot find the B/L");
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), 0);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), KOptionPane.ERROR_MESSAGE);
                 return;
             }
             return;
@@ -103,7 +103,7 @@ public class R_ViewBol extends Rule {
         if (item == null || item.getDataSet() == null) {
             if (e.getID() == 1034) {
                 String msg = lng("Cannot find the B/L");
-                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), 0);
+                KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), lng(msg), lng("Error"), KOptionPane.ERROR_MESSAGE);
                 return;
             }
             return;

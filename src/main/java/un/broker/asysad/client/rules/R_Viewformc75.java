@@ -33,10 +33,9 @@ public class R_Viewformc75 extends Rule implements C_asysad {
     }
 
     public void apply(KernelEvent e) {
-        KVisualPage vp = null;
         // Does nothing unless the selected form is a VF_Atchdoc.
         if (vd.getSelectedForm() instanceof VF_Atchdoc) {
-            vp = (KVisualPage) vd.getSelectedForm().getSelectedPage();
+            KVisualPage vp = (KVisualPage) vd.getSelectedForm().getSelectedPage();
             DS_Atchdoc supplier = (DS_Atchdoc) vp.getAttachedDataSet();
             // Both the reference date and number are required. If either is empty, the rule
             // returns without a message.

@@ -68,9 +68,9 @@ public class ScanDocumentClientVerifier implements ScanVerifier {
     public static VD_asysad getVisualDocument(DataSet doc) {
 
         JInternalFrame[] allInternalFrame = DesktopMain.getAllInternalFrame();
-        for (JInternalFrame allInternalFrame1 : allInternalFrame) {
-            if (VD_asysad.class.isInstance(allInternalFrame1)) {
-                VD_asysad vd = (VD_asysad)allInternalFrame1;
+        for (JInternalFrame frame : allInternalFrame) {
+            if (VD_asysad.class.isInstance(frame)) {
+                VD_asysad vd = (VD_asysad)frame;
                 // Identity comparison: only the frame holding this exact DataSet instance matches,
                 // not an equal copy.
                 if (vd.getDocument() == doc) {
