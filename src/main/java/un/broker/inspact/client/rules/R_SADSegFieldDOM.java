@@ -122,31 +122,31 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
 
                 KNumberedSubDataSet itm_sds = null;
                 KNumberedSubDataSet itm_sds2=null;
-                Object o1 = null;
-                Object o2=null;
+                Object declaredRow = null;
+                Object foundRow=null;
 
                 // SDS_RNK is set again only when getSupplementaryUnits picks a supplementary row.
                 doc.ds("FTMP").de("SDS_RNK").tryToSetContent(null);
 
                 if (isItemSegment || isValueNoteItemSegment || isAttSegment) {
                     
-                    // With AGR set, o1 comes from the previous SAD and o2 from the current one,
+                    // With AGR set, declaredRow comes from the previous SAD and foundRow from the current one,
                     // both at the same item number, as for the header.
                     if(doc.ds("FTMP").de("AGR").getBoolean(false)){
                         
                         itm_sds=(KNumberedSubDataSet)sad.ds(subDS);
                         
                         // sadItem must be numeric here, or parseInt throws NumberFormatException.
-                        o1 =  itm_sds.at(Integer.parseInt(sadItem));
+                        declaredRow =  itm_sds.at(Integer.parseInt(sadItem));
                         
                         itm_sds2=(KNumberedSubDataSet)sad2.ds(subDS);
                         
-                        o2=itm_sds2.at(Integer.parseInt(sadItem));
+                        foundRow=itm_sds2.at(Integer.parseInt(sadItem));
                     }
                     else{
                         itm_sds = (KNumberedSubDataSet) sad.ds(subDS);
 
-                        o1 = itm_sds.at(Integer.parseInt(sadItem));
+                        declaredRow = itm_sds.at(Integer.parseInt(sadItem));
                     }
 
                     // Supplementary units sit in a nested numbered set. The row is swapped for the
@@ -158,17 +158,17 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                         // missing supplementary row is not reported.
                         if(doc.ds("FTMP").de("AGR").getBoolean(false) && inPreviousFraudList(doc,sadSegment,sadField,sadItem) ){
                             
-                            o2 = getSupplementaryUnits(itm_sds2, element, sadItem, sadField);
+                            foundRow = getSupplementaryUnits(itm_sds2, element, sadItem, sadField);
                                 
-                            o1=getSupplementaryUnits(itm_sds, element, sadItem, sadField);
+                            declaredRow=getSupplementaryUnits(itm_sds, element, sadItem, sadField);
                         }
                         else{
                         
-                            o1 = getSupplementaryUnits(itm_sds, element, sadItem, sadField);
+                            declaredRow = getSupplementaryUnits(itm_sds, element, sadItem, sadField);
                         
                             // Otherwise a missing supplementary row is an error. Consuming the
                             // event stops any further processing of it.
-                            if (o1 == null) {
+                            if (declaredRow == null) {
                                 JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), "Field " + sadField + " is empty on declaration!", "Error", JOptionPane.ERROR_MESSAGE);
                                 setError(doc.ds("FTMP").de("FLD"), "Field " + sadField + " is empty on declaration!");
                                 e.consume();
@@ -176,8 +176,8 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                             }
 
                             // With AGR set, the current SAD's row is read as well.
-                            if (o2 != null)
-                                o2 = getSupplementaryUnits(itm_sds2, element, sadItem, sadField);
+                            if (foundRow != null)
+                                foundRow = getSupplementaryUnits(itm_sds2, element, sadItem, sadField);
                         }   
                         
 
@@ -189,9 +189,9 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
 
                         DS_Att att = null;
 
-                        // o1 must be a row that holds ATD.DOC. A missing item or an empty attachment
+                        // declaredRow must be a row that holds ATD.DOC. A missing item or an empty attachment
                         // list stops with an error.
-                        KNumberedSubDataSet att_sds = o1 == null ? null : (KNumberedSubDataSet) ((KNumberedSubDocument) o1).ds("ATD").ds("DOC");
+                        KNumberedSubDataSet att_sds = declaredRow == null ? null : (KNumberedSubDataSet) ((KNumberedSubDocument) declaredRow).ds("ATD").ds("DOC");
 
                         if (att_sds == null || att_sds.countDocuments() == 0) {
                             JOptionPane.showMessageDialog(DesktopMain.sharedInstance(), "SAD has no attachments", "Error", JOptionPane.ERROR_MESSAGE);
@@ -200,23 +200,17 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                             return;
                         }
 
-                        int ni = Integer.parseInt(sadItem);
-
-                        o1 = itm_sds.at(ni);
-
                         // The element is the fourth DOM part, so attachment DOMs need at least
                         // four parts.
                         element = dbDOM[3];
 
-                        o1 = itm_sds.at(1);
-                        
                         // only the first attachment is used
                         int j = 1;
                         if (j <= att_sds.countDocuments()) {
                             att = (DS_Att) att_sds.at(j);
-                            o1=att;
-                            if (o2 != null)
-                                o2 = ((KNumberedSubDataSet) ((KNumberedSubDocument) o2).ds("ATD").ds("DOC")).at(j);
+                            declaredRow=att;
+                            if (foundRow != null)
+                                foundRow = ((KNumberedSubDataSet) ((KNumberedSubDocument) foundRow).ds("ATD").ds("DOC")).at(j);
                         }
 
                     }
@@ -242,8 +236,8 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                         return;
                     }
 
-                    DS_Ctn ctn = (DS_Ctn) (Object) ctn_sds.at(Integer.parseInt(sadItem));
-                    o1=ctn;
+                    DS_Ctn ctn = (DS_Ctn) ctn_sds.at(Integer.parseInt(sadItem));
+                    declaredRow=ctn;
                                         
                     if (dbDOM.length == 1) {
                         element = dbDOM[dbDOM.length - 1];
@@ -267,8 +261,8 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                         return;
                     }
                     
-                    DS_Vehicle veh = (DS_Vehicle) (Object) veh_sds.at(Integer.parseInt(sadItem));
-                    o1=veh;
+                    DS_Vehicle veh = (DS_Vehicle) veh_sds.at(Integer.parseInt(sadItem));
+                    declaredRow=veh;
                 
                 }
 
@@ -281,18 +275,18 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
                 
                 // The value comes from the row's "normal" part. NEW is written only when AGR is
                 // set and the current SAD's row was found; CUR then holds the previous version's.
-                if (element != null && !element.isEmpty() && o1!=null) {
+                if (element != null && !element.isEmpty() && declaredRow!=null) {
                     
-                    if (!"".equals(  ((KNumberedSubDocument) o1).ds("normal").de(element).getContent() ) ){
+                    if (!"".equals(  ((KNumberedSubDocument) declaredRow).ds("normal").de(element).getContent() ) ){
 
-                        if(doc.ds("FTMP").de("AGR").getBoolean(false) && o2!=null){
+                        if(doc.ds("FTMP").de("AGR").getBoolean(false) && foundRow!=null){
                                 
-                            doc.ds("FTMP").de("CUR").tryToSetContent(((KNumberedSubDocument) o1).ds("normal").de(element).getString(""));
-                            doc.ds("FTMP").de("NEW").tryToSetContent(((KNumberedSubDocument) o2).ds("normal").de(element).getString(""));
+                            doc.ds("FTMP").de("CUR").tryToSetContent(((KNumberedSubDocument) declaredRow).ds("normal").de(element).getString(""));
+                            doc.ds("FTMP").de("NEW").tryToSetContent(((KNumberedSubDocument) foundRow).ds("normal").de(element).getString(""));
                             
                         }else{
                         
-                            doc.ds("FTMP").de("CUR").tryToSetContent(((KNumberedSubDocument) o1).ds("normal").de(element).getString(""));
+                            doc.ds("FTMP").de("CUR").tryToSetContent(((KNumberedSubDocument) declaredRow).ds("normal").de(element).getString(""));
                         
                         }   
 
@@ -357,18 +351,18 @@ public class R_SADSegFieldDOM extends Rule implements C_InspAct {
 
             if (j == 1 && (sad_field.equalsIgnoreCase("Supplementary unit") || sad_field.equalsIgnoreCase("Supplementary quantity"))) {
 
-                DS_Sup sup = (DS_Sup) (Object) sup_sds.at(j);
+                DS_Sup sup = (DS_Sup) sup_sds.at(j);
                 doc.ds("FTMP").de("SDS_RNK").tryToSetContent(j);
                 return sup;
             } else if (j == 2 && (sad_field.equalsIgnoreCase("Supplementary value-1") || sad_field.equalsIgnoreCase("Supplementary code-1"))) {
 
-                DS_Sup sup = (DS_Sup) (Object) sup_sds.at(j);
+                DS_Sup sup = (DS_Sup) sup_sds.at(j);
                 doc.ds("FTMP").de("SDS_RNK").tryToSetContent(j);
                 return sup;
 
             } else if (j == 3 && (sad_field.equalsIgnoreCase("Supplementary value-2") || sad_field.equalsIgnoreCase("Supplementary code-2"))) {
 
-                DS_Sup sup = (DS_Sup) (Object) sup_sds.at(j);
+                DS_Sup sup = (DS_Sup) sup_sds.at(j);
                 doc.ds("FTMP").de("SDS_RNK").tryToSetContent(j);
                 return sup;
             }
