@@ -144,7 +144,7 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 
 			tab.getColumn(i).setMaxWidth(queryRespTableColumns[i]);
 			// Table customization 3: All column cells have the same alignment
-			DefaultTableCellRenderer tcr = (DefaultTableCellRenderer) (DefaultTableCellRenderer) queryRespTable
+			DefaultTableCellRenderer tcr = (DefaultTableCellRenderer) queryRespTable
 					.getDefaultRenderer(queryRespTableAlign[i] == 0 ? String.class
 							: Double.class);
 			// Set default cell renderer alignment
@@ -432,15 +432,15 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
      * QTMP. So (false, false, false, true, false, false) leaves only the response text editable,
      * and (true, false, false, false, false, false) leaves only the query text editable.
      */
-    public void resetEnableQueryRespFacets(boolean cod, boolean s, boolean i, boolean c, boolean n, boolean m) {
+    public void resetEnableQueryRespFacets(boolean qryInf, boolean qryOff, boolean qryDat, boolean rseInf, boolean rseRep, boolean rseDat) {
     	D_InspAct doc = (D_InspAct) getDocument();
-		doc.ds("QTMP").ds("QRY").de("INF").setEnabled(cod);
-		doc.ds("QTMP").ds("QRY").de("OFF").setEnabled(s);
-		doc.ds("QTMP").ds("QRY").de("DAT").setEnabled(i);
+		doc.ds("QTMP").ds("QRY").de("INF").setEnabled(qryInf);
+		doc.ds("QTMP").ds("QRY").de("OFF").setEnabled(qryOff);
+		doc.ds("QTMP").ds("QRY").de("DAT").setEnabled(qryDat);
 		
-		doc.ds("QTMP").ds("RSE").de("INF").setEnabled(c);
-		doc.ds("QTMP").ds("RSE").de("REP").setEnabled(n);
-		doc.ds("QTMP").ds("RSE").de("DAT").setEnabled(m);		
+		doc.ds("QTMP").ds("RSE").de("INF").setEnabled(rseInf);
+		doc.ds("QTMP").ds("RSE").de("REP").setEnabled(rseRep);
+		doc.ds("QTMP").ds("RSE").de("DAT").setEnabled(rseDat);		
     }
     
     public void enableBtnAdd(boolean enable){
@@ -525,10 +525,10 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 	public void queryRespPopupMenuCreation(){
 		this.queryRespTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent event) {
-				D_InspAct doc = (D_InspAct)(D_InspAct)getDocument();
+				D_InspAct doc = (D_InspAct)getDocument();
 				boolean isDecl = Utils.isDeclarant(doc);
 				
-				KNumberedSubDataSet prod_sds = (KNumberedSubDataSet)doc.ds("QINF");
+				KNumberedSubDataSet entries = (KNumberedSubDataSet)doc.ds("QINF");
 				
 				int row = queryRespTable.getSelectedRow();
 				
@@ -543,10 +543,10 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 					// Table rows count from 0, but QINF entries are fetched with row + 1, so the
 					// first row reads entry 1. prepareQueryRespPopupMenu and viewInPopupWindow use
 					// the same offset.
-					KNumberedSubDocument prod = prod_sds.at(row +1);
+					KNumberedSubDocument entry = entries.at(row +1);
 					// A missing flag reads as 0 and takes the same path as any value other than 1.
-					int flg = prod.ds("normal").ds("QRY").de("FLG").getInt(0);
-					String rseInf = prod.ds("normal").ds("RSE").de("INF").getString("").trim();
+					int flg = entry.ds("normal").ds("QRY").de("FLG").getInt(0);
+					String rseInf = entry.ds("normal").ds("RSE").de("INF").getString("").trim();
 					
 					// Only an officer on an entry flagged 1 sees Delete; a declarant never does
 					// after a selection. For a declarant, both branches enable Edit and Clear and
@@ -568,8 +568,8 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 	                        resetEnableQueryRespFacets(true, false, false, false, false, false);
 						}
 						
-						R_Itm_New.checkQueryRespItm(prod_sds, doc.ds("QTMP"));
-						D_InspAct.fillQueryRespFacets(prod, doc.ds("QTMP"), isDecl);					
+						R_Itm_New.checkQueryRespItm(entries, doc.ds("QTMP"));
+						D_InspAct.fillQueryRespFacets(entry, doc.ds("QTMP"), isDecl);					
 						
 					}else{
 						queryRespBtn_del.setVisible(false);
@@ -587,8 +587,8 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 	                        resetEnableQueryRespFacets(true, false, false, false, false, false);							
 						}
 						
-						R_Itm_New.checkQueryRespItm(prod_sds, doc.ds("QTMP"));
-						D_InspAct.fillQueryRespFacets(prod, doc.ds("QTMP"), isDecl);	
+						R_Itm_New.checkQueryRespItm(entries, doc.ds("QTMP"));
+						D_InspAct.fillQueryRespFacets(entry, doc.ds("QTMP"), isDecl);	
 					}					
 					
 				}
@@ -615,7 +615,7 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
         public void mouseClicked(final MouseEvent e) {
         	final MouseEvent event = e;
             int j = -1;
-            if (e.getButton() == 1) {
+            if (e.getButton() == MouseEvent.BUTTON1) {
                 // A left click on the scroll pane around the table does nothing. On the table it
                 // selects the clicked row, which fires the selection listener and fills the
                 // fields.
@@ -653,11 +653,11 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
        
         D_InspAct doc = (D_InspAct)getDocument();
 		
-        KNumberedSubDataSet prod_sds = (KNumberedSubDataSet)doc.ds("QINF");
+        KNumberedSubDataSet entries = (KNumberedSubDataSet)doc.ds("QINF");
         
         int j = ((JTable)event.getSource()).rowAtPoint(event.getPoint());
         if (j != -1) {
-        	KNumberedSubDocument prod = prod_sds.at(j + 1);
+        	KNumberedSubDocument entry = entries.at(j + 1);
         }
     }
 	
@@ -665,12 +665,12 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 
 		D_InspAct doc = (D_InspAct) getDocument();
 
-		KNumberedSubDataSet prod_sds = (KNumberedSubDataSet) doc.ds(dom);
+		KNumberedSubDataSet entries = (KNumberedSubDataSet) doc.ds(dom);
 		
 		int j = table.getSelectedRow();
 		
 		if(j != -1) {
-			KNumberedSubDocument prod = prod_sds.at(j + 1);
+			KNumberedSubDocument entry = entries.at(j + 1);
 			String title = "";
 			String subjectItem1 = "";
 			String subjectItem2 = "";
@@ -681,10 +681,10 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 			// Only "QINF" sets the subtitles and values; any other dom gives a dialog with empty
 			// text.
 			if(dom.equals("QINF")) {
-				String str_date = prod.ds("normal").ds("QRY").de("DAT").getString("");
-				String currentValue = prod.ds("normal").ds("QRY").de("INF").getString("");
-				String responseValue = prod.ds("normal").ds("RSE").de("INF").getString("");
-				String officer  = prod.ds("normal").ds("QRY").de("OFF").getString("");
+				String str_date = entry.ds("normal").ds("QRY").de("DAT").getString("");
+				String currentValue = entry.ds("normal").ds("QRY").de("INF").getString("");
+				String responseValue = entry.ds("normal").ds("RSE").de("INF").getString("");
+				String officer  = entry.ds("normal").ds("QRY").de("OFF").getString("");
 				title = "" + str_date;
 				subTitle1 = "Query info: ";
 				subjectItem1 = currentValue;
@@ -693,8 +693,8 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 				subTitle3 = "Officer ";
 				subjectItem3 = officer;				
 			}
-			final String qryUser = prod.ds("normal").ds("QRY").de("OFF").getString("");
-			final String qryDate = prod.ds("normal").ds("QRY").de("DAT").getString("");
+			final String qryUser = entry.ds("normal").ds("QRY").de("OFF").getString("");
+			final String qryDate = entry.ds("normal").ds("QRY").de("DAT").getString("");
 			// The reference joins office code, reference year, registration serial, registration
 			// number and declarant code with spaces. A field without content adds "".
 			String sadRef = doc.ds("IDE").ds("CUO").de("COD").getString("") + "  " + doc.ds("SAD").ds("DEC").ds("REF").de("YEA").getString("") + " "
@@ -764,7 +764,7 @@ public class VP_QueryResp extends AWVisualTemplate implements C_InspAct{
 		// With no started operation, or with the "View" operation, the panel is read-only and all
 		// four buttons are hidden and disabled. Otherwise their state is set by the selection
 		// listener and by Clear.
-		if(doc.getStartedOperation() == null || "View".equals(doc.getStartedOperation().getName())) {
+		if(doc.getStartedOperation() == null || OPE_VIEW.equals(doc.getStartedOperation().getName())) {
 		    this.queryRespBtn_add.setVisible(false);
 		    this.queryRespBtn_del.setVisible(false);
 		    this.queryRespBtn_upd.setVisible(false);
