@@ -83,9 +83,9 @@ public class R_Itm_Del extends Rule implements C_InspAct {
 	private void deleteFraudItm() {
 		// A negative row means nothing is selected.
 		if (selectedRow >= 0) {
-			int i = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Please confirm the delete!"), "", 2, -1);
-			// Only a result of 0 deletes; any other answer leaves the row in place.
-			if (i == 0) {
+			int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Please confirm the delete!"), "", KOptionPane.OK_CANCEL_OPTION, KOptionPane.PLAIN_MESSAGE);
+			// Only OK deletes; any other answer leaves the row in place.
+			if (answer == KOptionPane.OK_OPTION) {
 				// Only a fraud row's delete resets the fraud entry.
 				if (sds == vd.getDocument().ds("JFRD")) {
 					vp.clearFraudFacets();
@@ -104,8 +104,8 @@ public class R_Itm_Del extends Rule implements C_InspAct {
 	private void deleteQueryRespItm() {
 
 		if (selectedRow >= 0) {
-			int i = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Please confirm the delete!"), "", 2, -1);
-			if (i == 0) {
+			int answer = KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), lng("Please confirm the delete!"), "", KOptionPane.OK_CANCEL_OPTION, KOptionPane.PLAIN_MESSAGE);
+			if (answer == KOptionPane.OK_OPTION) {
 				vpq.clearQueryRespFacets();
 				vpq.enableBtnAdd(true);
 				vpq.enableBtnUpd(false);

@@ -100,7 +100,7 @@ public class R_Itm_New extends Rule implements C_InspAct {
 					// On failure the entry stays in the temp set for correction, and the document
 					// created above is never added.
 					if (message != null) {
-						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), -1, 0);
+						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
@@ -142,7 +142,7 @@ public class R_Itm_New extends Rule implements C_InspAct {
 					// -Item code is correct ?
 					message = checkInfoItm(sds_itm, tmp_itm);
 					if (message != null) {
-						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), -1, 0);
+						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
@@ -183,7 +183,7 @@ public class R_Itm_New extends Rule implements C_InspAct {
 					// fields are also invalid.
 					message = checkQueryRespItm(sds_itm, tmp_itm);
 					if (message != null) {
-						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), -1, 0);
+						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 
@@ -224,7 +224,7 @@ public class R_Itm_New extends Rule implements C_InspAct {
 
 					message = checkQueryRespItm(qinf_sds, doc.ds("QTMP"));
 					if (message != null) {
-						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), -1, 0);
+						KOptionPane.showConfirmDialog(DesktopMain.sharedInstance(), message, lng("Item incorrect"), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 

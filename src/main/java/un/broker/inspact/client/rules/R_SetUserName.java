@@ -27,14 +27,14 @@ public class R_SetUserName extends Rule implements C_InspAct {
   public void apply(KernelEvent e) {
 
     // Runs only for these four operations; all other operations leave the stamp untouched.
-    if (!doc.getOperationClassName().equals("New")
-        && !doc.getOperationClassName().equals("Retrieve")
-        && !doc.getOperationClassName().equals("Selectivity Retrieve")
-        && !doc.getOperationClassName().equals("System Retrieve"))
+    if (!doc.getOperationClassName().equals(OPE_NEW)
+        && !doc.getOperationClassName().equals(OPE_RETRIEVE)
+        && !doc.getOperationClassName().equals(OPE_SEL_RETRIEVE)
+        && !doc.getOperationClassName().equals(OPE_SYS_RETRIEVE))
       return;
 
     TransactionEvent te = doc.applyMiddleEvent(8678, doc);
-    DataSet result = (DataSet) te.getResult();
+    DataSet result = te.getResult();
 
     boolean isDecl = Utils.isDeclarant(doc);
 

@@ -33,7 +33,7 @@ public class R_VerifyDocument extends Rule implements C_InspAct
 
   protected void apply(KernelEvent e)
   {
-    if (doc.getOperationClassName().equals("System Retrieve"))
+    if (doc.getOperationClassName().equals(OPE_SYS_RETRIEVE))
     {
 
       sdsFrd = (SubDataSet) doc.ds("JFRD");
