@@ -5,7 +5,6 @@ import so.kernel.core.Rule;
 import so.kernel.core.events.DoCloseEvent;
 import so.kernel.core.events.OperationDoneEvent;
 
-import un.broker.admitmsel.D_AdmItmSel;
 import un.broker.admitmsel.client.VD_AdmItmSel;
 
 public class R_EndOfTransaction extends Rule {
@@ -20,10 +19,9 @@ public class R_EndOfTransaction extends Rule {
     // This rule must be bound only to operation-done events; any other event fails on this cast.
     OperationDoneEvent ev = (OperationDoneEvent)e;
     vd.reinitTitle(ev.getFinalAction().getID() );
-    D_AdmItmSel doc = (D_AdmItmSel)vd.getDocument();
     // The close event names the document of the finished operation, but it is fired through the
     // view's document.
-    doc.fire(new DoCloseEvent(ev.getDocument() ) );
+    vd.getDocument().fire(new DoCloseEvent(ev.getDocument() ) );
   }
   
 }

@@ -53,8 +53,7 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
   }
   
   public void perform(KernelEvent e){
-	D_AdmItmSel adm = null;
-	adm = (D_AdmItmSel)e.getSource();
+	D_AdmItmSel adm = (D_AdmItmSel)e.getSource();
     // Work on clones so that trimming and merging never change the document's own "normal" and
     // "keys" sets.
     DataSet admNormal = (DataSet)adm.ds("normal").clone();
@@ -74,7 +73,7 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
         KOptionPane.showMessageDialog(DesktopMain.sharedInstance(),
                                       lng("Declaration not registered"),
                                       lng("Empty report"),
-                                      2);
+                                      KOptionPane.WARNING_MESSAGE);
         return;
       }
       // From here the wait dialog stays open until EndPrint, which runs on every path below.
@@ -99,7 +98,7 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
             temp=null;
           }
           onePdf=false;
-          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), io_exp.toString(), lng("Print"), 0);
+          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), io_exp.toString(), lng("Print"), KOptionPane.ERROR_MESSAGE);
         }
         try {
           if (onePdf){
@@ -108,7 +107,7 @@ public class R_P_ExaminerAdmDetails extends AsynchronousRule implements C_AdmItm
         }
         catch (Exception ex){
           EndPrint();
-          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), ex.toString(), lng("Print"), 0);
+          KOptionPane.showMessageDialog(DesktopMain.sharedInstance(), ex.toString(), lng("Print"), KOptionPane.ERROR_MESSAGE);
         }
       }
     EndPrint();

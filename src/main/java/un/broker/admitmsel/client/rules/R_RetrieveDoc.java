@@ -25,11 +25,9 @@ public class R_RetrieveDoc extends Rule {
   public void apply(KernelEvent e) {
     // Builds the lookup keys from the SAD segment: office code, declaration code, reference number
     // and registration date.
-    String binderName = null;
-    DataSet source = new DataSet();
     DataSet admSAD = doc.ds("SAD");
-    binderName = "un.asybrk B_asysad";
-    source = new DataSet();
+    String binderName = "un.asybrk B_asysad";
+    DataSet source = new DataSet();
     DataSet ide = source.seg("IDE");
     DataSet reg = ide.seg("REG");
     DataSet dec = source.seg("DEC");
@@ -37,9 +35,8 @@ public class R_RetrieveDoc extends Rule {
     dec.add("COD").tryToSetContent(admSAD.de("DEC").getContent());
     dec.seg("REF").add("NBR").tryToSetContent(admSAD.de("NBR").getContent());
     reg.add("DAT").tryToSetContent(admSAD.de("DAT").getContent());
-    TransactionEvent te = null;
 	// No result, or a result with no item, ends the rule quietly.
-	te = doc.applyMiddleEvent(2032,source);
+	TransactionEvent te = doc.applyMiddleEvent(2032,source);
     DataSet dest = te.getResult();
     if (dest==null) {
       return;
